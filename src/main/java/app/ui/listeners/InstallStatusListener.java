@@ -1,0 +1,28 @@
+package app.ui.listeners;
+
+import android.os.Build;
+
+import com.telbeno.drvpartner.Ride0PreAuth;
+
+public class InstallStatusListener implements h.c.a.d.a.h.b {
+
+    public final Ride0PreAuth activity;
+
+    public InstallStatusListener(Ride0PreAuth ride0PreAuth) {
+        this.activity = ride0PreAuth;
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        // install status 11: update downloaded
+        if (((h.c.a.d.a.a.a) result).l() == 11) {
+            // Above API 23 the update is completed. At or below it, sign-in starts instead. Any
+            // other status does nothing.
+            if( Build.VERSION.SDK_INT> Build.VERSION_CODES.M){
+                Ride0PreAuth.completeUpdate(activity);
+            }else{
+                activity.startSignIn();
+            }
+        }
+    }
+}

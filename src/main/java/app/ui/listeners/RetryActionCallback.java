@@ -1,0 +1,23 @@
+package app.ui.listeners;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.telbeno.drvpartner.Ride0PreAuth;
+
+public class RetryActionCallback extends Snackbar.b {
+
+    public final Ride0PreAuth auth;
+    public RetryActionCallback(Ride0PreAuth mainActivity) {
+        super();
+        this.auth = mainActivity;
+    }
+
+    @Override
+    public void a(Object transientBottomBar, int event) {
+        Snackbar transientBottomBar1 = (Snackbar) transientBottomBar;
+        // Only event value 2 starts sign-in again. Every other event value is ignored.
+        if(event==2){
+
+            auth.startSignIn();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui.listeners;
+
+import android.Manifest;
+import android.view.View;
+
+import com.telbeno.drvpartner.RideKNewDriver4;
+
+public class StoragePermissionClickListener2 implements View.OnClickListener {
+    public final RideKNewDriver4 activity;
+
+    public StoragePermissionClickListener2(RideKNewDriver4 rideKNewDriver) {
+        this.activity = rideKNewDriver;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Code 99 and the same permission are also used by StoragePermissionClickListener.
+        g.i.b.a.c(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
+    }
+}
