@@ -54,7 +54,7 @@ public class CoordinateConverter {
             return false;
         } else {
             // A result of 0 is treated as available; any other code counts as not available.
-            int result = (h.c.a.b.c.b.c_3.b(context, h.c.a.b.c.c.a_4));
+            int result = (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context));
             return result == 0;
         }
     }
