@@ -7,6 +7,7 @@ import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.AGConnectAuthCredential;
 import com.huawei.agconnect.auth.HwIdAuthProvider;
 import com.huawei.hms.support.hwid.result.AuthHuaweiId;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 public class AuthSuccessListener implements h.d.d.a.e {
     public final Context appContext;
@@ -22,8 +23,8 @@ public class AuthSuccessListener implements h.d.d.a.e {
         AuthHuaweiId huaweiAccount = (AuthHuaweiId) o;
         String userToken = huaweiAccount.getIdToken();
         // The ID token and its expiry in seconds are stored before the sign-in starts.
-        h.d.b.a.a.a.s0(appContext, userToken);
-        h.d.b.a.a.a.t0(appContext, huaweiAccount.getExpirationTimeSecs());
+        AuthHeaderProvider.setUserToken(appContext, userToken);
+        AuthHeaderProvider.setUserTokenExpiry(appContext, huaweiAccount.getExpirationTimeSecs());
         Log.d("TAG", "userToken received");
         // Create credential with the huaweiAccount.
         AGConnectAuthCredential credential = HwIdAuthProvider.credentialWithToken(huaweiAccount.getAccessToken());

@@ -14,6 +14,7 @@ import p.a.a.b.a.l_2;
 import p.a.a.b.a.n_2;
 import p.a.a.b.a.o_2;
 import p.a.a.b.a.q;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 /**
  * This MqttClientManager class is intended to be used for the purposes of PUBLISHING messages to the
@@ -59,7 +60,7 @@ public class MqttClientManager {
                 try {
                     // Reconnects only when this check on the context passes; the throwable is
                     // rethrown only so that the catch blocks print it.
-                    if (h.d.b.a.a.a.z(context)){
+                    if (AuthHeaderProvider.isServiceRunning(context)){
                         connect();
                     }
                     if (t != null) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
 import h.c.c.o.m_2;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 public class TokenRefreshListener implements h.c.a.b.l.d<m_2> {
     public final Context appContext;
@@ -22,8 +23,8 @@ public class TokenRefreshListener implements h.c.a.b.l.d<m_2> {
             // The token is also kept in a static field, so later readers in the process see it
             // without reading storage.
             Ride0PreAuth.userToken = idToken;
-            h.d.b.a.a.a.s0(appContext, idToken);
-            h.d.b.a.a.a.t0(appContext, task.n().a());
+            AuthHeaderProvider.setUserToken(appContext, idToken);
+            AuthHeaderProvider.setUserTokenExpiry(appContext, task.n().a());
             Log.d("TAG", "ID Token Refreshed.");
         } else {
             Log.d("TAG", "ID Token Refresh failed.");

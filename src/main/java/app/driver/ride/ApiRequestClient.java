@@ -20,6 +20,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 /**
  * Posts a JSON body to the endpoint configured in resources and returns the response body. Every
@@ -91,9 +92,9 @@ public class ApiRequestClient {
             // Only the prefix of the Authorization value depends on this check; the value from D
             // is the same in both branches.
             if (CoordinateConverter.isHmsOnlyAvailable(activity)) {
-                v = String.format("%s %s", "App.Driver.Huawei", h.d.b.a.a.a.D(activity));
+                v = String.format("%s %s", "App.Driver.Huawei", AuthHeaderProvider.getUserToken(activity));
             } else {
-                v = String.format("%s %s", "App.Driver", h.d.b.a.a.a.D(activity));
+                v = String.format("%s %s", "App.Driver", AuthHeaderProvider.getUserToken(activity));
             }
             httpURLConnection.setRequestProperty(hdr,v);
 

@@ -15,6 +15,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 /**
  * Same request flow as ApiRequestClient, but with a fixed host and path and one Authorization
@@ -70,7 +71,7 @@ public class DispatchApiClient {
             String hdr = "Authorization";
             // Unlike ApiRequestClient, the prefix here is always "App.Driver" and does not depend
             // on HMS availability.
-            String v = String.format("App.Driver %s", h.d.b.a.a.a.D(activity));
+            String v = String.format("App.Driver %s", AuthHeaderProvider.getUserToken(activity));
             httpURLConnection.setRequestProperty(hdr,v);
 
             //Define POST method

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.telbeno.drvpartner.Ride0PreAuth;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 public class AuthTokenListener implements h.c.a.b.l.d<h.c.c.o.m_2> {
     public final Ride0PreAuth activity;
@@ -19,8 +20,8 @@ public class AuthTokenListener implements h.c.a.b.l.d<h.c.c.o.m_2> {
         if (task.r()) {
             Ride0PreAuth.userToken = task.n().a;
             Ride0PreAuth.lastCheckTime = System.currentTimeMillis();
-            h.d.b.a.a.a.s0(activity, Ride0PreAuth.userToken);
-            h.d.b.a.a.a.t0(activity, task.n().a());
+            AuthHeaderProvider.setUserToken(activity, Ride0PreAuth.userToken);
+            AuthHeaderProvider.setUserTokenExpiry(activity, task.n().a());
             Log.d("MainActivity>", "User Token received");
             h.c.a.b.l.d<String> deviceTokenListener = new h.c.a.b.l.d<String>() {
                 @Override

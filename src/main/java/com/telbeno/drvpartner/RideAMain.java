@@ -76,6 +76,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRideClickListener , SharedPreferences.OnSharedPreferenceChangeListener{
     public final String logTag = getClass().getSimpleName() + "> ";
@@ -153,7 +154,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             Log.d(logTag,"mService Connected!");
             // The location subscription is set to match z(...) each time the service binds, which
             // happens on every onStart.
-            if(h.d.b.a.a.a.z(RideAMain.this)) {
+            if(AuthHeaderProvider.isServiceRunning(RideAMain.this)) {
                 locationService.subscribeToLocationUpdates2();
             } else {
                 locationService.unsubscribeFromLocationUpdates();
@@ -174,7 +175,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             Boolean outOfZone = intent.getBooleanExtra("outOfZone",true);
             if(outOfZone){
                 // Inside this branch outOfZone is true, so this always passes false.
-                h.d.b.a.a.a.i0(RideAMain.this,!outOfZone);
+                AuthHeaderProvider.setInQueue(RideAMain.this,!outOfZone);
                 queueNoText.setVisibility(View.GONE);
                 // Refresh Ride List
                 new RideListTask().execute();
@@ -182,8 +183,8 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             Boolean enterZone = intent.getBooleanExtra("enterZone",true);
             int queueId = intent.getIntExtra("queueID",-1);
             if(enterZone) {
-                h.d.b.a.a.a.i0(RideAMain.this,enterZone);
-                h.d.b.a.a.a.e0(RideAMain.this,queueId);
+                AuthHeaderProvider.setInQueue(RideAMain.this,enterZone);
+                AuthHeaderProvider.setQueueId(RideAMain.this,queueId);
                 subscribeQueueUpdates();
                 queueNoText.setVisibility(View.VISIBLE);
             }
@@ -255,7 +256,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         // The label only groups the call. Nothing breaks to it or continues to it.
         AuthHeaderBroker:
         {
-            h.d.b.a.a.a.b0(this,"ssl://pickup.broker.rideco.example:8883");
+            AuthHeaderProvider.setMqAddress(this,"ssl://pickup.broker.rideco.example:8883");
         }
         mqttConnection = new MqttConnection(getApplicationContext());
         MqttCallbackExtended mqttCallback = new MqttCallbackExtended() {
@@ -266,14 +267,14 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                 JSONObject msgJson = new JSONObject(msgText);
                 // The payload must be a JSON object. Only the entry keyed by the string form of
                 // x(...) is read, e.g. a value of 7 reads key "7", and other keys are ignored.
-                if(msgJson.has(String.valueOf(h.d.b.a.a.a.x(RideAMain.this)))){
-                    int queueNo = msgJson.getInt(String.valueOf(h.d.b.a.a.a.x(RideAMain.this)));
+                if(msgJson.has(String.valueOf(AuthHeaderProvider.getDriverId(RideAMain.this)))){
+                    int queueNo = msgJson.getInt(String.valueOf(AuthHeaderProvider.getDriverId(RideAMain.this)));
                     queueNoText.setText(String.valueOf(queueNo));
                     // 999 is the fallback when nothing is stored, so the first number received
                     // normally counts as a change.
                     int currentQueueNo = PreferenceManager.getDefaultSharedPreferences(RideAMain.this).getInt("QUEUE_NO",999);
                     if(currentQueueNo!=queueNo){
-                        h.d.b.a.a.a.f0(RideAMain.this,queueNo);
+                        AuthHeaderProvider.setQueueNo(RideAMain.this,queueNo);
                         new RideListTask().execute();
 
                         String notifyMes = "Be patient, it's coming soon.";
@@ -395,13 +396,13 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         queueNoText=findViewById(R.id.rideAQueueNo);
         progressLayout = findViewById(R.id.actAProgressBar);
         // mqtt Init
-        h.d.b.a.a.a.b0(this,"ssl://pickup.broker.rideco.example:8883");
-        h.d.b.a.a.a.l0(this,3750);
-        h.d.b.a.a.a.k0(this,3000);
-        h.d.b.a.a.a.m0(this,5000);
+        AuthHeaderProvider.setMqAddress(this,"ssl://pickup.broker.rideco.example:8883");
+        AuthHeaderProvider.setUpdateInterval(this,3750);
+        AuthHeaderProvider.setFastestInterval(this,3000);
+        AuthHeaderProvider.setMaxWaitTime(this,5000);
         // Topic
-        h.d.b.a.a.a.d0(this,"dispatch/driver/online/"+prefs.getInt("DRIVER_ID",0));
-        h.d.b.a.a.a.r0(this,1);
+        AuthHeaderProvider.setPublishTopic(this,"dispatch/driver/online/"+prefs.getInt("DRIVER_ID",0));
+        AuthHeaderProvider.setRideStatus(this,1);
 
         // Listen to broadcast
         LocalBroadcastManager.getInstance(this).registerReceiver(newJobReceiver, new IntentFilter("BroadcastNewJob"));
@@ -440,7 +441,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
 
         // The queue label shows only when z(...) and IN_QUEUE_NO are both true. 999 is shown when
         // no number is stored.
-        if(h.d.b.a.a.a.z(RideAMain.this)) {
+        if(AuthHeaderProvider.isServiceRunning(RideAMain.this)) {
             Boolean inQueueStatus = PreferenceManager.getDefaultSharedPreferences(RideAMain.this).getBoolean("IN_QUEUE_NO",false);
             if(inQueueStatus){
                 subscribeQueueUpdates();
@@ -467,7 +468,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                 notifySwitch = view.findViewById(R.id.notifyActionBarSwitch);
                 // The initial state is set before the change listener is attached at the next
                 // step, so it starts no update request.
-                notifySwitch.setChecked(h.d.b.a.a.a.z(this));
+                notifySwitch.setChecked(AuthHeaderProvider.isServiceRunning(this));
                 ImageView tvDriverName = view.findViewById(R.id.tvDriverName);
                 driverNameClickListener = new View.OnClickListener(){
                     @Override
@@ -549,7 +550,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         super.onPause();
         // While not visible, no 15-second queue-notification clear is scheduled.
         isActivityVisible = false;
-        if(h.d.b.a.a.a.z(this)) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if(AuthHeaderProvider.isServiceRunning(this)) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i(logTag, "onRequestPermissionResult");
@@ -561,7 +562,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                 Log.i(logTag, "User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                if (h.d.b.a.a.a.z(this))
+                if (AuthHeaderProvider.isServiceRunning(this))
                     locationService.subscribeToLocationUpdates2();
             } else {
                 // Permission denied.
@@ -594,13 +595,13 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         }
     }
     @Override public void onResume() {
-        h.d.b.a.a.a.l(this);
+        AuthHeaderProvider.refresh(this);
         super.onResume();
         isActivityVisible=true;
-        if(h.d.b.a.a.a.z(this))getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if(AuthHeaderProvider.isServiceRunning(this))getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if(h.d.b.a.a.a.z(this))new RideListTask().execute();
+        if(AuthHeaderProvider.isServiceRunning(this))new RideListTask().execute();
         // Clear notification after 3 secs delay
         new Handler().postDelayed(
             new Runnable() {
@@ -641,7 +642,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         super.onStart();
         Log.d(logTag, "QUEUE_NO" + prefs.getInt("QUEUE_NO",999));
         if(notifySwitch!=null) {
-            notifySwitch.setChecked(h.d.b.a.a.a.z(this));
+            notifySwitch.setChecked(AuthHeaderProvider.isServiceRunning(this));
         }
         // The listener is registered only between onStart and onStop, so preference changes update
         // the UI only while started.
@@ -745,9 +746,9 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
     }
     @Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(key == "ENABLE_LOC_PUBLISH") {
-            notifySwitch.setChecked(h.d.b.a.a.a.z(RideAMain.this));
+            notifySwitch.setChecked(AuthHeaderProvider.isServiceRunning(RideAMain.this));
             // The label is visible only when z(...) and IN_QUEUE_NO are both true.
-            int visibility = h.d.b.a.a.a.z(RideAMain.this)&&PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IN_QUEUE_NO",false)?View.VISIBLE:View.GONE;
+            int visibility = AuthHeaderProvider.isServiceRunning(RideAMain.this)&&PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IN_QUEUE_NO",false)?View.VISIBLE:View.GONE;
             queueNoText.setVisibility(visibility);
         }
     }
@@ -758,14 +759,14 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
     public void requestLocationUpdates(View view) {
         try {
             Log.i(logTag, "Starting location updates");
-            h.d.b.a.a.a.q0(this, true);
+            AuthHeaderProvider.setRequestingLocationUpdates(this, true);
 
             Intent intent = new Intent(this, LocationUpdatesBroadcastReceiver.class);
             intent.setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (SecurityException e) {
             // A SecurityException undoes the earlier q0 call before returning.
-            h.d.b.a.a.a.q0(this, false);
+            AuthHeaderProvider.setRequestingLocationUpdates(this, false);
             e.printStackTrace();
             return;
         }
@@ -777,7 +778,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
      */
     public void removeLocationUpdates(View view) {
         Log.i(logTag, "Removing location updates");
-        h.d.b.a.a.a.q0(this, false);
+        AuthHeaderProvider.setRequestingLocationUpdates(this, false);
         Intent intent = new Intent(this, LocationUpdatesBroadcastReceiver.class);
         intent.setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -797,8 +798,8 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                 JSONObject submitPost = new JSONObject();
                 submitPost.put("module","dispatch");
                 submitPost.put("method","listRideNearby");
-                submitPost.put("lat",h.d.b.a.a.a.v(RideAMain.this).getLatitude());
-                submitPost.put("lng",h.d.b.a.a.a.v(RideAMain.this).getLongitude());
+                submitPost.put("lat",AuthHeaderProvider.getLastLocation(RideAMain.this).getLatitude());
+                submitPost.put("lng",AuthHeaderProvider.getLastLocation(RideAMain.this).getLongitude());
                 apiClient =new ApiRequestClient(RideAMain.this);
                 sResponse =apiClient.sendRequest(submitPost,null);
             } catch (Exception e) {
@@ -875,7 +876,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                 submitPost.put("method","updateNotifyMe");
                 // This is the value captured by the switch listener when the toggle happened.
                 submitPost.put("notifyMeStatus",notifyMeStatus);
-                LatLng lastKnownLocation = new LatLng(h.d.b.a.a.a.v(RideAMain.this).getLatitude(),h.d.b.a.a.a.v(RideAMain.this).getLongitude());
+                LatLng lastKnownLocation = new LatLng(AuthHeaderProvider.getLastLocation(RideAMain.this).getLatitude(),AuthHeaderProvider.getLastLocation(RideAMain.this).getLongitude());
                 submitPost.put("currentLocation", lastKnownLocation);
                 Log.d(logTag, "LastKnownLocation: "+lastKnownLocation);
 
@@ -910,15 +911,15 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                     notifySwitch.setChecked(notifyMeStatus);
                     if(jsonData.has("queue")){
                         JSONObject queue = jsonData.getJSONObject("queue");
-                        h.d.b.a.a.a.i0(RideAMain.this,true);
-                        h.d.b.a.a.a.e0(RideAMain.this,queue.getInt("qID"));
-                        h.d.b.a.a.a.f0(RideAMain.this,queue.getInt("qNo"));
+                        AuthHeaderProvider.setInQueue(RideAMain.this,true);
+                        AuthHeaderProvider.setQueueId(RideAMain.this,queue.getInt("qID"));
+                        AuthHeaderProvider.setQueueNo(RideAMain.this,queue.getInt("qNo"));
                         queueNoText.setText(String.valueOf(queue.getInt("qNo")));
                         subscribeQueueUpdates(); //Start listening to respective queue
                         queueNoText.setVisibility(View.VISIBLE);
                     } else {
                         queueNoText.setVisibility(View.GONE);
-                        h.d.b.a.a.a.i0(RideAMain.this,false);
+                        AuthHeaderProvider.setInQueue(RideAMain.this,false);
                         // With the keys removed, later reads of QUEUE_NO fall back to 999.
                         prefs.edit().remove("QUEUE_ID").remove("QUEUE_NO").apply();
                     }

@@ -60,6 +60,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.data.local.prefs.store.AuthHeaderProvider;
+import app.common.util.log.LogMessageBuilder;
 
 /**
  * Ride screen shown after a ride is accepted: map with the route to the pickup origin, passenger
@@ -237,14 +239,14 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                     }).show();
         }
 
-        h.d.b.a.a.a.p0(this, Boolean.TRUE);
-        h.d.b.a.a.a.b0(this, "ssl://pickup.broker.example:8883");
-        h.d.b.a.a.a.l0(this, 1750);
-        h.d.b.a.a.a.k0(this, 1000);
-        h.d.b.a.a.a.m0(this,3000);
+        AuthHeaderProvider.setServiceRunning(this, Boolean.TRUE);
+        AuthHeaderProvider.setMqAddress(this, "ssl://pickup.broker.example:8883");
+        AuthHeaderProvider.setUpdateInterval(this, 1750);
+        AuthHeaderProvider.setFastestInterval(this, 1000);
+        AuthHeaderProvider.setMaxWaitTime(this,3000);
         // The topic carries the numeric ride ID, e.g. ride 42 gives "dispatch/ride/42/pickup".
-        h.d.b.a.a.a.d0(this, String.format("dispatch/ride/%d/pickup",rideIDInt));
-        h.d.b.a.a.a.g0(this,origin.location);
+        AuthHeaderProvider.setPublishTopic(this, String.format("dispatch/ride/%d/pickup",rideIDInt));
+        AuthHeaderProvider.setTargetLocation(this,origin.location);
 
         // The three writes go to the same preferences object; each apply() is asynchronous.
         SharedPreferences settings = g.s.a.a(this);
@@ -259,7 +261,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         SharedPreferences.Editor edit2 = settings2.edit();
         edit2.putInt("RIDE_RADIUS", rideRadius).apply();
 
-        h.d.b.a.a.a.r0(this, 2);
+        AuthHeaderProvider.setRideStatus(this, 2);
 
         ((TextView)findViewById(R.id.rideAcceptRideID)).setText(String.format("#%s", rideInfo.rideId));
         ((TextView)findViewById(R.id.rideAcceptOriginTxt)).setText(origin.placeName);
@@ -291,7 +293,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     public void requestLocationUpdates(View view) {
         try {
             Log.i(logTag, "Starting location updates");
-            h.d.b.a.a.a.q0(this, true);
+            AuthHeaderProvider.setRequestingLocationUpdates(this, true);
 
             // Both this method and removeLocationUpdates build the same action and request code 0,
             // so they resolve to the same PendingIntent.
@@ -299,7 +301,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
             intent.setAction(LocationUpdatesBroadcastReceiverRideAccepted.ACTION_PROCESS_UPDATES_RIDE_ACCEPTED);
             PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (SecurityException e) {
-            h.d.b.a.a.a.q0(this, false);
+            AuthHeaderProvider.setRequestingLocationUpdates(this, false);
             e.printStackTrace();
             return;
         }
@@ -375,7 +377,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     @Override
     public void onResume() {
         super.onResume();
-        h.d.b.a.a.a.l(this);
+        AuthHeaderProvider.refresh(this);
         RideMapDataObserver mapDataObserver = new RideMapDataObserver();
         locationHistory.b(mapDataObserver);
         g.r.a.a.a(this).b(foregroundReceiver, new IntentFilter("com.telbeno.drvpartner.action.ACTION_FOREGROUND_ONLY_LOCATION_BROADCAST"));
@@ -535,7 +537,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
-            h.a.a.a.a.s(h.a.a.a.a.e("pickUpPassengerRequest ResponseCode : "), apiRequest.f, logTag);
+            LogMessageBuilder.logResponseCode(LogMessageBuilder.begin("pickUpPassengerRequest ResponseCode : "), apiRequest.f, logTag);
             try{
                 JSONObject json = new JSONObject(result);
                 Log.d(logTag, "Success :" + json.opt("success"));
@@ -565,7 +567,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                 RideCRideAccepted.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 progressBar.setVisibility(View.GONE);
             }catch(JSONException e){
-                h.a.a.a.a.r("Response String :", result, logTag, e);
+                LogMessageBuilder.logResponseError("Response String :", result, logTag, e);
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -574,7 +576,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            h.d.b.a.a.a.l(RideCRideAccepted.this);
+            AuthHeaderProvider.refresh(RideCRideAccepted.this);
             // Blocks all touches while the request runs so the pickup button cannot be pressed
             // twice.
             RideCRideAccepted.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -748,9 +750,9 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                 Log.d(logTag, "Foreground location: " + location.toString());
                 // Recomputed from each foreground location, so both labels follow the car's
                 // distance to the pickup point.
-                float distanceToOrigin = location.distanceTo(h.d.b.a.a.a.w(activity));
-                float eta = (distanceToOrigin/(float)h.d.b.a.a.a.C(activity)) * (float)h.d.b.a.a.a.A(activity);
-                float dowRadius = ((float)h.d.b.a.a.a.B(activity) * distanceToOrigin/(float)h.d.b.a.a.a.C(activity));
+                float distanceToOrigin = location.distanceTo(AuthHeaderProvider.getTargetLocation(activity));
+                float eta = (distanceToOrigin/(float)AuthHeaderProvider.getRideRadius(activity)) * (float)AuthHeaderProvider.getRideDistance(activity);
+                float dowRadius = ((float)AuthHeaderProvider.getRideEta(activity) * distanceToOrigin/(float)AuthHeaderProvider.getRideRadius(activity));
                 // Zero or negative values leave the previous text unchanged.
                 if(eta > 0f) {
                     TextView tvDistance = findViewById(R.id.rideAcceptDistance);
@@ -822,7 +824,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
             locationService = ((LocationPublishService.LocalBinder)service).getService();
             isBound = true;
             Log.d(RideCRideAccepted.this.logTag, "mService Connected!");
-            if (h.d.b.a.a.a.z(RideCRideAccepted.this)) {
+            if (AuthHeaderProvider.isServiceRunning(RideCRideAccepted.this)) {
                 locationService.subscribeToLocationUpdates2();
             }else {
                 locationService.unsubscribeFromLocationUpdates();

@@ -57,6 +57,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.data.local.prefs.store.AuthHeaderProvider;
+import app.common.util.log.LogMessageBuilder;
 
 /**
  * Screen shown while the passenger is on board. It draws the route on whichever map backend is
@@ -117,7 +119,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
          Log.d(logTag, "mService Connected!");
          // Whether the service subscribes or unsubscribes depends on z for this activity; onStop
          // uses the same check before unbinding.
-         if (h.d.b.a.a.a.z(RideDOnBoard.this)) {
+         if (AuthHeaderProvider.isServiceRunning(RideDOnBoard.this)) {
             locationService.subscribeToLocationUpdates2();
          } else {
             locationService.unsubscribeFromLocationUpdates();
@@ -139,7 +141,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       View.OnClickListener btnListener = new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            Log.d(logTag, h.a.a.a.a.e("Button clicked: ").append(v.getId()).toString());
+            Log.d(logTag, LogMessageBuilder.begin("Button clicked: ").append(v.getId()).toString());
             switch (v.getId()) {
                case R.id.xtvtDCTCBtn:
                   callPassenger(v);
@@ -236,16 +238,16 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       }
 
       //<editor-fold desc="Preps">
-      h.d.b.a.a.a.p0(this, Boolean.TRUE);
-      h.d.b.a.a.a.b0(this, "ssl://onboard.broker.example:8883");
-      h.d.b.a.a.a.l0(this, 1750);
-      h.d.b.a.a.a.k0(this, 1000);
-      h.d.b.a.a.a.m0(this, 3000);
+      AuthHeaderProvider.setServiceRunning(this, Boolean.TRUE);
+      AuthHeaderProvider.setMqAddress(this, "ssl://onboard.broker.example:8883");
+      AuthHeaderProvider.setUpdateInterval(this, 1750);
+      AuthHeaderProvider.setFastestInterval(this, 1000);
+      AuthHeaderProvider.setMaxWaitTime(this, 3000);
       // parseInt throws NumberFormatException for a non-numeric ride id. For rideId "123" the
       // topic becomes "dispatch/ride/123/onboard".
-      h.d.b.a.a.a.d0(this, String.format("dispatch/ride/%d/onboard", Integer.parseInt(rideInfo.rideId)));
+      AuthHeaderProvider.setPublishTopic(this, String.format("dispatch/ride/%d/onboard", Integer.parseInt(rideInfo.rideId)));
       
-      h.d.b.a.a.a.g0(this, this.rideInfo.destination.latLng);
+      AuthHeaderProvider.setTargetLocation(this, this.rideInfo.destination.latLng);
       
       int rideDistance = this.rideInfo.rideDistance;
       g.s.a.a(this).edit().putInt("RIDE_DISTANCE", rideDistance).apply();
@@ -256,7 +258,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       int rideRadius = this.rideInfo.rideRadius;
       g.s.a.a(this).edit().putInt("RIDE_RADIUS", rideRadius).apply();
       
-      h.d.b.a.a.a.r0(this, 4);
+      AuthHeaderProvider.setRideStatus(this, 4);
       //</editor-fold>
       
       DecimalFormat df = new DecimalFormat("RM ###,##0.00");
@@ -280,13 +282,13 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
          TextView etaText = (TextView) findViewById(R.id.actDDuration);
 
          if (location != null) {
-            Log.d(logTag, h.a.a.a.a.e("Foreground location: ").append(location.toString()).toString());
+            Log.d(logTag, LogMessageBuilder.begin("Foreground location: ").append(location.toString()).toString());
             
-            float distance = location.distanceTo(h.d.b.a.a.a.w(RideDOnBoard.this));
+            float distance = location.distanceTo(AuthHeaderProvider.getTargetLocation(RideDOnBoard.this));
             // Float division, so a zero divisor gives Infinity or NaN instead of an exception. NaN
             // fails the > 0 tests below and leaves the text as it was.
-            float displayDistance = (distance / h.d.b.a.a.a.C(RideDOnBoard.this) * h.d.b.a.a.a.A(RideDOnBoard.this));
-            float displayDuration = (h.d.b.a.a.a.B(RideDOnBoard.this) * distance) / h.d.b.a.a.a.C(RideDOnBoard.this);
+            float displayDistance = (distance / AuthHeaderProvider.getRideRadius(RideDOnBoard.this) * AuthHeaderProvider.getRideDistance(RideDOnBoard.this));
+            float displayDuration = (AuthHeaderProvider.getRideEta(RideDOnBoard.this) * distance) / AuthHeaderProvider.getRideRadius(RideDOnBoard.this);
 
             // A zero or negative value keeps the previous label. Values are truncated, not
             // rounded: 2500 shows "2 km(s)", and exactly 1000 stays "1000 m(s)".
@@ -446,7 +448,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
          PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       }
       catch (SecurityException e) {
-         h.d.b.a.a.a.q0(this, false);
+         AuthHeaderProvider.setRequestingLocationUpdates(this, false);
          e.printStackTrace();
          return;
       }
@@ -561,7 +563,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                progressLayout.setVisibility(LinearLayout.GONE);
             } catch (JSONException e) {
-               h.a.a.a.a.r("Response String :", stringJSON, logTag, e);
+               LogMessageBuilder.logResponseError("Response String :", stringJSON, logTag, e);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -573,7 +575,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       public void onPreExecute() {
          super.onPreExecute();
          
-         h.d.b.a.a.a.l(RideDOnBoard.this);
+         AuthHeaderProvider.refresh(RideDOnBoard.this);
          
          // Blocks all touches on this window while the request is in flight.
          getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -689,7 +691,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    @Override
    public void onResume() {
       super.onResume();
-      h.d.b.a.a.a.l(this);
+      AuthHeaderProvider.refresh(this);
       TollListObserver obs = new TollListObserver();
       // The observer makes new entries in locationUpdates move the car marker while the screen is
       // visible.
@@ -723,7 +725,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       try {
          // Unbinding happens only when z is true. Unbinding a connection that is not bound throws
          // IllegalArgumentException, which is caught below.
-         if (h.d.b.a.a.a.z(this)) {
+         if (AuthHeaderProvider.isServiceRunning(this)) {
             unbindService(serviceConnection);
          }
       } catch (Exception e) {

@@ -24,8 +24,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.agconnect.auth.AGConnectAuth;
 
-import com.logging.message.builder.LogMessageBuilder;
-import com.security.auth.header.provider.AuthHeaderProvider;
+import app.common.util.log.LogMessageBuilder;
+import app.data.local.prefs.store.AuthHeaderProvider;
 import app.ui.listeners.WalletTypeDialogClickListener;
 import app.ui.adapters.WalletAdapter;
 import app.driver.ride.ApiRequestClient;
@@ -252,7 +252,7 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
                     }
                 }
             } catch (JSONException e) {
-                LogMessageBuilder.logError("Response String :", resultJson, logTag, e);
+                LogMessageBuilder.logResponseError("Response String :", resultJson, logTag, e);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -452,7 +452,7 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
                     Snackbar.make(findViewById(R.id.xtvt6MainLayout), snackMessage, Snackbar.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                LogMessageBuilder.logError("Response String :", resultString, logTag, e);
+                LogMessageBuilder.logResponseError("Response String :", resultString, logTag, e);
             }catch(Exception e){
                 e.printStackTrace();
             }

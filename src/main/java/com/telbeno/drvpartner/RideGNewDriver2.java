@@ -18,7 +18,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.agconnect.auth.AGConnectAuth;
 
-import app.common.text.logging.LogMessageBuilder;
+import app.common.util.log.LogMessageBuilder;
 import app.ui.listeners.TextSelectDialogClickListener;
 import app.driver.ride.ApiRequestClient;
 import app.dispatch.mqtt.CoordinateConverter;
@@ -363,7 +363,7 @@ public class RideGNewDriver2 extends h_2
             // Combines the activity tag and the task tag, so log lines show both.
             final String responseTag = RideGNewDriver2.this.logTag + this.logTag;
     
-            LogMessageBuilder.log(LogMessageBuilder.begin("newDriver ResponseCode : "), apiClient.responseCode, responseTag);
+            LogMessageBuilder.logResponseCode(LogMessageBuilder.begin("newDriver ResponseCode : "), apiClient.responseCode, responseTag);
         
             if (apiClient.responseCode == 200) {
                 // One try wraps all parsing. A single malformed entry in any list aborts the whole

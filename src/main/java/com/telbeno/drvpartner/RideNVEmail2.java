@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.common.auth.header.AuthHeaderProvider;
+import app.data.local.prefs.store.AuthHeaderProvider;
 import app.driver.ride.ApiRequestClient;
 import app.dispatch.mqtt.CoordinateConverter;
 
@@ -309,7 +309,7 @@ public class RideNVEmail2 extends h_2 implements TextWatcher {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            AuthHeaderProvider.prepare(RideNVEmail2.this);
+            AuthHeaderProvider.refresh(RideNVEmail2.this);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             progressBar.setVisibility(View.VISIBLE);
         }

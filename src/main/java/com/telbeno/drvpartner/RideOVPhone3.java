@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.core.common.auth.header.AuthHeaderProvider;
+import app.data.local.prefs.store.AuthHeaderProvider;
 import app.driver.ride.ApiRequestClient;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -166,7 +166,7 @@ public class RideOVPhone3 extends h_2 {
         public void onPreExecute() {
             super.onPreExecute();
             // Runs on the main thread before the background request is built.
-            AuthHeaderProvider.prepare(RideOVPhone3.this);
+            AuthHeaderProvider.refresh(RideOVPhone3.this);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             progressBar.setVisibility(View.VISIBLE);
         }

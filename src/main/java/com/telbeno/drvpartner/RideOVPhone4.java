@@ -21,7 +21,7 @@ import com.huawei.agconnect.auth.AGConnectAuth;
 
 import g.b.c.h_2;
 
-import app.common.support.android.helper.AuthHeaderProvider;
+import app.data.local.prefs.store.AuthHeaderProvider;
 import app.driver.ride.ApiRequestClient;
 import app.dispatch.mqtt.CoordinateConverter;
 
@@ -232,7 +232,7 @@ public class RideOVPhone4
         public void onPreExecute() {
             super.onPreExecute();
 
-            AuthHeaderProvider.showLoading(RideOVPhone4.this);
+            AuthHeaderProvider.refresh(RideOVPhone4.this);
 
             // Blocks all touches until onPostExecute clears the flag, so the code cannot be edited
             // or resent mid-request.

@@ -22,7 +22,7 @@ import g.b.c.g_2;
 import g.b.c.h_2;
 import g.b.c.s;
 
-import app.common.support.android.helper.AuthHeaderProvider;
+import app.data.local.prefs.store.AuthHeaderProvider;
 import app.ui.adapters.CancelReasonAdapter;
 import app.route.RouteItem;
 import app.driver.ride.ApiRequestClient;

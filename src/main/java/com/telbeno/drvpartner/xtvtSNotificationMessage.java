@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.util.auth.headers.AuthHeaderProvider;
+import app.data.local.prefs.store.AuthHeaderProvider;
 import app.ui.adapters.NotificationAdapter;
 import app.driver.ride.ApiRequestClient;
 
@@ -105,7 +105,7 @@ public class xtvtSNotificationMessage extends h_2 implements NotificationAdapter
         {
             super.onPreExecute();
 
-            AuthHeaderProvider.prepare((Context) this.context);
+            AuthHeaderProvider.refresh((Context) this.context);
 
            // Touches are blocked while loading. onPostExecute clears this flag on every path,
            // including a failed request or parse.

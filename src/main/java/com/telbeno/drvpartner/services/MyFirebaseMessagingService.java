@@ -29,6 +29,7 @@ import java.text.DecimalFormat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 /**
  * Handles incoming push messages. Only data-payload keys lead to broadcasts or notifications, and
@@ -124,7 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // This runs after the broadcast and gets the same queueID, which is -1 when none
                 // was read.
-                h.d.b.a.a.a.e0(MyFirebaseMessagingService.this, queueID);
+                AuthHeaderProvider.setQueueId(MyFirebaseMessagingService.this, queueID);
 
             }
 

@@ -20,6 +20,7 @@ import com.telbeno.drvpartner.RideAMain;
 import g.i.b.k_2;
 
 import org.json.JSONObject;
+import app.data.local.prefs.store.AuthHeaderProvider;
 
 /**
  * HMS push counterpart of the Firebase service, handling the same data keys. All branches share
@@ -107,7 +108,7 @@ public class MyHMSMessagingService extends HmsMessageService {
 
                     // This runs after the broadcast with the same queueID, which is -1 when none
                     // was given.
-                    h.d.b.a.a.a.e0(MyHMSMessagingService.this, queueID);
+                    AuthHeaderProvider.setQueueId(MyHMSMessagingService.this, queueID);
 
                 }
 
