@@ -16,6 +16,6 @@ public class TransactionInfo {
         // missing key leaves date null.
         date = json.has("tDate") ? new Date(TimeUnit.SECONDS.toMillis(json.getLong("tDate"))) : null;
         description = json.has("tDesc") ? json.getString("tDesc") : null;
-        amount = json.has("tAmount") ? (float) json.getDouble("tAmount") : null;
+        amount = json.has("tAmount") ? (float) json.getDouble("tAmount") : 0f;
     }
 }

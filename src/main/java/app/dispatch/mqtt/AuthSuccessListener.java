@@ -6,10 +6,11 @@ import android.util.Log;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.AGConnectAuthCredential;
 import com.huawei.agconnect.auth.HwIdAuthProvider;
+import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hms.support.hwid.result.AuthHuaweiId;
 import app.data.local.prefs.store.AuthHeaderProvider;
 
-public class AuthSuccessListener implements h.d.d.a.e {
+public class AuthSuccessListener implements OnSuccessListener {
     public final Context appContext;
 
     public AuthSuccessListener(Context context) {
@@ -29,6 +30,6 @@ public class AuthSuccessListener implements h.d.d.a.e {
         // Create credential with the huaweiAccount.
         AGConnectAuthCredential credential = HwIdAuthProvider.credentialWithToken(huaweiAccount.getAccessToken());
         // Sign in with the AGC authentication service.
-        AGConnectAuth.getInstance().signIn(credential).d(new SignInSuccessListener(this));
+        AGConnectAuth.getInstance().signIn(credential).addOnSuccessListener(new SignInSuccessListener(this));
     }
 }

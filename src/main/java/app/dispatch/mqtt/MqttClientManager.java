@@ -8,12 +8,19 @@ import com.telbeno.drvpartner.R;
 
 import java.io.UnsupportedEncodingException;
 
-import p.a.a.a.a.k_2;
-import p.a.a.b.a.j_2;
-import p.a.a.b.a.l_2;
-import p.a.a.b.a.n_2;
-import p.a.a.b.a.o_2;
-import p.a.a.b.a.q;
+import androidx.preference.PreferenceManager;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import app.data.local.prefs.store.AuthHeaderProvider;
 
 /**
@@ -26,8 +33,8 @@ public class MqttClientManager {
      */
     public final String logTag = MqttClientManager.class.getSimpleName();
     public String publishTopic;
-    public p.a.a.b.a.w.a persistence = new p.a.a.b.a.w.a();
-    public p.a.a.a.a.e client;
+    public MemoryPersistence persistence = new MemoryPersistence();
+    public MqttAndroidClient client;
 
     public final String password;
     public final String username;
@@ -36,26 +43,26 @@ public class MqttClientManager {
 
 
     public MqttClientManager(Context context) {
-        brokerHost = g.s.a.a(context).getString("MQ_ADDRESS", "broker.example");
-        publishTopic = g.s.a.a(context).getString("PUB_TOPIC", "/driver/default");
+        brokerHost = PreferenceManager.getDefaultSharedPreferences(context).getString("MQ_ADDRESS", "broker.example");
+        publishTopic = PreferenceManager.getDefaultSharedPreferences(context).getString("PUB_TOPIC", "/driver/default");
         // For example, a DRIVER_ID of 42 gives "driver42"; a missing id falls back to "driver0".
-        clientId = "driver" + g.s.a.a(context).getInt("DRIVER_ID", 0);
+        clientId = "driver" + PreferenceManager.getDefaultSharedPreferences(context).getInt("DRIVER_ID", 0);
         username = context.getString(R.string.mqtt_username);
         password = context.getString(R.string.mqtt_password);
 
 
-        client = new p.a.a.a.a.e(
+        client = new MqttAndroidClient(
                 context, brokerHost, clientId, persistence
         );
         // Callback automatically triggers as and when new message arrives on specified topic
-        client.m = new j_2() {
+        MqttCallbackExtended callback = new MqttCallbackExtended() {
             @Override
-            public void a(String topic, o_2 message) throws Exception {
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
                 Log.d(logTag, message.toString());
             }
 
             @Override
-            public void b(Throwable t) {
+            public void connectionLost(Throwable t) {
                 Log.d(logTag, "Connection to server lost");
                 try {
                     // Reconnects only when this check on the context passes; the throwable is
@@ -74,15 +81,16 @@ public class MqttClientManager {
             }
 
             @Override
-            public void c(p.a.a.b.a.e token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
                 Log.d(logTag, "Delivery complete");
             }
 
             @Override
-            public void d(boolean reconnect, String serverURI) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 Log.d(logTag, serverURI + ", reconnect: " + reconnect);
             }
         };
+        client.setCallback(callback);
 
         connect();
     }
@@ -91,36 +99,36 @@ public class MqttClientManager {
      * The purpose of this method is to setup connection to the MQ broker.
      */
     public final void connect() {
-        final l_2 options = new l_2();
-        options.g = true;
-        options.d = true;
-        options.b = username;
-        options.c = password.toCharArray().clone();
-        options.d = false;
+        final MqttConnectOptions options = new MqttConnectOptions();
+        options.setAutomaticReconnect(true);
+        options.setCleanSession(true);
+        options.setUserName(username);
+        options.setPassword(password.toCharArray());
+        options.setCleanSession(false);
         // This logs the values before the override below, so on Android 10 and later it shows the
         // earlier values, not 20 and 30.
         Log.d(logTag, String.format(
                 "Currently, " +
                         "Keep Alive Interval: %d" +
                         ", ConnectionTimeout: %d"
-                , options.a_4, options.e
+                , options.getKeepAliveInterval(), options.getConnectionTimeout()
         ));
 
         // On Android 10 (Q) and later, the fields logged as keep-alive interval and connection
         // timeout are set to 20 and 30.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            options.a_4 = 20;
-            options.e = 30;
+            options.setKeepAliveInterval(20);
+            options.setConnectionTimeout(30);
         }
 
         try{
             // Skips the connect while the client already reports connected, so repeated calls do
             // nothing.
-            if (client == null || !client.e()){
-                p.a.a.b.a.g_2 connectToken = client.c(options, null, null);
-                p.a.a.b.a.c connectListener = new p.a.a.b.a.c() {
+            if (client == null || !client.isConnected()){
+                IMqttToken connectToken = client.connect(options, null, null);
+                IMqttActionListener connectListener = new IMqttActionListener() {
                     @Override
-                    public void a(p.a.a.b.a.g_2 asyncActionToken, Throwable exception) {
+                    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         Log.d(logTag,
                                 "Failed to connect to: " +
                                         brokerHost + exception.toString()
@@ -128,21 +136,21 @@ public class MqttClientManager {
                     }
 
                     @Override
-                    public void b(p.a.a.b.a.g_2 asyncActionToken) {
+                    public void onSuccess(IMqttToken asyncActionToken) {
                         Log.d(logTag, "Connection success!");
                         // Buffer settings are applied only after a successful connect, so every
                         // reconnect applies them again.
-                        p.a.a.b.a.b disconnectedBufferOptions = new p.a.a.b.a.b();
-                        disconnectedBufferOptions.b = true;
-                        disconnectedBufferOptions.a = 100;
-                        disconnectedBufferOptions.c = false; disconnectedBufferOptions.d = false;
-                        client.r(disconnectedBufferOptions);
+                        DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                        disconnectedBufferOptions.setBufferEnabled(true);
+                        disconnectedBufferOptions.setBufferSize(100);
+                        disconnectedBufferOptions.setPersistBuffer(false); disconnectedBufferOptions.setDeleteOldestMessages(false);
+                        client.setBufferOpts(disconnectedBufferOptions);
                     }
                 };
                 // The listener is attached to the returned token after the connect call
-                ((k_2) connectToken).a = connectListener;
+                connectToken.setActionCallback(connectListener);
             }
-        } catch (n_2 ex){
+        } catch (MqttException ex){
             ex.printStackTrace();
         } catch (Exception ex){
             ex.printStackTrace();
@@ -157,25 +165,24 @@ public class MqttClientManager {
         try {
             // The connect is asynchronous, so right after a reconnect the check below may still
             // fail and the message is dropped without an error.
-            if (!client.e()) {
+            if (!client.isConnected()) {
                 connect();
             }
 
-            if (client != null && client.e()) {
+            if (client != null && client.isConnected()) {
                 byte[] encodedPayload;
                 encodedPayload = payload.getBytes("UTF-8");
-                o_2 message = new o_2(encodedPayload);
-                message.a();
-                message.c = true;
-                message.b(1);
+                MqttMessage message = new MqttMessage(encodedPayload);
+                message.setRetained(true);
+                message.setQos(1);
 
-                client.f(publishTopic, message);
+                client.publish(publishTopic, message);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (q e) {
+        } catch (MqttPersistenceException e) {
             e.printStackTrace();
-        } catch (n_2 e) {
+        } catch (MqttException e) {
             e.printStackTrace();
         } catch (Exception ex){
             ex.printStackTrace();

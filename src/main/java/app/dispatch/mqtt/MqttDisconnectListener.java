@@ -2,11 +2,14 @@ package app.dispatch.mqtt;
 
 import android.util.Log;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
 /**
  * This MqttDisconnectListener class is the custom listener for the disconnection process
  * of the MQ broker.
  */
-public class MqttDisconnectListener implements p.a.a.b.a.c {
+public class MqttDisconnectListener implements IMqttActionListener {
     /**
      * Only logs the disconnect outcome under the manager's tag; the manager must be non-null for
      * either callback to run.
@@ -18,12 +21,12 @@ public class MqttDisconnectListener implements p.a.a.b.a.c {
     }
 
     @Override
-    public void a(p.a.a.b.a.g_2 asyncActionToken, Throwable exception) {
+    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
         Log.d(manager.logTag, "Disconnection failed!");
     }
 
     @Override
-    public void b(p.a.a.b.a.g_2 asyncActionToken) {
+    public void onSuccess(IMqttToken asyncActionToken) {
         Log.d(manager.logTag, "Successfully disconnected.");
     }
 }

@@ -2,7 +2,10 @@ package app.dispatch.mqtt;
 
 import android.util.Log;
 
-public class QueueSubscribeListener implements p.a.a.b.a.c {
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+public class QueueSubscribeListener implements IMqttActionListener {
     /**
      * Both outcomes are logged at warn level; the success message includes the subscriber's topic.
      */
@@ -13,12 +16,12 @@ public class QueueSubscribeListener implements p.a.a.b.a.c {
     }
 
     @Override
-    public void a(p.a.a.b.a.g_2 asyncActionToken, Throwable exception) {
+    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
         Log.w(QueueSubscriber.logTag, "Subscribed fail!");
     }
 
     @Override
-    public void b(p.a.a.b.a.g_2 asyncActionToken) {
+    public void onSuccess(IMqttToken asyncActionToken) {
         Log.w(QueueSubscriber.logTag, "Subscribed! Topic" + subscriber.subscribeTopic);
     }
 }

@@ -5,10 +5,18 @@ import android.util.Log;
 
 import com.telbeno.drvpartner.R;
 
-import p.a.a.b.a.j_2;
-import p.a.a.b.a.l_2;
-import p.a.a.b.a.n_2;
-import p.a.a.b.a.o_2;
+import androidx.preference.PreferenceManager;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class QueueSubscriber {
     /**
@@ -21,33 +29,33 @@ public class QueueSubscriber {
     public final String password;
     public final String subscribeTopic;
 
-    public p.a.a.b.a.w.a persistence;
-    public p.a.a.a.a.e client;
+    public MemoryPersistence persistence;
+    public MqttAndroidClient client;
 
     public QueueSubscriber(Context context) {
         // The "driverQ" prefix keeps this client id apart from the publisher's "driver" id for the
         // same driver.
-        queueClientId = "driverQ" + g.s.a.a(context).getInt("DRIVER_ID", 0);
+        queueClientId = "driverQ" + PreferenceManager.getDefaultSharedPreferences(context).getInt("DRIVER_ID", 0);
         host = context.getString(R.string.mq_host);
         username = context.getString(R.string.mqtt_username);
         password = context.getString(R.string.mqtt_password);
 
         // For example, a QUEUE_ID of 7 gives "dispatch/queue/7"; a missing id gives
         // "dispatch/queue/0".
-        subscribeTopic = String.format("dispatch/queue/%d", g.s.a.a(context).getInt("QUEUE_ID", 0));
+        subscribeTopic = String.format("dispatch/queue/%d", PreferenceManager.getDefaultSharedPreferences(context).getInt("QUEUE_ID", 0));
 
-        persistence  = new p.a.a.b.a.w.a();
+        persistence  = new MemoryPersistence();
 
-        client = new p.a.a.a.a.e(context, host, queueClientId, persistence);
+        client = new MqttAndroidClient(context, host, queueClientId, persistence);
         // Callback automatically triggers as and when new message arrives on specified topic
-        client.m = new j_2() {
+        MqttCallbackExtended callback = new MqttCallbackExtended() {
             @Override
-            public void a(String topic, o_2 message) throws Exception {
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
                 Log.d(logTag, message.toString());
             }
 
             @Override
-            public void b(Throwable t) {
+            public void connectionLost(Throwable t) {
                 // Unlike the publisher, this reconnects unconditionally on every loss, then
                 // rethrows only so that the throwable gets printed.
                 try {
@@ -59,32 +67,33 @@ public class QueueSubscriber {
             }
 
             @Override
-            public void c(p.a.a.b.a.e token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
                 Log.d(logTag, "Delivery complete");
             }
 
             @Override
-            public void d(boolean reconnect, String serverURI) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 Log.d(logTag, serverURI);
             }
         };
+        client.setCallback(callback);
         connect();
     }
 
     public final void connect() {
-        final l_2 options = new l_2();
-        options.g = true;
-        options.d = false;
-        options.b = username;
-        options.c = password.toCharArray().clone();
+        final MqttConnectOptions options = new MqttConnectOptions();
+        options.setAutomaticReconnect(true);
+        options.setCleanSession(false);
+        options.setUserName(username);
+        options.setPassword(password.toCharArray());
 
 
         try {
             // The listener is passed straight to the connect call, so it is in place before any
             // result arrives.
-            client.c(options, null, new p.a.a.b.a.c() {
+            client.connect(options, null, new IMqttActionListener() {
                 @Override
-                public void a(p.a.a.b.a.g_2 asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     Log.d(logTag,
                             "Failed to connect to: " +
                             host + exception.toString()
@@ -92,12 +101,12 @@ public class QueueSubscriber {
                 }
 
                 @Override
-                public void b(p.a.a.b.a.g_2 asyncActionToken) {
-                    p.a.a.b.a.b disconnectedBufferOptions = new p.a.a.b.a.b();
-                    disconnectedBufferOptions.b = true;
-                    disconnectedBufferOptions.a = 100;
-                    disconnectedBufferOptions.c = false; disconnectedBufferOptions.d = false;
-                    client.r(disconnectedBufferOptions);
+                public void onSuccess(IMqttToken asyncActionToken) {
+                    DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                    disconnectedBufferOptions.setBufferEnabled(true);
+                    disconnectedBufferOptions.setBufferSize(100);
+                    disconnectedBufferOptions.setPersistBuffer(false); disconnectedBufferOptions.setDeleteOldestMessages(false);
+                    client.setBufferOpts(disconnectedBufferOptions);
                     // Subscribing from the success callback renews the subscription after every
                     // successful connect, including reconnects after a loss.
                     subscribe();
@@ -110,8 +119,8 @@ public class QueueSubscriber {
 
     private void subscribe() {
         try {
-            client.v(subscribeTopic, 1,null, new QueueSubscribeListener(this));
-        } catch (n_2 e) {
+            client.subscribe(subscribeTopic, 1,null, new QueueSubscribeListener(this));
+        } catch (MqttException e) {
             // A failed subscribe is only logged and is not retried until the next successful
             // connect.
             Log.e(logTag, "Exception whilst subscribing");

@@ -3,8 +3,9 @@ package app.dispatch.mqtt;
 import android.util.Log;
 
 import com.huawei.agconnect.auth.SignInResult;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
-public class SignInSuccessListener implements h.d.d.a.e {
+public class SignInSuccessListener implements OnSuccessListener {
 
     /**
      * The listener argument is not kept.

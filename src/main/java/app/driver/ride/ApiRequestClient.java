@@ -89,7 +89,7 @@ public class ApiRequestClient {
             //Header required
             String hdr = "Authorization";
             String v;
-            // Only the prefix of the Authorization value depends on this check; the value from D
+            // Only the prefix of the Authorization value depends on this check; the stored token
             // is the same in both branches.
             if (CoordinateConverter.isHmsOnlyAvailable(activity)) {
                 v = String.format("%s %s", "App.Driver.Huawei", AuthHeaderProvider.getUserToken(activity));

@@ -1,6 +1,7 @@
 package app.driver.ride;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -19,8 +20,9 @@ import app.data.local.prefs.store.AuthHeaderProvider;
 
 /**
  * Same request flow as ApiRequestClient, but with a fixed host and path and one Authorization
- * prefix. The public activity field must be set before sendRequest, because the header and every
- * toast use it.
+ * prefix. The header takes the stored token through the Context given to the constructor; the
+ * error toasts go through the public activity field: with none set, a failed request ends in a
+ * NullPointerException instead of a toast (the receivers catch it).
  */
 public class DispatchApiClient {
 
@@ -30,6 +32,13 @@ public class DispatchApiClient {
     public int responseCode;
 
     public Activity activity;
+
+    /** Context for the stored user token; the receivers that use this client have no Activity. */
+    public Context context;
+
+    public DispatchApiClient(Context context) {
+        this.context = context;
+    }
 
     /**
      * Blocking call for a background thread. Returns the body, or "" after any caught failure.
@@ -71,7 +80,7 @@ public class DispatchApiClient {
             String hdr = "Authorization";
             // Unlike ApiRequestClient, the prefix here is always "App.Driver" and does not depend
             // on HMS availability.
-            String v = String.format("App.Driver %s", AuthHeaderProvider.getUserToken(activity));
+            String v = String.format("App.Driver %s", AuthHeaderProvider.getUserToken(context));
             httpURLConnection.setRequestProperty(hdr,v);
 
             //Define POST method

@@ -84,22 +84,22 @@ public class CancelReasonAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (CancelReasonAdapter.this.onCancelReasonClickListener != null) {
-                int position = this.f();
-                // The listener must be a RideZCancel. Its reasonAdapter is expected to be this
+                int position = this.getAdapterPosition();
+                // The listener must be a RideZCancel. Its cancelAdapter is expected to be this
                 // adapter, so that position matches the reasons being changed.
                 RideZCancel cancel = (RideZCancel) onCancelReasonClickListener;
-                CancelReasonAdapter reasonAdapter = cancel.reasonAdapter;
+                CancelReasonAdapter reasonAdapter = cancel.cancelAdapter;
                 // only the clicked reason stays ticked
                 for (int i = 0; i < reasonAdapter.reasons.size(); i++) {
                     reasonAdapter.reasons.get(i).selected = Boolean.FALSE;
                 }
                 reasonAdapter.reasons.get(position).selected = Boolean.TRUE;
-                cancel.reasonAdapter.a_4.b();
+                cancel.cancelAdapter.notifyDataSetChanged();
                 // The confirm button is enabled and shown only after a reason has been picked.
-                // selectedReasonId then holds that reason's id.
-                cancel.confirmButton.setEnabled(true);
-                cancel.confirmButton.setVisibility(View.VISIBLE);
-                cancel.selectedReasonId = cancel.reasonAdapter.reasons.get(position).id;
+                // cancelId then holds that reason's id, kept in its title.
+                cancel.cancelButton.setEnabled(true);
+                cancel.cancelButton.setVisibility(View.VISIBLE);
+                cancel.cancelId = cancel.cancelAdapter.reasons.get(position).title;
             }
         }
     }

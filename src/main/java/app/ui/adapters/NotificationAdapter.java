@@ -55,10 +55,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         // body is HTML, show its plain text
         holder.tvBody.setText(Jsoup.parse(body).text());
 
-        // getDate() is read as epoch milliseconds. The UK locale is fixed, so the short date
+        // date is read as epoch milliseconds. The UK locale is fixed, so the short date
         // always puts the day before the month, whatever the device locale is.
         holder.tvDateSent.setText(DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK).format(
-                new Date(notifications.get(position).getDate())));
+                new Date(notifications.get(position).date)));
     }
 
     @NonNull
@@ -95,9 +95,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             // The listener must be an xtvtSNotificationMessage, because it is cast to that
             // activity.
             if (NotificationAdapter.this.onNotificationClickListener != null) {
-                int position = f();
+                int position = getAdapterPosition();
                 xtvtSNotificationMessage messageActivity = (xtvtSNotificationMessage) onNotificationClickListener;
-                Log.d(messageActivity.TAG, "messageClicked");
+                Log.d(messageActivity.logTag, "messageClicked");
                 Intent intent = new Intent(messageActivity, xtvtTNotificationMessageDetail.class);
                 // The message comes from messageActivity.messages, not from notifications, so both
                 // lists must be in the same order.

@@ -51,24 +51,24 @@ public class RideHistoryAdapter extends RecyclerView.Adapter {
         String rideDest = rides.get(position).destination.address;
         holder.tvDestination.setText(rideDest);
 
-        String ridePrice = new DecimalFormat("###,##0.00").format(rides.get(position).price);
+        String ridePrice = new DecimalFormat("###,##0.00").format(rides.get(position).ridePrice);
         holder.tvPrice.setText(ridePrice);
 
         // 12-hour clock with an AM/PM marker, so a 14:05:09 pickup shows its time as "02:05:09
         // PM".
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa");
-        holder.tvPickUp.setText(formatter.format(rides.get(position).pickUpDate));
+        holder.tvPickUp.setText(formatter.format(rides.get(position).pickUpTime));
 
         holder.tvServiceName.setText(rides.get(position).serviceName);
 
-        String status = rides.get(position).status;
+        String status = rides.get(position).rideStatus;
         // Only the first character is upper-cased: "complete" shows as "Complete". status must be
         // non-null and non-empty, since substring(0, 1) throws on "".
         holder.tvStatus.setText(status.substring(0, 1).toUpperCase() + status.substring(1)); //convert first char to uppercase
 
         // The match is exact and case-sensitive. Only "complete" is green; every other value,
         // including "Complete", is red.
-        int textColor = rides.get(position).status.equals("complete") ? Color.GREEN : Color.RED;
+        int textColor = rides.get(position).rideStatus.equals("complete") ? Color.GREEN : Color.RED;
         holder.tvStatus.setTextColor(textColor);
     }
 
@@ -107,14 +107,13 @@ public class RideHistoryAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (RideHistoryAdapter.this.onHistoryClickListener != null) {
-                int position = this.f();
+                int position = this.getAdapterPosition();
                 // The listener must be a RideMRideHistory, because it is cast to that activity to
                 // start the detail screen.
                 RideMRideHistory history = (RideMRideHistory) onHistoryClickListener;
                 Intent intent = new Intent(history, RideBRideDetail.class);
-                // The ride comes from history.rideList, not from rides, so both lists must be in
-                // the same order.
-                intent.putExtra("rideDetail", history.rideList.get(position));
+                // The ride comes from history.rides, the same list object this adapter was given.
+                intent.putExtra("rideDetail", history.rides.get(position));
                 history.startActivity(intent);
             }
         }

@@ -60,30 +60,30 @@ public class RideListAdapter extends RecyclerView.Adapter {
 
         // The pattern groups thousands and always shows two decimals: 1234.5 becomes "1,234.50"
         // and 0 becomes "0.00", using the default locale's separators.
-        String ridePrice = new DecimalFormat("###,##0.00").format(this.rides.get(position).price);
+        String ridePrice = new DecimalFormat("###,##0.00").format(this.rides.get(position).ridePrice);
         holder.tvPrice.setText(ridePrice);
 
-        holder.tvPickUp.setText("Pick Up: " + this.rides.get(position).pickUp);
+        holder.tvPickUp.setText("Pick Up: " + this.rides.get(position).pickTime);
 
         holder.tvServiceName.setText(this.rides.get(position).serviceName);
 
         holder.tvDistance.setText(this.rides.get(position).formatPickUpDistance());
 
-        String note = this.rides.get(position).note;
+        String note = this.rides.get(position).rideNote;
         holder.tvNote.setText(note);
         // GONE rather than INVISIBLE, so a row with a null or empty note takes no space for it.
-        holder.tvNote.setVisibility(this.rides.get(position).note != null && !this.rides.get(position).note.equals("") ? View.VISIBLE : View.GONE);
+        holder.tvNote.setVisibility(this.rides.get(position).rideNote != null && !this.rides.get(position).rideNote.equals("") ? View.VISIBLE : View.GONE);
 
-        // serviceColor must be a string Color.parseColor accepts, such as "#RRGGBB", or the bind
+        // colorTag must be a string Color.parseColor accepts, such as "#RRGGBB", or the bind
         // throws. When it is null no tint is set here, so a reused row keeps the tint it already
         // had.
-        if(rides.get(position).serviceColor != null) {
+        if(rides.get(position).colorTag != null) {
             //tint the row with the service colour in every state
             int colors[] = new int[]{
-                    Color.parseColor(this.rides.get(position).serviceColor),
-                    Color.parseColor(this.rides.get(position).serviceColor),
-                    Color.parseColor(this.rides.get(position).serviceColor),
-                    Color.parseColor(this.rides.get(position).serviceColor)
+                    Color.parseColor(this.rides.get(position).colorTag),
+                    Color.parseColor(this.rides.get(position).colorTag),
+                    Color.parseColor(this.rides.get(position).colorTag),
+                    Color.parseColor(this.rides.get(position).colorTag)
             };
 
             // ColorStateList uses the first state set that matches. Every entry has the same
@@ -140,7 +140,7 @@ public class RideListAdapter extends RecyclerView.Adapter {
             // The listener must be a RideAMain, because it is cast to that activity to start the
             // detail screen.
             if (RideListAdapter.this.onItemClickListener != null) {
-                int position = f();
+                int position = getAdapterPosition();
                 Activity activity = (RideAMain) onItemClickListener;
                 Intent intent = new Intent(activity, RideBRideDetail.class);
                 intent.putExtra("showAcceptButton", true);

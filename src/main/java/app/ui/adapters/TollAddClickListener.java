@@ -17,7 +17,7 @@ public class TollAddClickListener implements View.OnClickListener {
         // selectedPosition must be from 0 to tolls.size(), or add throws. The total is refreshed
         // only when a RideDToll listener is set.
         adapter.tolls.add(adapter.selectedPosition, adapter.selectedToll);
-        adapter.a_4.c(adapter.selectedPosition, 1);
+        adapter.notifyItemInserted(adapter.selectedPosition);
         if (adapter.onTollClickListener != null) {
             ((RideDToll) adapter.onTollClickListener).updateTotal();
         }

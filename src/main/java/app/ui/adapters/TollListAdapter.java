@@ -1,5 +1,6 @@
 package app.ui.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.telbeno.drvpartner.R;
+import com.telbeno.drvpartner.RideDToll;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -55,6 +58,23 @@ public class TollListAdapter extends RecyclerView.Adapter {
         // 1500 shows "1,500.00".
         String rideTollRate = new DecimalFormat("###,##0.00").format(this.tolls.get(position).rate);
         holder.tvPrice.setText(rideTollRate);
+    }
+
+    /**
+     * Removes a swiped row and keeps it in selectedToll/selectedPosition so the "UNDO" action of
+     * the Snackbar can put it back.
+     */
+    public void removeItem(int position) {
+        selectedToll = tolls.get(position);
+        selectedPosition = position;
+        tolls.remove(position);
+        notifyItemRemoved(position);
+        if (onTollClickListener != null) {
+            ((RideDToll) onTollClickListener).updateTotal();
+        }
+        Snackbar.make(((Activity) context).findViewById(android.R.id.content), "Toll removed", Snackbar.LENGTH_LONG)
+                .setAction("UNDO", new TollAddClickListener(this))
+                .show();
     }
 
     @NonNull

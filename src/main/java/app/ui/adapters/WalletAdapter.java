@@ -99,7 +99,7 @@ public class WalletAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (WalletAdapter.this.onWalletClickListener != null) {
-                int position = f();
+                int position = getAdapterPosition();
                 RideFWalletInfo walletInfo = (RideFWalletInfo) onWalletClickListener;
             }
         }

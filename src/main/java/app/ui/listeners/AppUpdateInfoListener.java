@@ -3,9 +3,13 @@ package app.ui.listeners;
 import android.content.IntentSender;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
-public class AppUpdateInfoListener implements h.c.a.d.a.h.b {
+public class AppUpdateInfoListener implements OnSuccessListener {
 
     public final Ride0PreAuth activity;
 
@@ -15,29 +19,29 @@ public class AppUpdateInfoListener implements h.c.a.d.a.h.b {
 
     @Override
     public void onSuccess(Object result) {
-        h.c.a.d.a.a.a appUpdateInfo = (h.c.a.d.a.a.a) result;
+        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
         // Checks whether an update is available or already in progress.
-        if (appUpdateInfo.o() == 2 || appUpdateInfo.o() == 3) {
-            Log.d("appUpdateInfo :", "packageName :" + appUpdateInfo.m()
-                        + ", availableVersionCode :" + appUpdateInfo.a()
-                        + ", updateAvailability :" + appUpdateInfo.o()
-                        + ", installStatus :" + appUpdateInfo.l());
+        if (appUpdateInfo.updateAvailability() == 2 || appUpdateInfo.updateAvailability() == 3) {
+            Log.d("appUpdateInfo :", "packageName :" + appUpdateInfo.packageName()
+                        + ", availableVersionCode :" + appUpdateInfo.availableVersionCode()
+                        + ", updateAvailability :" + appUpdateInfo.updateAvailability()
+                        + ", installStatus :" + appUpdateInfo.installStatus());
 
             try {
-                Log.d("appUpdateInfo : ", "isImmediate: "+String.valueOf(appUpdateInfo.j(h.c.a.d.a.a.c.c(1)) != null)); //handle depends on if update is immediate or flexible
-                // The second argument is 1 when j(c(1)) is non-null and 0 otherwise. It is the
+                Log.d("appUpdateInfo : ", "isImmediate: "+String.valueOf(appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))); //handle depends on if update is immediate or flexible
+                // The type is IMMEDIATE when that type is allowed and FLEXIBLE otherwise. It is the
                 // same test as the line above. Results come back to the activity under request
                 // code 17326.
-                Log.d("appUpdateInfo : ", "startUpdateFlowForResult: " + activity.appUpdateManager.d(appUpdateInfo, appUpdateInfo.j(h.c.a.d.a.a.c.c(1)) != null ? 1 : 0, activity, 17326)); //start update for both update type
+                Log.d("appUpdateInfo : ", "startUpdateFlowForResult: " + activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE, activity, 17326)); //start update for both update type
                 //flexible updates will be installed after download, install the update here - trigging the installStatus()
 
                 // Register a listener for the install status.
 
-                h.c.a.d.a.h.o_2<h.c.a.d.a.a.a> updateTask = activity.appUpdateManager.b();
+                Task<AppUpdateInfo> updateTask = activity.appUpdateManager.getAppUpdateInfo();
                 InstallStatusListener installStatusListener = new InstallStatusListener(activity);
-                // The listener is attached to a fresh b() task, not to appUpdateInfo, so it sees
+                // Attached to a fresh getAppUpdateInfo() task, not to appUpdateInfo, so it sees
                 // the later install state.
-                updateTask.b(h.c.a.d.a.h.d.a, installStatusListener);
+                updateTask.addOnSuccessListener(installStatusListener);
 
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();

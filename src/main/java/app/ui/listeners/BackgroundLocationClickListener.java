@@ -3,6 +3,8 @@ package app.ui.listeners;
 import android.Manifest;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+
 import com.telbeno.drvpartner.RideCRideAccepted;
 
 public class BackgroundLocationClickListener implements View.OnClickListener {
@@ -18,6 +20,6 @@ public class BackgroundLocationClickListener implements View.OnClickListener {
         // Both permissions go in one array under code 34. FineLocationClickListener uses the same
         // code.
         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
-        g.i.b.a.c(activity, permissions, 34);
+        ActivityCompat.requestPermissions(activity, permissions, 34);
     }
 }

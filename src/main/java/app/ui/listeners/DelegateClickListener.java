@@ -14,7 +14,7 @@ public class DelegateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A click only forwards to appUpdateManager.a(), and the clicked view is ignored.
-        activity.appUpdateManager.a();
+        // A click only forwards to appUpdateManager.completeUpdate(), and the clicked view is ignored.
+        activity.appUpdateManager.completeUpdate();
     }
 }

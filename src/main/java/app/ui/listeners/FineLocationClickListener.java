@@ -3,6 +3,8 @@ package app.ui.listeners;
 import android.Manifest;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+
 import com.telbeno.drvpartner.RideDOnBoard;
 
 public class FineLocationClickListener implements View.OnClickListener {
@@ -16,6 +18,6 @@ public class FineLocationClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Code 34 is shared with BackgroundLocationClickListener, but only fine location is
         // included here.
-        g.i.b.a.c(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 34);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 34);
     }
 }

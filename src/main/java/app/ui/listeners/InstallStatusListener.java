@@ -2,9 +2,11 @@ package app.ui.listeners;
 
 import android.os.Build;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
-public class InstallStatusListener implements h.c.a.d.a.h.b {
+public class InstallStatusListener implements OnSuccessListener {
 
     public final Ride0PreAuth activity;
 
@@ -15,7 +17,7 @@ public class InstallStatusListener implements h.c.a.d.a.h.b {
     @Override
     public void onSuccess(Object result) {
         // install status 11: update downloaded
-        if (((h.c.a.d.a.a.a) result).l() == 11) {
+        if (((AppUpdateInfo) result).installStatus() == 11) {
             // Above API 23 the update is completed. At or below it, sign-in starts instead. Any
             // other status does nothing.
             if( Build.VERSION.SDK_INT> Build.VERSION_CODES.M){

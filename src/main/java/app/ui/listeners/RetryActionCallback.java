@@ -3,7 +3,7 @@ package app.ui.listeners;
 import com.google.android.material.snackbar.Snackbar;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
-public class RetryActionCallback extends Snackbar.b {
+public class RetryActionCallback extends Snackbar.Callback {
 
     public final Ride0PreAuth auth;
     public RetryActionCallback(Ride0PreAuth mainActivity) {
@@ -12,7 +12,7 @@ public class RetryActionCallback extends Snackbar.b {
     }
 
     @Override
-    public void a(Object transientBottomBar, int event) {
+    public void onDismissed(Snackbar transientBottomBar, int event) {
         Snackbar transientBottomBar1 = (Snackbar) transientBottomBar;
         // Only event value 2 starts sign-in again. Every other event value is ignored.
         if(event==2){

@@ -3,9 +3,10 @@ package app.ui.listeners;
 import android.util.Log;
 
 import com.huawei.agconnect.auth.SignInResult;
+import com.huawei.hmf.tasks.OnSuccessListener;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
-public class SignInResultCallback implements h.d.d.a.e {
+public class SignInResultCallback implements OnSuccessListener {
 
     /**
      * The token manager argument is discarded, so this callback does nothing beyond logging.

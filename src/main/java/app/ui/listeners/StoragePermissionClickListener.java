@@ -3,6 +3,8 @@ package app.ui.listeners;
 import android.Manifest;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+
 import com.telbeno.drvpartner.RideGNewDriver1;
 
 public class StoragePermissionClickListener implements View.OnClickListener {
@@ -15,6 +17,6 @@ public class StoragePermissionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Code 99 and the same permission are also used by StoragePermissionClickListener2.
-        g.i.b.a.c(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
     }
 }

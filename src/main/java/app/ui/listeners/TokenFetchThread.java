@@ -2,6 +2,7 @@ package app.ui.listeners;
 
 import android.util.Log;
 
+import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
 import com.telbeno.drvpartner.Ride0PreAuth;
@@ -18,7 +19,7 @@ public class TokenFetchThread extends Thread{
     public void run() {
         super.run();
         try{
-            String appId = h.d.a.e.a.a(owner.activity).c("client/app_id");
+            String appId = AGConnectServicesConfig.fromContext(owner.activity).getString("client/app_id");
             // The token is stored in the static field before DriverSyncTask starts, so the task
             // can read it.
             Ride0PreAuth.deviceToken = HmsInstanceId.getInstance(owner.activity).getToken(appId, "HCM");

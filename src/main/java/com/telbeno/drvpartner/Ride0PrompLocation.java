@@ -13,13 +13,14 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.ui.listeners.PermissionRationaleClickListener;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Prominent disclosure screen shown before the location permissions are requested.
  *
  */
-public class Ride0PrompLocation extends h_2 {
+public class Ride0PrompLocation extends AppCompatActivity {
 
   /**
    * Default log tag.
@@ -49,7 +50,7 @@ public class Ride0PrompLocation extends h_2 {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.K().c();
+    this.getSupportActionBar().hide();
 
     // Set default XML layout file.
     this.setContentView(R.layout.activity_a_2prominent_location);
@@ -79,8 +80,8 @@ public class Ride0PrompLocation extends h_2 {
         // Notify user that they must enable the location permissions and offer a shortcut
         // to the app's Settings page.
         Snackbar snackbar =
-            Snackbar.j(this.findViewById(R.id.page2MainLayout), R.string.permission_denied_explanation, Snackbar.LENGTH_INDEFINITE);
-        snackbar.l("Settings", new View.OnClickListener() {
+            Snackbar.make(this.findViewById(R.id.page2MainLayout), R.string.permission_denied_explanation, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction("Settings", new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             // Build intent that displays the App settings screen.
@@ -95,7 +96,7 @@ public class Ride0PrompLocation extends h_2 {
             Ride0PrompLocation.this.startActivity(intent);
           }
         });
-        snackbar.m();
+        snackbar.show();
       }
     }
   }
@@ -121,21 +122,21 @@ public class Ride0PrompLocation extends h_2 {
     // The rationale snackbar appears only when the check holds for all three permissions;
     // otherwise all three are requested together under code 34.
     boolean shouldProvideRationale =
-        g.i.b.a.d(this, Manifest.permission.ACCESS_FINE_LOCATION)
-            && g.i.b.a.d(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-            && g.i.b.a.d(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+            && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
     if (shouldProvideRationale) {
       Log.i(logTag, "Displaying permission rationale to provide additional context.");
-      Snackbar snackbar = Snackbar.j(this.findViewById(R.id.page2MainLayout), R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE);
-      snackbar.l("OK", new PermissionRationaleClickListener(this));
-      snackbar.m();
+      Snackbar snackbar = Snackbar.make(this.findViewById(R.id.page2MainLayout), R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE);
+      snackbar.setAction("OK", new PermissionRationaleClickListener(this));
+      snackbar.show();
     } else {
       Log.i(logTag, "Requesting permission");
       String[] permissionArray = {
           Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
       };
-      g.i.b.a.c(this, permissionArray, 34);
+      ActivityCompat.requestPermissions(this, permissionArray, 34);
     }
   }
 }

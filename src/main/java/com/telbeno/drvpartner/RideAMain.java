@@ -66,7 +66,7 @@ import app.ui.listeners.RationaleClickListener;
 import app.ui.adapters.RideListAdapter;
 import app.driver.ride.ApiRequestClient;
 import app.dispatch.mqtt.CoordinateConverter;
-import app.driver.core.net.mqtt.MqttConnection;
+import app.dispatch.mqtt.QueueSubscriber;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
 
     public TextView queueNoText;
 
-    public MqttConnection mqttConnection;
+    public QueueSubscriber mqttConnection;
 
     static public boolean isActivityVisible = true;
     public AlertDialog gpsDialog;
@@ -258,7 +258,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         {
             AuthHeaderProvider.setMqAddress(this,"ssl://pickup.broker.rideco.example:8883");
         }
-        mqttConnection = new MqttConnection(getApplicationContext());
+        mqttConnection = new QueueSubscriber(getApplicationContext());
         MqttCallbackExtended mqttCallback = new MqttCallbackExtended() {
             @Override public void connectionLost(Throwable cause) {}
             @Override public void connectComplete(boolean reconnect, String serverURI) { Log.d(logTag, "URI " + serverURI); }
@@ -309,7 +309,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         };
         // The callback is attached after construction. Messages arriving before this point have no
         // handler here.
-        mqttConnection.client.callback = mqttCallback;
+        mqttConnection.client.setCallback(mqttCallback);
     }
 
     private void sendNotification(String title, String message, Uri alertSound) {
@@ -425,7 +425,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         rideRecyclerView = findViewById(R.id.rvRideList);
         rideRecyclerView.setLayoutManager(new LinearLayoutManager(this,RecyclerView.VERTICAL,false));
         rideAdapter = new RideListAdapter(this,rideList);
-        rideAdapter.onRideClickListener = this;
+        rideAdapter.onItemClickListener = this;
         rideRecyclerView.setAdapter(rideAdapter);
 
 
@@ -746,7 +746,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
     }
     @Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(key == "ENABLE_LOC_PUBLISH") {
-            notifySwitch.setChecked(AuthHeaderProvider.isServiceRunning(RideAMain.this));
+            if(notifySwitch!=null) notifySwitch.setChecked(AuthHeaderProvider.isServiceRunning(RideAMain.this));
             // The label is visible only when z(...) and IN_QUEUE_NO are both true.
             int visibility = AuthHeaderProvider.isServiceRunning(RideAMain.this)&&PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IN_QUEUE_NO",false)?View.VISIBLE:View.GONE;
             queueNoText.setVisibility(visibility);

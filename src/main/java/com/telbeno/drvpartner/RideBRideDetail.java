@@ -2,7 +2,7 @@ package com.telbeno.drvpartner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -35,24 +35,21 @@ import com.huawei.hms.maps.model.PolylineOptions;
 import com.telbeno.drvpartner.models.PassengerInfo;
 import com.telbeno.drvpartner.models.RideInfo;
 
-import app.ui.listeners.RideAcceptFailedClickListener;
+import app.ui.listeners.FinishOnClickListener;
 import app.ui.listeners.TokenRefreshListener;
-import app.ui.listeners.adapter.RideAdapter;
+import app.ui.adapters.RideListAdapter;
 import app.route.PolylineDecoder;
-import app.ui.listeners.util.ApiClient;
-import app.ui.listeners.util.map.MapUtils;
+import app.driver.ride.ApiRequestClient;
+import app.dispatch.mqtt.CoordinateConverter;
 
-import g.b.c.h_2;
-import g.n.b.p_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
-import h.c.a.b.c.i.k.r;
-import h.c.a.b.g.k0;
-import h.c.a.b.h.f_2;
-import h.c.a.b.l.f0;
-import h.c.a.b.l.i_2;
-import h.c.a.b.l.k_2;
-import h.c.c.o.m_2;
-import h.d.d.a.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.GetTokenResult;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -63,11 +60,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one ride on a Huawei or Google map, chosen by MapUtils.useHuaweiServices, and lets the
+ * Shows one ride on a Huawei or Google map, chosen by CoordinateConverter.isHmsOnlyAvailable, and lets the
  * driver accept it when showAcceptButton is set.
  */
-public class RideBRideDetail extends h_2 implements
-    h.c.a.b.h.d, OnMapReadyCallback, SharedPreferences.OnSharedPreferenceChangeListener {
+public class RideBRideDetail extends AppCompatActivity implements
+    com.google.android.gms.maps.OnMapReadyCallback, OnMapReadyCallback, SharedPreferences.OnSharedPreferenceChangeListener {
   public AGConnectAuth huaweiAuth;
   public FirebaseAuth firebaseAuth;
 
@@ -76,13 +73,13 @@ public class RideBRideDetail extends h_2 implements
   public LinearLayout progressBar;
   public AlertDialog alertDialog;
 
-  public LatLngBounds.a boundsBuilder;
+  public LatLngBounds.Builder boundsBuilder;
 
   // Maps SDK for Android provides access to the Google Maps infrastructure.
-  public f_2 gmsMapFragment;
-  public h.c.a.b.h.b gmsMap;
-  public h.c.a.b.g.a gmsLocationClient;
-  public h.c.a.b.h.i.b gmsDriverMarker = null;
+  public com.google.android.gms.maps.SupportMapFragment gmsMapFragment;
+  public GoogleMap gmsMap;
+  public com.google.android.gms.location.FusedLocationProviderClient gmsLocationClient;
+  public com.google.android.gms.maps.model.Marker gmsDriverMarker = null;
 
   // Huawei Map Kit SDK for Android provides access to the Huawei Map infrastructure.
   public SupportMapFragment huaweiMapFragment;
@@ -104,7 +101,8 @@ public class RideBRideDetail extends h_2 implements
    * onPostExecute finishes.
    */
   public class AcceptRideTask extends AsyncTask {
-    public ApiClient apiRequest;
+    public ApiRequestClient apiRequest;
+    public Activity activity = RideBRideDetail.this;
 
     @Override
     public Object doInBackground(Object[] objects) {
@@ -119,8 +117,8 @@ public class RideBRideDetail extends h_2 implements
         requestBody.put("rideID", rideInfo.rideId);
         requestBody.put("AppVersionCode", 35);
 
-        this.apiRequest = new ApiClient(RideBRideDetail.this);
-        responseString = this.apiRequest.post(requestBody, null);
+        this.apiRequest = new ApiRequestClient(RideBRideDetail.this);
+        responseString = this.apiRequest.sendRequest(requestBody, null);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -153,7 +151,7 @@ public class RideBRideDetail extends h_2 implements
                 .setTitle("Ride Accept Failed")
                 .setMessage(message)
                 .setNegativeButton("OK",
-                    new RideAcceptFailedClickListener(this))
+                    new FinishOnClickListener(this))
                 .show();
           } else {
             PassengerInfo passengerInfo = new PassengerInfo(jsonObj.getJSONObject("passengerInfo"));
@@ -186,7 +184,7 @@ public class RideBRideDetail extends h_2 implements
             // Collapses each doubled backslash in the encoded path into a single one before
             // decoding.
             String encodedPolyline = jsonObj.getString("driverRoutePath").replace("\\\\", "\\");
-            List routePointList = (new PolylineDecoder()).decode(encodedPolyline);
+            List routePointList = (new PolylineDecoder()).decodePolyline(encodedPolyline);
             ArrayList tempList = new ArrayList(routePointList);
             i.putParcelableArrayListExtra("routePointList", tempList);
 
@@ -231,7 +229,7 @@ public class RideBRideDetail extends h_2 implements
   public void onCreate(Bundle savedI) {
     super.onCreate(savedI);
 
-    (this.K()).d(true);
+    (this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
     this.setContentView(R.layout.activity_b_ride_detail);
 
@@ -243,37 +241,37 @@ public class RideBRideDetail extends h_2 implements
     });
 
     // Obtain the current user instance
-    if (MapUtils.useHuaweiServices(this)) {
+    if (CoordinateConverter.isHmsOnlyAvailable(this)) {
       this.huaweiAuth = AGConnectAuth.getInstance();
     } else {
       this.firebaseAuth = FirebaseAuth.getInstance();
     }
 
     // Get a handle to the Fragment Manager.
-    p_2 fragmentManager = this.F();
+    FragmentManager fragmentManager = this.getSupportFragmentManager();
 
     // Add the fragment and set up a listener run when it's done loading to setup the map.
-    if (MapUtils.useHuaweiServices(this)) {
+    if (CoordinateConverter.isHmsOnlyAvailable(this)) {
       this.huaweiMapFragment = SupportMapFragment.newInstance();
-      g.n.b.a transaction = new g.n.b.a(fragmentManager);
-      transaction.f(R.id.rideBMapContainer, huaweiMapFragment, null);
-      transaction.c();
-      // onMapReady runs once the Huawei map loads; the Google branch below is answered through r
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.rideBMapContainer, huaweiMapFragment, null);
+      transaction.commit();
+      // onMapReady runs once the Huawei map loads; the Google branch below is answered through onMapReady(GoogleMap)
       // instead.
       this.huaweiMapFragment.getMapAsync(this);
     } else {
-      this.gmsMapFragment = new f_2();
-      g.n.b.a transaction = new g.n.b.a(fragmentManager);
-      transaction.f(R.id.rideBMapContainer, gmsMapFragment, null);
-      transaction.c();
-      this.gmsMapFragment.d(this);
+      this.gmsMapFragment = new com.google.android.gms.maps.SupportMapFragment();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.rideBMapContainer, gmsMapFragment, null);
+      transaction.commit();
+      this.gmsMapFragment.getMapAsync(this);
     }
 
     this.progressBar = (LinearLayout) this.findViewById(R.id.rideDetailProgressBar);
 
-    // Every point passed to b() here and in the map callbacks feeds the area onWindowFocusChanged
+    // Every point passed to include() here and in the map callbacks feeds the area onWindowFocusChanged
     // fits the camera to.
-    this.boundsBuilder = new LatLngBounds.a();
+    this.boundsBuilder = new LatLngBounds.Builder();
   }
 
   @Override
@@ -294,21 +292,21 @@ public class RideBRideDetail extends h_2 implements
     this.huaweiMap = map;
 
     this.huaweiMap.clear();
-    this.huaweiMap.addMarker((new MarkerOptions()).position(this.rideInfo.origin.toHmsLatLng()).title("Origin")
+    this.huaweiMap.addMarker((new MarkerOptions()).position(this.rideInfo.origin.toHuaweiLatLng()).title("Origin")
         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_pick2)));
-    this.huaweiMap.addMarker((new MarkerOptions()).position(this.rideInfo.destination.toHmsLatLng()).title("Destination")
+    this.huaweiMap.addMarker((new MarkerOptions()).position(this.rideInfo.destination.toHuaweiLatLng()).title("Destination")
         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_dest2)));
 
-    Log.d("drvPartnerRideDetail>", "createRoutePath Destination : " + this.rideInfo.destination.latLng);
-    this.boundsBuilder.b(this.rideInfo.origin.latLng);
-    this.boundsBuilder.b(this.rideInfo.destination.latLng);
+    Log.d("drvPartnerRideDetail>", "createRoutePath Destination : " + this.rideInfo.destination.location);
+    this.boundsBuilder.include(this.rideInfo.origin.location);
+    this.boundsBuilder.include(this.rideInfo.destination.location);
 
     int routeSize = this.routePoints.size();
     for (int i = 0; i < routeSize; i++) {
-      this.boundsBuilder.b(this.routePoints.get(i));
+      this.boundsBuilder.include(this.routePoints.get(i));
     }
 
-    List<com.huawei.hms.maps.model.LatLng> huaweiPolyRoute = MapUtils.toHmsLatLngList(this.routePoints);
+    List<com.huawei.hms.maps.model.LatLng> huaweiPolyRoute = CoordinateConverter.toHuaweiLatLngList(this.routePoints);
     PolylineOptions option = new PolylineOptions();
     option.addAll(huaweiPolyRoute);
     option.width((float) 5);
@@ -319,8 +317,8 @@ public class RideBRideDetail extends h_2 implements
     // huaweiLocationClient is created in onStart under the same flag, so it is set whenever this
     // branch runs.
     if (this.showAcceptButton) {
-      h.d.d.a.f_2<Location> locationTask = this.huaweiLocationClient.getLastLocation();
-      e successListener = new e() {
+      com.huawei.hmf.tasks.Task<Location> locationTask = this.huaweiLocationClient.getLastLocation();
+      OnSuccessListener successListener = new OnSuccessListener() {
         @Override
         public void onSuccess(Object o) {
           Location location = (Location) o;
@@ -331,58 +329,15 @@ public class RideBRideDetail extends h_2 implements
 
             RideBRideDetail.this.huaweiDriverMarker = RideBRideDetail.this.huaweiMap.addMarker(new MarkerOptions()
                 .flat(true)
-                .position(MapUtils.toHmsLatLng(latLng))
+                .position(CoordinateConverter.toHuaweiLatLng(latLng))
                 .rotation(location.getBearing()));
             RideBRideDetail.this.huaweiDriverMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.car_icon));
-            RideBRideDetail.this.boundsBuilder.b(latLng);
+            RideBRideDetail.this.boundsBuilder.include(latLng);
             RideBRideDetail.this.onWindowFocusChanged(true);
           }
         }
       };
-      h.d.d.a.j.f_2 taskImpl = (h.d.d.a.j.f_2) locationTask;
-      h.d.d.a.j.e holder = new h.d.d.a.j.e<>(h.d.d.a.h_2.a_4.d, successListener);
-      // Reuses the fragment cached for this activity, else the one found under the tag, else adds
-      // a new one; the result is cached by weak reference.
-      WeakReference<h.d.d.a.j.d> weakLifecycleFragment = h.d.d.a.j.d.a.get(this);
-      h.d.d.a.j.d fragment;
-      if (weakLifecycleFragment != null && weakLifecycleFragment.get() != null) {
-        fragment = weakLifecycleFragment.get();
-      } else {
-        FragmentManager fm = this.getFragmentManager();
-        fragment = null;
-
-        try {
-          h.d.d.a.j.d lifecycleFragmentImpl = (h.d.d.a.j.d) fm
-              .findFragmentByTag("com.huawei.hmf.tasks.lifecycle_fragment_tag");
-          if (lifecycleFragmentImpl == null) {
-            try {
-              fragment = new h.d.d.a.j.d();
-              // commitAllowingStateLoss lets the add go through even after the activity state has
-              // been saved.
-              fm.beginTransaction()
-                  .add(fragment, "com.huawei.hmf.tasks.lifecycle_fragment_tag")
-                  .commitAllowingStateLoss();
-            } catch (Exception e) {
-              Log.e("LifecycleCallbackFrg", "create fragment failed." + e.getMessage());
-            }
-          } else {
-            fragment = lifecycleFragmentImpl;
-          }
-
-          h.d.d.a.j.d.a.put(this, new WeakReference<>(fragment));
-        } catch (ClassCastException e) {
-          Log.e("LifecycleCallbackFrg",
-              "found LifecycleCallbackFragment but the type do not match. " + e.getMessage());
-        }
-      }
-      // When no fragment could be obtained, the holder is still attached to the task, just not
-      // registered anywhere.
-      if (fragment != null) {
-        synchronized (fragment.b) {
-          fragment.b.add(new WeakReference(holder));
-        }
-      }
-      taskImpl.i(holder);
+      locationTask.addOnSuccessListener(this, successListener);
     }
   }
 
@@ -401,7 +356,7 @@ public class RideBRideDetail extends h_2 implements
   public void onResume() {
     super.onResume();
 
-    RideAdapter rideAdapter = RideAMain.rideAdapter;
+    RideListAdapter rideAdapter = RideAMain.rideAdapter;
     // Zero means no check has been recorded, so no refresh is attempted.
     if (Ride0PreAuth.lastCheckTime > 0) {
       long lastCheckElapsedMS = System.currentTimeMillis() - Ride0PreAuth.lastCheckTime;
@@ -409,10 +364,9 @@ public class RideBRideDetail extends h_2 implements
       // Example: 3,360,000 ms since the last check is 56 minutes, which is above 55.
       if (elapsedMinute > 55) {
         // Force a refresh of the ID token when the last check is older than 55 minutes.
-        i_2<m_2> tokenTask = FirebaseAuth.getInstance().f.K(true);
+        Task<GetTokenResult> tokenTask = FirebaseAuth.getInstance().getCurrentUser().getIdToken(true);
         TokenRefreshListener refreshListener = new TokenRefreshListener();
-        f0<m_2> tokenTaskImpl = (f0) tokenTask;
-        tokenTaskImpl.t(k_2.a, refreshListener);
+        tokenTask.addOnCompleteListener(refreshListener);
       }
     }
   }
@@ -427,7 +381,7 @@ public class RideBRideDetail extends h_2 implements
 
     // A user from either provider passes; otherwise Ride0PreAuth opens while this activity carries
     // on.
-    if ((this.firebaseAuth == null || this.firebaseAuth.f == null)
+    if ((this.firebaseAuth == null || this.firebaseAuth.getCurrentUser() == null)
         && (this.huaweiAuth == null || this.huaweiAuth.getCurrentUser() == null)) {
       final Intent intent = new Intent(this, Ride0PreAuth.class);
       this.startActivity(intent);
@@ -439,7 +393,7 @@ public class RideBRideDetail extends h_2 implements
 
       this.rideInfo = (RideInfo) extras.getParcelable("rideDetail");
       // routePath must be non-null, since both map callbacks iterate over it.
-      this.routePoints = this.rideInfo.routePath;
+      this.routePoints = this.rideInfo.routePoints;
       Log.d("drvPartnerRideDetail>", "rideDetail : " + this.rideInfo.toString());
 
       TextView tvOrigin = (TextView) this.findViewById(R.id.rideDetailTVOrigin);
@@ -453,13 +407,13 @@ public class RideBRideDetail extends h_2 implements
       Button btnAccept = (Button) this.findViewById(R.id.rideDetailBtnAccept);
       btnAccept.setVisibility(showAcceptButton ? View.VISIBLE : View.GONE);
 
-      tvOrigin.setText(this.rideInfo.origin.name + "\n" + this.rideInfo.origin.address);
-      tvDest.setText(this.rideInfo.destination.name + "\n" + this.rideInfo.destination.address);
+      tvOrigin.setText(this.rideInfo.origin.placeName + "\n" + this.rideInfo.origin.address);
+      tvDest.setText(this.rideInfo.destination.placeName + "\n" + this.rideInfo.destination.address);
 
       // Example: a price of 12345.5 shows as "RM 12,345.50".
       DecimalFormat df = new DecimalFormat("#,###,##0.00");
-      tvPrice.setText("RM " + df.format(this.rideInfo.price));
-      tvNote.setText(this.rideInfo.note != null ? this.rideInfo.note : "-");
+      tvPrice.setText("RM " + df.format(this.rideInfo.ridePrice));
+      tvNote.setText(this.rideInfo.rideNote != null ? this.rideInfo.rideNote : "-");
 
       float rideDistance = this.rideInfo.rideDistance;
       // A zero or negative distance leaves the text unchanged. Above 1000 it switches to km, so
@@ -476,31 +430,30 @@ public class RideBRideDetail extends h_2 implements
 
       if (this.showAcceptButton) {
         tvPickUpDistanceTxt.setText("Pick Up Distance");
-        tvPickUpDistance.setText(this.rideInfo.pickUpDistanceText());
+        tvPickUpDistance.setText(this.rideInfo.formatPickUpDistance());
         tvPickUpDistance.setTextColor(tvPickUpDistance.getTextColors().getDefaultColor());
       } else {
         tvPickUpDistanceTxt.setText("Status");
 
         // "complete" becomes "Completed"; any other status gets "led", so "cancel" becomes
         // "Cancelled". The first letter is then upper-cased.
-        String status = this.rideInfo.status + (this.rideInfo.status.equals("complete") ? "d" : "led");
+        String status = this.rideInfo.rideStatus + (this.rideInfo.rideStatus.equals("complete") ? "d" : "led");
         status = status.substring(0, 1).toUpperCase() + status.substring(1);
         tvPickUpDistance.setText(status);
-        tvPickUpDistance.setTextColor(this.rideInfo.status.equals("complete") ? Color.GREEN : Color.RED);
+        tvPickUpDistance.setTextColor(this.rideInfo.rideStatus.equals("complete") ? Color.GREEN : Color.RED);
       }
 
       TextView tvSvcType = (TextView) this.findViewById(R.id.rideDetailTVSvcType);
-      tvSvcType.setText(this.rideInfo.serviceType);
+      tvSvcType.setText(this.rideInfo.serviceName);
     }
 
     // Construct a LocationClient for requesting the current location.
     if (this.showAcceptButton) {
       // Without the accept button no driver marker is drawn, so no location client is created.
-      if (MapUtils.useHuaweiServices(this)) {
+      if (CoordinateConverter.isHmsOnlyAvailable(this)) {
         this.huaweiLocationClient = LocationServices.getFusedLocationProviderClient(this);
       } else {
-        h.c.a.b.c.i.a<h.c.a.b.c.i.a.d.c> locationApi = h.c.a.b.g.b.a;
-        this.gmsLocationClient = new h.c.a.b.g.a(this);
+        this.gmsLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
       }
     }
   }
@@ -509,7 +462,7 @@ public class RideBRideDetail extends h_2 implements
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
 
-    if (MapUtils.useHuaweiServices(this)) {
+    if (CoordinateConverter.isHmsOnlyAvailable(this)) {
       // Does nothing until the map callback has run. It is called again once the driver marker is
       // added, so the fit then includes the driver.
       if (this.huaweiMap != null && this.huaweiMapFragment.getView() != null) {
@@ -520,9 +473,9 @@ public class RideBRideDetail extends h_2 implements
         // Disable scroll gestures.
         this.huaweiMap.getUiSettings().setScrollGesturesEnabled(false);
 
-        LatLngBounds boundsWithAllMarkers = this.boundsBuilder.a();
+        LatLngBounds boundsWithAllMarkers = this.boundsBuilder.build();
         com.huawei.hms.maps.model.LatLngBounds huaweiBounds = new com.huawei.hms.maps.model.LatLngBounds(
-            MapUtils.toHmsLatLng(boundsWithAllMarkers.a), MapUtils.toHmsLatLng(boundsWithAllMarkers.b_3));
+            CoordinateConverter.toHuaweiLatLng(boundsWithAllMarkers.southwest), CoordinateConverter.toHuaweiLatLng(boundsWithAllMarkers.northeast));
 
         // Holds the camera target within the fitted area, so the view stays on the ride.
         this.huaweiMap.setLatLngBoundsForCameraTarget(huaweiBounds);
@@ -539,12 +492,12 @@ public class RideBRideDetail extends h_2 implements
         Log.d("drvPartnerRideDetail>", String.format("Map Fragment Size: %sW x %sH", mapWidth, mapHeight));
 
         // Disable scroll gestures.
-        this.gmsMap.c().a(false);
+        this.gmsMap.getUiSettings().setScrollGesturesEnabled(false);
 
-        LatLngBounds boundsWithAllMarkers = this.boundsBuilder.a();
-        this.gmsMap.e(boundsWithAllMarkers);
+        LatLngBounds boundsWithAllMarkers = this.boundsBuilder.build();
+        this.gmsMap.setLatLngBoundsForCameraTarget(boundsWithAllMarkers);
 
-        this.gmsMap.d(h.c.a.b.c.l.o.b.p(boundsWithAllMarkers, mapWidth, mapHeight,
+        this.gmsMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsWithAllMarkers, mapWidth, mapHeight,
             (int) (mapWidth * 0.07)));
       }
     }
@@ -555,55 +508,48 @@ public class RideBRideDetail extends h_2 implements
    * before locating the driver.
    */
   @Override
-  public void r(h.c.a.b.h.b map) {
+  public void onMapReady(GoogleMap map) {
     this.gmsMap = map;
 
-    try {
-      map.a.clear();
-    } catch (RemoteException e) {
-      throw new h.c.a.b.h.i.d(e);
-    }
+    map.clear();
 
     com.google.android.gms.maps.model.MarkerOptions originOptions = new com.google.android.gms.maps.model.MarkerOptions();
-    originOptions.n(this.rideInfo.origin.latLng);
-    originOptions.b_3 = "Origin";
-    originOptions.d = h.c.a.b.c.l.o.b.k(R.drawable.ic_pin_pick2);
-    this.gmsMap.a(originOptions);
+    originOptions.position(this.rideInfo.origin.location);
+    originOptions.title("Origin");
+    originOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_pick2));
+    this.gmsMap.addMarker(originOptions);
 
     com.google.android.gms.maps.model.MarkerOptions destinationOptions = new com.google.android.gms.maps.model.MarkerOptions();
-    destinationOptions.n(this.rideInfo.destination.latLng);
-    destinationOptions.b_3 = "Destination";
-    destinationOptions.d = h.c.a.b.c.l.o.b.k(R.drawable.ic_pin_dest2);
-    this.gmsMap.a(destinationOptions);
+    destinationOptions.position(this.rideInfo.destination.location);
+    destinationOptions.title("Destination");
+    destinationOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_dest2));
+    this.gmsMap.addMarker(destinationOptions);
 
-    Log.d("drvPartnerRideDetail>", "createRoutePath Destination : " + this.rideInfo.destination.latLng);
-    this.boundsBuilder.b(this.rideInfo.origin.latLng);
-    this.boundsBuilder.b(this.rideInfo.destination.latLng);
+    Log.d("drvPartnerRideDetail>", "createRoutePath Destination : " + this.rideInfo.destination.location);
+    this.boundsBuilder.include(this.rideInfo.origin.location);
+    this.boundsBuilder.include(this.rideInfo.destination.location);
 
     int routeSize = this.routePoints.size();
     for (int i = 0; i < routeSize; i++) {
-      this.boundsBuilder.b(this.routePoints.get(i));
+      this.boundsBuilder.include(this.routePoints.get(i));
     }
 
     com.google.android.gms.maps.model.PolylineOptions option = new com.google.android.gms.maps.model.PolylineOptions();
-    option.n(this.routePoints);
-    option.b_3 = 5;
-    option.c = this.getResources().getColor(R.color.colorRouteLine);
-    option.f = true;
-    this.gmsMap.b(option);
+    option.addAll(this.routePoints);
+    option.width(5);
+    option.color(this.getResources().getColor(R.color.colorRouteLine));
+    option.geodesic(true);
+    this.gmsMap.addPolyline(option);
 
     // Unless the check returns 0, the method stops after drawing the route and no driver marker is
     // added.
-    if (g.i.c.a.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
       return;
     }
 
     if (this.showAcceptButton) {
-      h.c.a.b.g.a locationClient = this.gmsLocationClient;
-      r.a apiCallBuilder = r.a();
-      apiCallBuilder.a = new k0(locationClient);
-      apiCallBuilder.d = 2414;
-      locationClient.d(0, apiCallBuilder.a()).f(this, new h.c.a.b.l.f_2() {
+      com.google.android.gms.location.FusedLocationProviderClient locationClient = this.gmsLocationClient;
+      locationClient.getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener() {
         @Override
         public void onSuccess(Object o) {
           Location location = (Location) o;
@@ -613,20 +559,13 @@ public class RideBRideDetail extends h_2 implements
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
             com.google.android.gms.maps.model.MarkerOptions driverOptions = new com.google.android.gms.maps.model.MarkerOptions();
-            driverOptions.i = true;
-            driverOptions.n(latLng);
-            driverOptions.j = location.getBearing();
-            RideBRideDetail.this.gmsDriverMarker = RideBRideDetail.this.gmsMap.a(driverOptions);
+            driverOptions.flat(true);
+            driverOptions.position(latLng);
+            driverOptions.rotation(location.getBearing());
+            RideBRideDetail.this.gmsDriverMarker = RideBRideDetail.this.gmsMap.addMarker(driverOptions);
 
-            h.c.a.b.h.i.b driverMarker = RideBRideDetail.this.gmsDriverMarker;
-            h.c.a.b.h.i.a carIcon = h.c.a.b.c.l.o.b.k(R.drawable.car_icon);
-            try {
-              h.c.a.b.d.b iconWrapper = carIcon.a;
-              driverMarker.a.O0(iconWrapper);
-            } catch (RemoteException e) {
-              throw new h.c.a.b.h.i.d(e);
-            }
-            RideBRideDetail.this.boundsBuilder.b(latLng);
+            RideBRideDetail.this.gmsDriverMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.car_icon));
+            RideBRideDetail.this.boundsBuilder.include(latLng);
             RideBRideDetail.this.onWindowFocusChanged(true);
           }
         }

@@ -29,7 +29,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.databinding.ObservableList;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -49,11 +56,13 @@ import com.telbeno.drvpartner.models.RideInfo;
 import com.telbeno.drvpartner.receivers.LocationUpdatesBroadcastReceiverRideAccepted;
 import com.telbeno.drvpartner.services.LocationPublishService;
 
-import g.l.f_2;
-import g.n.b.p_2;
+import androidx.databinding.ObservableArrayList;
+import androidx.fragment.app.FragmentManager;
 
-import h.c.a.b.h.d;
-import app.ui.listeners.m_2;
+import com.google.android.gms.maps.GoogleMap;
+import app.ui.listeners.BackgroundLocationClickListener;
+import app.dispatch.mqtt.CoordinateConverter;
+import app.driver.ride.ApiRequestClient;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -66,10 +75,10 @@ import app.common.util.log.LogMessageBuilder;
 /**
  * Ride screen shown after a ride is accepted: map with the route to the pickup origin, passenger
  * and price details, and call, text, cancel and pickup actions. Only one map is loaded, Huawei
- * when h.e.a.y.e.a.d(this) is true and Google otherwise, and every map call below checks the same
+ * when CoordinateConverter.isHmsOnlyAvailable(this) is true and Google otherwise, and every map call below checks the same
  * condition.
  */
-public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallback {
+public class RideCRideAccepted extends AppCompatActivity implements com.google.android.gms.maps.OnMapReadyCallback, OnMapReadyCallback {
     public String logTag = getClass().getSimpleName() + "> ";
     /**
      * Static, so it is shared by every instance and overwritten by each onCreate;
@@ -79,9 +88,9 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
 
     // Marker on map
     public HuaweiMap huaweiMap;
-    public h.c.a.b.h.b googleMap;
+    public GoogleMap googleMap;
     public Marker carMarker;
-    public h.c.a.b.h.i.b googleCarMarker;
+    public com.google.android.gms.maps.model.Marker googleCarMarker;
 
     public RideInfo rideInfo;
 
@@ -93,10 +102,10 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     public List<LatLng> routePoints;
 
     // Observed location history that moves the car marker
-    public static f_2<Location> locationHistory = new f_2<>();
+    public static ObservableArrayList<Location> locationHistory = new ObservableArrayList<>();
 
     //Location Bounds for setting camera
-    public LatLngBounds.a boundsBuilder = new LatLngBounds.a();
+    public LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
     public LinearLayout progressBar;
 
@@ -113,7 +122,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.K().c();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_c_main);
         //Setup Button clicks
         View.OnClickListener listener = new View.OnClickListener() {
@@ -147,7 +156,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         findViewById(R.id.xtvtCTextBtn).setOnClickListener(listener);
         findViewById(R.id.xtvtCCTCBtn).setOnClickListener(listener);
 
-        if (h.e.a.y.e.a.d(this)) {
+        if (CoordinateConverter.isHmsOnlyAvailable(this)) {
             agConnectAuth = AGConnectAuth.getInstance();
         }else{
             firebaseAuth = FirebaseAuth.getInstance();
@@ -176,45 +185,45 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
 
         // Saving Ride ID to Shared Preferences for Future use.
         int rideIDInt = Integer.parseInt(rideId);
-        SharedPreferences pref = g.s.a.a(this);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("currentRideID", rideIDInt).apply();
 
 
         // Load the Huawei or the Google map depending on HMS availability
-        p_2 fragmentManager =  F();
+        FragmentManager fragmentManager =  getSupportFragmentManager();
 
         // Loading MAP Fragment
-        if (h.e.a.y.e.a.d(this)) {
+        if (CoordinateConverter.isHmsOnlyAvailable(this)) {
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            g.n.b.a fragmentTransaction = new g.n.b.a(fragmentManager);
-            fragmentTransaction.f(R.id.rideCMapContainer, mapFragment, null);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.rideCMapContainer, mapFragment, null);
+            fragmentTransaction.commit();
             mapFragment.getMapAsync(this);
         } else {
-            h.c.a.b.h.f_2 mapFragment = new h.c.a.b.h.f_2();
-            g.n.b.a fragmentTransaction = new g.n.b.a(fragmentManager);
-            fragmentTransaction.f(R.id.rideCMapContainer, mapFragment, null);
-            fragmentTransaction.c();
-            mapFragment.d(this);
+            com.google.android.gms.maps.SupportMapFragment mapFragment = new com.google.android.gms.maps.SupportMapFragment();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.rideCMapContainer, mapFragment, null);
+            fragmentTransaction.commit();
+            mapFragment.getMapAsync(this);
         }
 
         //checks if user hasn't given permission to access the device's location
         //and asks for permission if its not granted or show Rationale if required.
-        boolean foregroundPermissionApproved =  (g.i.c.a.a(this,
+        boolean foregroundPermissionApproved =  (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!foregroundPermissionApproved) {
-            if (g.i.b.a.d(this,  Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,  Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Log.i(logTag, "Displaying permission rationale to provide additional context.");
-                Snackbar.j(
+                Snackbar.make(
                         this.findViewById(R.id.activity_a_main), R.string.permission_rationale,
                                 Snackbar.LENGTH_INDEFINITE)
-                        .l("OK", new m_2(this))
-                        .m();
+                        .setAction("OK", new BackgroundLocationClickListener(this))
+                        .show();
 
             } else {
                 Log.i(logTag, "Requesting permission");
-                g.i.b.a.c(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,  Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                         34);
 
@@ -223,7 +232,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
 
         // Without fine location permission onCreate stops here, so the labels, price and RIDE_*
         // preferences below are not set on this pass.
-        if(g.i.c.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if(!RideAMain.isLocationEnabled(activity)){
@@ -249,15 +258,15 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         AuthHeaderProvider.setTargetLocation(this,origin.location);
 
         // The three writes go to the same preferences object; each apply() is asynchronous.
-        SharedPreferences settings = g.s.a.a(this);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = settings.edit();
         edit.putInt("RIDE_DISTANCE", rideDistance).apply();
 
-        SharedPreferences settings1 = g.s.a.a(this);
+        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit1 = settings1.edit();
         edit1.putInt("RIDE_ETA", rideETA).apply();
 
-        SharedPreferences settings2 = g.s.a.a(this);
+        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit2 = settings2.edit();
         edit2.putInt("RIDE_RADIUS", rideRadius).apply();
 
@@ -279,8 +288,8 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     public void onDestroy() {
         // Pairs with the registrations in onStart (cancelReceiver) and onResume
         // (foregroundReceiver).
-        g.r.a.a.a(this).d(cancelReceiver);
-        g.r.a.a.a(this).d(foregroundReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(foregroundReceiver);
         if(locationDialog != null && locationDialog.isShowing()) {
             locationDialog.dismiss();
         }
@@ -335,7 +344,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         });
         this.huaweiMap.addMarker(new MarkerOptions().position(rideInfo.origin.toHuaweiLatLng()).title("Origin").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_pick2)));
         PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.addAll(h.e.a.y.e.a.b(routePoints));
+        polylineOptions.addAll(CoordinateConverter.toHuaweiLatLngList(routePoints));
         polylineOptions.width(5);
         polylineOptions.color(getResources().getColor(R.color.colorRouteLine));
         polylineOptions.geodesic(true);
@@ -353,10 +362,10 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
             if (grantResults.length <= 0) {
                 Log.i(logTag, "User interaction was cancelled.");
             } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Snackbar.j(
+                Snackbar.make(
                         this.findViewById(R.id.activity_c_main), R.string.permission_denied_explanation,
                                 Snackbar.LENGTH_INDEFINITE)
-                        .l("Settings", new View.OnClickListener() {
+                        .setAction("Settings", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent();
@@ -369,7 +378,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                                 startActivity(intent);
                             }
                         })
-                        .m();
+                        .show();
             }
         }
     }
@@ -379,8 +388,8 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         super.onResume();
         AuthHeaderProvider.refresh(this);
         RideMapDataObserver mapDataObserver = new RideMapDataObserver();
-        locationHistory.b(mapDataObserver);
-        g.r.a.a.a(this).b(foregroundReceiver, new IntentFilter("com.telbeno.drvpartner.action.ACTION_FOREGROUND_ONLY_LOCATION_BROADCAST"));
+        locationHistory.addOnListChangedCallback(mapDataObserver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(foregroundReceiver, new IntentFilter("com.telbeno.drvpartner.action.ACTION_FOREGROUND_ONLY_LOCATION_BROADCAST"));
     }
 
     @Override
@@ -388,10 +397,10 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         super.onStart();
         // onCreate sets exactly one of the two auth objects.
         if(firebaseAuth != null) {
-            if (firebaseAuth.f != null) {
+            if (firebaseAuth.getCurrentUser() != null) {
                 // User is signed in (getCurrentUser() will be null if not signed in)
             } else {
-                Intent preAuthIntent = new Intent(this, Ride0PreAuth.PreAuthTask.class);
+                Intent preAuthIntent = new Intent(this, Ride0PreAuth.class);
                 preAuthIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 preAuthIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(preAuthIntent);
@@ -403,15 +412,15 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
             if (agConnectAuth.getCurrentUser() != null) {
                 // User is signed in (getCurrentUser() will be null if not signed in)
             } else {
-                Intent preAuthIntent = new Intent(this, Ride0PreAuth.PreAuthTask.class);
+                Intent preAuthIntent = new Intent(this, Ride0PreAuth.class);
                 preAuthIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 preAuthIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(preAuthIntent);
                 finish();
             }
         }
-        g.r.a.a.a(this)
-                .b(cancelReceiver, new IntentFilter("FirebaseMessage"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(cancelReceiver, new IntentFilter("FirebaseMessage"));
         Intent intent = new Intent(this, LocationPublishService.class);
         // isBound is set only on a successful bind, so onStop never unbinds a connection that was
         // not made.
@@ -474,22 +483,22 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         ConstraintLayout mainLayout = findViewById(R.id.rideAcceptMapContainer);
         if (mainLayout != null) {
             // The origin is always added, so the builder never produces bounds from zero points.
-            boundsBuilder.b(origin.location);
+            boundsBuilder.include(origin.location);
             for(int i =0;i < routePoints.size(); i++) {
-                boundsBuilder.b(routePoints.get(i));
+                boundsBuilder.include(routePoints.get(i));
             }
-            LatLngBounds bounds = boundsBuilder.a();
+            LatLngBounds bounds = boundsBuilder.build();
             int width = mainLayout.getWidth();
             int height = mainLayout.getHeight();
             Log.d(logTag, String.format("Map Fragment Size: %sW x %sH", width, height));
             // E.g. a 1080 px wide container gives 108 px padding on each side.
             int padding = (int) (width * 0.1); // offset from the map edges, 10% of the map width
-            if(h.e.a.y.e.a.d(this)) {
+            if(CoordinateConverter.isHmsOnlyAvailable(this)) {
                 if (huaweiMap != null) {
                     // The bounds are built with Google LatLng, so both corners are converted for
                     // the Huawei bounds type.
-                    com.huawei.hms.maps.model.LatLngBounds hmsBounds = new com.huawei.hms.maps.model.LatLngBounds(h.e.a.y.e.a.a(bounds.a),
-                            h.e.a.y.e.a.a(bounds.b_3));
+                    com.huawei.hms.maps.model.LatLngBounds hmsBounds = new com.huawei.hms.maps.model.LatLngBounds(CoordinateConverter.toHuaweiLatLng(bounds.southwest),
+                            CoordinateConverter.toHuaweiLatLng(bounds.northeast));
                     // Also limits where the camera target can move to these bounds, not only the
                     // initial view.
                     huaweiMap.setLatLngBoundsForCameraTarget(hmsBounds);
@@ -497,8 +506,8 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                 }
             }else {
                 if(googleMap != null) {
-                    googleMap.e(bounds);
-                    googleMap.d(h.c.a.b.c.l.o.b.p(bounds, width, height, padding));
+                    googleMap.setLatLngBoundsForCameraTarget(bounds);
+                    googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
                 }
             }
         }
@@ -510,7 +519,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     }
     public class PickUpPassengerTask extends AsyncTask<String, Void, String> {
         //Task
-        public h.e.a.y.a apiRequest;
+        public ApiRequestClient apiRequest;
         public PickUpPassengerTask() {
             super();
         }
@@ -525,8 +534,8 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                     jsonRequestData.put("module", "dispatch");
                     jsonRequestData.put("method", "pickUpPassenger");
                     jsonRequestData.put("rideID", rideId);
-                    apiRequest = new h.e.a.y.a(RideCRideAccepted.this);
-                    result = apiRequest.a(jsonRequestData, null);
+                    apiRequest = new ApiRequestClient(RideCRideAccepted.this);
+                    result = apiRequest.sendRequest(jsonRequestData, null);
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -537,7 +546,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
-            LogMessageBuilder.logResponseCode(LogMessageBuilder.begin("pickUpPassengerRequest ResponseCode : "), apiRequest.f, logTag);
+            LogMessageBuilder.logResponseCode(LogMessageBuilder.begin("pickUpPassengerRequest ResponseCode : "), apiRequest.responseCode, logTag);
             try{
                 JSONObject json = new JSONObject(result);
                 Log.d(logTag, "Success :" + json.opt("success"));
@@ -627,7 +636,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     }
 
     public void mapLa(View v) {
-        String uri = String.format("google.navigation:q=%s,%s",origin.location.a, origin.location.b_3);
+        String uri = String.format("google.navigation:q=%s,%s",origin.location.latitude, origin.location.longitude);
 
         Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         // Restricting to the Maps package makes a missing app raise ActivityNotFoundException
@@ -643,7 +652,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     }
 
     public void wazeLa(View v) {
-        String uri = String.format("waze://?ll=%s,%s&navigate=yes",origin.location.a, origin.location.b_3);
+        String uri = String.format("waze://?ll=%s,%s&navigate=yes",origin.location.latitude, origin.location.longitude);
         Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         // No package is set, so any installed app that handles the waze scheme may open it.
         try{startActivity(launchIntent);}
@@ -653,20 +662,20 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public class RideMapDataObserver extends g.l.h_2.a {
+    public class RideMapDataObserver extends ObservableList.OnListChangedCallback {
 
         @Override
-        public void a(g.l.h_2 list) {
+        public void onChanged(ObservableList list) {
             Log.d(logTag, "Data onChanged Triggered");
         }
 
         @Override
-        public void b(g.l.h_2 list, int position, int count) {
+        public void onItemRangeChanged(ObservableList list, int position, int count) {
             Log.d("List Change", "onItemRangeChanged");
         }
 
         @Override
-        public void c(g.l.h_2 list, int position, int count) {
+        public void onItemRangeInserted(ObservableList list, int position, int count) {
             // Map and marker calls must run on the main thread, and this callback may arrive on
             // another one.
             activity.runOnUiThread(new Runnable() {
@@ -677,14 +686,14 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                     LatLng latLng = new LatLng(updateLH.getLatitude(), updateLH.getLongitude());
                     // A fresh builder starting at the car, so the refit covers the car, origin and
                     // route rather than every earlier car position.
-                    boundsBuilder = new LatLngBounds.a();
-                    boundsBuilder.b(latLng);
+                    boundsBuilder = new LatLngBounds.Builder();
+                    boundsBuilder.include(latLng);
                     onWindowFocusChanged(true);
 
-                    if(h.e.a.y.e.a.d(activity)) {
+                    if(CoordinateConverter.isHmsOnlyAvailable(activity)) {
                         if (huaweiMap != null) {
                             if (carMarker != null) {
-                                carMarker.setPosition(h.e.a.y.e.a.a(latLng));
+                                carMarker.setPosition(CoordinateConverter.toHuaweiLatLng(latLng));
                                 // A centred anchor makes the rotation pivot on the middle of the
                                 // car icon; the bearing is in degrees.
                                 carMarker.setAnchor(0.5f, 0.5f);
@@ -693,7 +702,7 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                                 // Created once on the first update and moved afterwards, so only
                                 // one car marker exists per activity.
                                 carMarker = huaweiMap.addMarker(new MarkerOptions()
-                                        .position(h.e.a.y.e.a.a(latLng))
+                                        .position(CoordinateConverter.toHuaweiLatLng(latLng))
                                         .flat(true)
                                         .rotation(updateLH.getBearing())
                                         .anchor(0.5f, 0.5f)
@@ -702,28 +711,19 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
                         }
                     }else {
                         if(googleCarMarker != null) {
-                            googleCarMarker.a(latLng);
-                            try {
-                                googleCarMarker.a.setAnchor(0.5f, 0.5f);
-                            } catch (RemoteException e) {
-                                throw new h.c.a.b.h.i.d(e);
-                            }
-                            try {
-                                googleCarMarker.a.setRotation(updateLH.getBearing());
-                            } catch (RemoteException e) {
-                                throw new h.c.a.b.h.i.d(e);
-                            }
+                            googleCarMarker.setPosition(latLng);
+                            googleCarMarker.setAnchor(0.5f, 0.5f);
+                            googleCarMarker.setRotation(updateLH.getBearing());
                         }else {
                             com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
-                            options.n(latLng);
+                            options.position(latLng);
                             // Flat marker rotated by the bearing, with the anchor centred as in
                             // the Huawei branch.
-                            options.i = true;
-                            options.j = updateLH.getBearing();
-                            options.e = 0.5f;
-                            options.f = 0.5f;
-                            options.d = h.c.a.b.c.l.o.b.k(R.drawable.car_icon);
-                            googleCarMarker = googleMap.a(options);
+                            options.flat(true);
+                            options.rotation(updateLH.getBearing());
+                            options.anchor(0.5f, 0.5f);
+                            options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.car_icon));
+                            googleCarMarker = googleMap.addMarker(options);
                         }
                     }
 
@@ -732,12 +732,12 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
         }
 
         @Override
-        public void d(g.l.h_2 list, int fromPosition, int toPosition, int itemCount) {
+        public void onItemRangeMoved(ObservableList list, int fromPosition, int toPosition, int itemCount) {
             Log.d("List Change", "onItemRangeMoved");
         }
 
         @Override
-        public void e(g.l.h_2 list, int position, int count) {
+        public void onItemRangeRemoved(ObservableList list, int position, int count) {
             Log.d("List Change", "onItemRangeRemoved");
         }
     }
@@ -786,34 +786,31 @@ public class RideCRideAccepted extends g.b.c.h_2 implements d, OnMapReadyCallbac
     }
 
     @Override
-    public void r(h.c.a.b.h.b googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        try {
-            // Cleared first so a map re-delivered to a new instance starts empty before the origin
-            // marker and route are added.
-            googleMap.a.clear();
-        } catch (RemoteException e) {
-            throw new h.c.a.b.h.i.d(e);
-        }
-        h.c.a.b.h.b.a markerClickListener = new h.c.a.b.h.b.a() {};
-        try {
-            this.googleMap.a.F0(new h.c.a.b.h.m_2(markerClickListener));
-        } catch (RemoteException e) {
-            throw new h.c.a.b.h.i.d(e);
-        }
+        // Cleared first so a map re-delivered to a new instance starts empty before the origin
+        // marker and route are added.
+        googleMap.clear();
+        this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+                // Consumes the tap, as in the Huawei branch.
+                return true;
+            }
+        });
         com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
-        markerOptions.n(rideInfo.origin.location);
-        markerOptions.b_3 = "Origin";
-        markerOptions.d = h.c.a.b.c.l.o.b.k(R.drawable.ic_pin_pick2);
-        this.googleMap.a(markerOptions);
+        markerOptions.position(rideInfo.origin.location);
+        markerOptions.title("Origin");
+        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_pick2));
+        this.googleMap.addMarker(markerOptions);
         com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
         // Uses the same route points as the Huawei branch, with the same width, colour and
         // geodesic setting.
-        polylineOptions.n(routePoints);
-        polylineOptions.b_3 = 5f;
-        polylineOptions.c = getResources().getColor(R.color.colorRouteLine);
-        polylineOptions.f = true;
-        this.googleMap.b(polylineOptions);
+        polylineOptions.addAll(routePoints);
+        polylineOptions.width(5f);
+        polylineOptions.color(getResources().getColor(R.color.colorRouteLine));
+        polylineOptions.geodesic(true);
+        this.googleMap.addPolyline(polylineOptions);
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {

@@ -29,6 +29,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.databinding.ObservableArrayList;
+import androidx.databinding.ObservableList;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.snackbar.Snackbar;
@@ -47,8 +56,8 @@ import app.route.RateEntry;
 import app.driver.ride.ApiRequestClient;
 import app.dispatch.mqtt.CoordinateConverter;
 
-import g.b.c.h_2;
-import g.n.b.p_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -65,14 +74,14 @@ import app.common.util.log.LogMessageBuilder;
  * available, moves a car marker as locations arrive, shows distance and ETA, and runs the drop-off
  * payment and finish-ride request.
  */
-public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback {
+public class RideDOnBoard extends AppCompatActivity implements com.google.android.gms.maps.OnMapReadyCallback, OnMapReadyCallback {
 
    public String logTag = getClass().getSimpleName() + "> ";
 
    /**
     * Stores received location updates.
     */
-   public static g.l.f_2<Location> locationUpdates = new g.l.f_2<>();
+   public static ObservableArrayList<Location> locationUpdates = new ObservableArrayList<>();
    
    public LinearLayout progressLayout;                    // Ride progress bar
    
@@ -80,11 +89,11 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    public AGConnectAuth agConnectAuth;
    public HuaweiMap huaweiMap;
 
-   public h.c.a.b.h.f_2 googleMapFragment;
+   public com.google.android.gms.maps.SupportMapFragment googleMapFragment;
    public SupportMapFragment hmsMapFragment;
 
-   public h.c.a.b.h.b googleMap;
-   public h.c.a.b.h.i.b carMarker = null;
+   public GoogleMap googleMap;
+   public com.google.android.gms.maps.model.Marker carMarker = null;
 
    public Activity activity = this;
    
@@ -93,7 +102,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    
    public List<LatLng> routePoints;
    
-   public LatLngBounds.a boundsBuilder;
+   public LatLngBounds.Builder boundsBuilder;
    
    //Services
    public LocationPublishService locationService = null;
@@ -115,7 +124,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
          // The cast assumes the bound service returns its LocalBinder, which holds only for an
          // in-process bind.
          LocationPublishService.LocalBinder binder = (LocationPublishService.LocalBinder) service;
-         locationService = binder.locationService;
+         locationService = binder.getService();
          Log.d(logTag, "mService Connected!");
          // Whether the service subscribes or unsubscribes depends on z for this activity; onStop
          // uses the same check before unbinding.
@@ -174,20 +183,20 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       
       // The map field (huaweiMap or googleMap) stays null until the map callback fires. Code that
       // uses the map must check it first.
-      p_2 fm = F();
+      FragmentManager fm = getSupportFragmentManager();
       
       if(CoordinateConverter.isHmsOnlyAvailable(this)) {
          hmsMapFragment = SupportMapFragment.newInstance();
-         final g.n.b.a ft = new g.n.b.a(fm);
-         ft.f(R.id.rideDMapContainer, hmsMapFragment, null);
-         ft.c();
+         final FragmentTransaction ft = fm.beginTransaction();
+         ft.replace(R.id.rideDMapContainer, hmsMapFragment, null);
+         ft.commit();
          hmsMapFragment.getMapAsync(this);
       } else {
-         googleMapFragment = new h.c.a.b.h.f_2();
-         final g.n.b.a ft = new g.n.b.a(fm);
-         ft.f(R.id.rideDMapContainer, googleMapFragment, null);
-         ft.c();
-         googleMapFragment.d(this);
+         googleMapFragment = new com.google.android.gms.maps.SupportMapFragment();
+         final FragmentTransaction ft = fm.beginTransaction();
+         ft.replace(R.id.rideDMapContainer, googleMapFragment, null);
+         ft.commit();
+         googleMapFragment.getMapAsync(this);
       }
       
       TextView rideIdTV = findViewById(R.id.rideAcceptRideID);
@@ -214,24 +223,24 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       }
       
       boolean permissionApproved =
-         g.i.c.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
       if (!permissionApproved) {
          // The rationale is shown when the user has already declined once; otherwise permission is
          // requested directly. Request code 34 must match the check in onRequestPermissionsResult.
-         if (g.i.b.a.d(this,
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
             Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.i(logTag, "Displaying permission rationale to provide additional context.");
             // A duration of -2 keeps the snackbar up until the user acts on it.
-            Snackbar snackbar = Snackbar.j(
+            Snackbar snackbar = Snackbar.make(
                   findViewById(R.id.activity_a_main),
                   R.string.permission_rationale,
                   -2);
-            snackbar.l("OK", new FineLocationClickListener(this));
-            snackbar.m();
+            snackbar.setAction("OK", new FineLocationClickListener(this));
+            snackbar.show();
          } else {
             Log.i(logTag, "Requesting permission");
-            g.i.b.a.c(this,
+            ActivityCompat.requestPermissions(this,
                new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                34);
          }
@@ -247,16 +256,16 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       // topic becomes "dispatch/ride/123/onboard".
       AuthHeaderProvider.setPublishTopic(this, String.format("dispatch/ride/%d/onboard", Integer.parseInt(rideInfo.rideId)));
       
-      AuthHeaderProvider.setTargetLocation(this, this.rideInfo.destination.latLng);
+      AuthHeaderProvider.setTargetLocation(this, this.rideInfo.destination.location);
       
       int rideDistance = this.rideInfo.rideDistance;
-      g.s.a.a(this).edit().putInt("RIDE_DISTANCE", rideDistance).apply();
+      PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("RIDE_DISTANCE", rideDistance).apply();
       
       int rideEta = this.rideInfo.rideEta;
-      g.s.a.a(this).edit().putInt("RIDE_ETA", rideEta).apply();
+      PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("RIDE_ETA", rideEta).apply();
       
       int rideRadius = this.rideInfo.rideRadius;
-      g.s.a.a(this).edit().putInt("RIDE_RADIUS", rideRadius).apply();
+      PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("RIDE_RADIUS", rideRadius).apply();
       
       AuthHeaderProvider.setRideStatus(this, 4);
       //</editor-fold>
@@ -316,19 +325,19 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    /**
     * Listens to locationUpdates. Only the insert callback does work; the others just log.
     */
-   public class TollListObserver extends g.l.h_2.a {
+   public class TollListObserver extends ObservableList.OnListChangedCallback {
       @Override
-      public void a(g.l.h_2 sender) {
+      public void onChanged(ObservableList sender) {
          Log.d(logTag, "Data onChanged Triggered");
       }
       
       @Override
-      public void b(g.l.h_2 sender, int positionStart, int itemCount) {
+      public void onItemRangeChanged(ObservableList sender, int positionStart, int itemCount) {
          Log.d("List Change", "onItemRangeChanged");
       }
       
       @Override
-      public void c(g.l.h_2 sender, int positionStart, int itemCount) {
+      public void onItemRangeInserted(ObservableList sender, int positionStart, int itemCount) {
          // This method is triggered when new locations are added to the list
          activity.runOnUiThread(new Runnable() {
             @Override
@@ -336,47 +345,38 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
                // The list is non-empty here because this runs after an insert.
                Location lastLocation = locationUpdates.get(locationUpdates.size() - 1);
                LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-               boundsBuilder.b(latLng);
+               boundsBuilder.include(latLng);
                // This rebuilds boundsBuilder from the route points only, so the camera keeps
                // fitting the route rather than the car.
                onWindowFocusChanged(true);
                
                // Reuse the existing car marker when there is one
                if (carMarker != null) {
-                  carMarker.a(latLng);
-                  try {
-                     // A centre anchor makes the rotated icon pivot on the reported position.
-                     carMarker.a.setAnchor(0.5f, 0.5f);
-                  } catch (RemoteException e) {
-                     throw new h.c.a.b.h.i.d(e);
-                  }
+                  carMarker.setPosition(latLng);
+                  // A centre anchor makes the rotated icon pivot on the reported position.
+                  carMarker.setAnchor(0.5f, 0.5f);
                   float bearing = lastLocation.getBearing();
-                  try {
-                     carMarker.a.setRotation(bearing);
-                  } catch (RemoteException e) {
-                     throw new h.c.a.b.h.i.d(e);
-                  }
+                  carMarker.setRotation(bearing);
                } else if(googleMap != null) {
                   com.google.android.gms.maps.model.MarkerOptions carMarkerOptions = new com.google.android.gms.maps.model.MarkerOptions();
-                  carMarkerOptions.n(latLng);
-                  carMarkerOptions.i = true;
-                  carMarkerOptions.j = lastLocation.getBearing();
-                  carMarkerOptions.e = 0.5f;
-                  carMarkerOptions.f = 0.5f;
-                  carMarkerOptions.d = h.c.a.b.c.l.o.b.k(R.drawable.car_icon);
-                  carMarker = googleMap.a(carMarkerOptions);
+                  carMarkerOptions.position(latLng);
+                  carMarkerOptions.flat(true);
+                  carMarkerOptions.rotation(lastLocation.getBearing());
+                  carMarkerOptions.anchor(0.5f, 0.5f);
+                  carMarkerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.car_icon));
+                  carMarker = googleMap.addMarker(carMarkerOptions);
                }
             }
          });
       }
       
       @Override
-      public void d(g.l.h_2 sender, int fromPosition, int toPosition, int itemCount) {
+      public void onItemRangeMoved(ObservableList sender, int fromPosition, int toPosition, int itemCount) {
          Log.d("List Change", "onItemRangeMoved");
       }
       
       @Override
-      public void e(g.l.h_2 sender, int positionStart, int itemCount) {
+      public void onItemRangeRemoved(ObservableList sender, int positionStart, int itemCount) {
          Log.d("List Change", "onItemRangeRemoved");
       }
    }
@@ -394,7 +394,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    }
    
    public void wazeLa(View view) {
-      String uri = String.format("waze://?ll=%s,%s&navigate=yes", rideInfo.destination.latLng.a, rideInfo.destination.latLng.b_3);
+      String uri = String.format("waze://?ll=%s,%s&navigate=yes", rideInfo.destination.location.latitude, rideInfo.destination.location.longitude);
       Log.d(logTag, "URI: " + uri);
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       // ActivityNotFoundException means no app handles the URI; the driver gets a toast instead of
@@ -414,7 +414,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    
    public void mapLa(View view) {
       // Build the intent
-      String uri = String.format("google.navigation:q=%s,%s", rideInfo.destination.latLng.a, rideInfo.destination.latLng.b_3);
+      String uri = String.format("google.navigation:q=%s,%s", rideInfo.destination.location.latitude, rideInfo.destination.location.longitude);
       Log.d(logTag, "URI: " + uri);
       Intent gmapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       // Restricting the intent to one package means the call fails with ActivityNotFoundException
@@ -618,7 +618,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    @Override
    public void onDestroy() {
       // Unregisters the receiver that onResume registers for foreground location broadcasts.
-      g.r.a.a.a(this).d(locationReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
       if (paymentDialog != null && paymentDialog.isShowing()) {
          paymentDialog.dismiss();
       }
@@ -639,11 +639,11 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       routePolyline.geodesic(true);
       huaweiMap.addPolyline(routePolyline);
       huaweiMap.addMarker(new com.huawei.hms.maps.model.MarkerOptions()
-         .position(rideInfo.origin.toHmsLatLng())
+         .position(rideInfo.origin.toHuaweiLatLng())
          .title("Origin")
          .icon(com.huawei.hms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_pick2))); // Map Marker on starting point
       huaweiMap.addMarker(new com.huawei.hms.maps.model.MarkerOptions()
-         .position(rideInfo.destination.toHmsLatLng())
+         .position(rideInfo.destination.toHuaweiLatLng())
          .title("Destination")
          .icon(com.huawei.hms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_dest2))); // Map Marker on destination
 
@@ -663,11 +663,11 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
             // Permission was granted.
          } else {
             // Permission denied.
-            Snackbar snackbar = Snackbar.j(
+            Snackbar snackbar = Snackbar.make(
                findViewById(R.id.activity_a_main),
                R.string.permission_denied_explanation,
                -2);
-            snackbar.l("Settings", new View.OnClickListener() {
+            snackbar.setAction("Settings", new View.OnClickListener() {
                @Override
                public void onClick(View view) {
                   // Build intent that displays the App settings screen.
@@ -683,7 +683,7 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
                   startActivity(intent);
                }
             });
-            snackbar.m();
+            snackbar.show();
          }
       }
    }
@@ -695,10 +695,10 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
       TollListObserver obs = new TollListObserver();
       // The observer makes new entries in locationUpdates move the car marker while the screen is
       // visible.
-      locationUpdates.b(obs);
+      locationUpdates.addOnListChangedCallback(obs);
       
       // Registers foreground location broadcast receiver
-      g.r.a.a.a(this).b(locationReceiver,
+      LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,
          new IntentFilter("com.telbeno.drvpartner.action.ACTION_FOREGROUND_ONLY_LOCATION_BROADCAST"));
    }
 
@@ -741,17 +741,17 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
    @Override
    public void onWindowFocusChanged(boolean hasFocus) {
       super.onWindowFocusChanged(hasFocus);
-      boundsBuilder = new LatLngBounds.a();
+      boundsBuilder = new LatLngBounds.Builder();
       for (int i = 0; i < routePoints.size(); i++) {
-         boundsBuilder.b(routePoints.get(i));
+         boundsBuilder.include(routePoints.get(i));
       }
-      final LatLngBounds latLngBounds = boundsBuilder.a();
+      final LatLngBounds latLngBounds = boundsBuilder.build();
 
       if(CoordinateConverter.isHmsOnlyAvailable(this)) {
          if(hmsMapFragment != null && huaweiMap != null) {
             com.huawei.hms.maps.model.LatLngBounds bounds = new com.huawei.hms.maps.model.LatLngBounds(
-               CoordinateConverter.toHuaweiLatLng(latLngBounds.a),
-               CoordinateConverter.toHuaweiLatLng(latLngBounds.b_3));
+               CoordinateConverter.toHuaweiLatLng(latLngBounds.southwest),
+               CoordinateConverter.toHuaweiLatLng(latLngBounds.northeast));
 
             int mapWidth = hmsMapFragment.getView().getWidth();
             int mapHeight = hmsMapFragment.getView().getHeight();
@@ -777,60 +777,50 @@ public class RideDOnBoard extends h_2 implements h.c.a.b.h.d, OnMapReadyCallback
             int mapWidth = googleMapFragment.getView().getWidth();
             int mapHeight = googleMapFragment.getView().getHeight();
             Log.d(logTag, String.format("Map Fragment Size: %sW x %sH", mapWidth, mapHeight));
-            googleMap.d(h.c.a.b.c.l.o.b.p(boundsBuilder.a(), mapWidth, mapHeight, (int) (mapWidth * 0.03)));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), mapWidth, mapHeight, (int) (mapWidth * 0.03)));
          }
       }
    }
 
    @SuppressLint("MissingPermission")
    @Override
-   public void r(h.c.a.b.h.b gMap) {
+   public void onMapReady(GoogleMap gMap) {
       // Google map path: stores the map, draws the route and pins, then turns off drag, zoom and
       // rotate gestures.
       googleMap = gMap;
       com.google.android.gms.maps.model.PolylineOptions routePolyline = new com.google.android.gms.maps.model.PolylineOptions();
-      routePolyline.n(routePoints);
-      routePolyline.b_3 = 5f;
-      routePolyline.c = getResources().getColor(R.color.colorRouteLine);
-      routePolyline.f = true;
-      googleMap.b(routePolyline);
+      routePolyline.addAll(routePoints);
+      routePolyline.width(5f);
+      routePolyline.color(getResources().getColor(R.color.colorRouteLine));
+      routePolyline.geodesic(true);
+      googleMap.addPolyline(routePolyline);
       com.google.android.gms.maps.model.MarkerOptions originMarker = new com.google.android.gms.maps.model.MarkerOptions();
-      originMarker.n(rideInfo.origin.latLng);
-      originMarker.b_3 = "Origin";
-      originMarker.d = h.c.a.b.c.l.o.b.k(R.drawable.ic_pin_pick2);
-      googleMap.a(originMarker);
+      originMarker.position(rideInfo.origin.location);
+      originMarker.title("Origin");
+      originMarker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_pick2));
+      googleMap.addMarker(originMarker);
       com.google.android.gms.maps.model.MarkerOptions destinationMarker = new com.google.android.gms.maps.model.MarkerOptions();
-      destinationMarker.n(rideInfo.destination.latLng);
-      destinationMarker.b_3 = "Destination";
-      destinationMarker.d = h.c.a.b.c.l.o.b.k(R.drawable.ic_pin_dest2);
-      googleMap.a(destinationMarker);
-      boundsBuilder = new LatLngBounds.a();
+      destinationMarker.position(rideInfo.destination.location);
+      destinationMarker.title("Destination");
+      destinationMarker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_dest2));
+      googleMap.addMarker(destinationMarker);
+      boundsBuilder = new LatLngBounds.Builder();
       for (int i = 0; i < routePoints.size(); i++) {
-         boundsBuilder.b(routePoints.get(i));
+         boundsBuilder.include(routePoints.get(i));
       }
       int mapWidth = googleMapFragment.getView().getWidth();
       int mapHeight = googleMapFragment.getView().getHeight();
       Log.d(logTag, String.format("Map Fragment Size: %sW x %sH", mapWidth, mapHeight));
 
-      googleMap.c().a(false);
-      h.c.a.b.h.g_2 uiSt = googleMap.c();
-      try {
-         uiSt.a.setZoomGesturesEnabled(false);
-      } catch (RemoteException r) {
-         throw new h.c.a.b.h.i.d(r);
-      }
+      googleMap.getUiSettings().setScrollGesturesEnabled(false);
+      googleMap.getUiSettings().setZoomGesturesEnabled(false);
 
-      h.c.a.b.h.g_2 uiSt2 = googleMap.c();
-      try {
-         uiSt2.a.setRotateGesturesEnabled(false);
-      } catch (RemoteException r) {
-         throw new h.c.a.b.h.i.d(r);
-      }
+      googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
       // Disable drag
-      googleMap.c().a(false);
+      googleMap.getUiSettings().setScrollGesturesEnabled(false);
 
-      googleMap.e(boundsBuilder.a());
+      googleMap.setLatLngBoundsForCameraTarget(boundsBuilder.build());
    }
    
    public void versionAlert(View view) {

@@ -23,15 +23,10 @@ import com.huawei.hms.support.hwid.service.HuaweiIdAuthService;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g.b.c.h_2;
-import g.b.c.s;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h.c.a.b.l.d;
-import h.c.a.b.l.i_2;
-import h.c.c.o.e0;
-import h.c.c.o.r.a0;
-import h.d.d.a.c;
-import h.d.d.a.f_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.dispatch.mqtt.CoordinateConverter;
 import app.driver.ride.ApiRequestClient;
@@ -47,7 +42,7 @@ import org.json.JSONObject;
  * Driver profile screen. It signs in through Firebase when GMS is available, otherwise through
  * AGConnect with a Huawei ID service.
  */
-public class RideE_Profile extends h_2 {
+public class RideE_Profile extends AppCompatActivity {
 
     public String tag = getClass().getSimpleName() + "> ";
     public CircleImageView driverImage;
@@ -77,6 +72,7 @@ public class RideE_Profile extends h_2 {
 
         public String tag;
         public ApiRequestClient client;
+        public RideE_Profile activity = RideE_Profile.this;
 
         public ProfileLoadTask() {
             tag = ProfileLoadTask.class.getSimpleName() + "> ";
@@ -175,7 +171,7 @@ public class RideE_Profile extends h_2 {
 
     @Override
     public void onBackPressed() {
-        e_2.a();
+        super.onBackPressed();
         finish();
     }
 
@@ -183,8 +179,8 @@ public class RideE_Profile extends h_2 {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ((s) K()).g_4.setTitle("Driver Profile");
-        K().d(true);
+        getSupportActionBar().setTitle("Driver Profile");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_e_profile);
 
 
@@ -192,13 +188,13 @@ public class RideE_Profile extends h_2 {
         // set here.
         if (CoordinateConverter.isGmsAvailable(this)) {
             firebaseAuth = FirebaseAuth.getInstance();
-            FirebaseAuth.a profileStateListener = new FirebaseAuth.a() {
+            FirebaseAuth.AuthStateListener profileStateListener = new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(FirebaseAuth auth) {
+                public void onAuthStateChanged(FirebaseAuth auth) {
                     if (agConnectAuth == null) {
-                        // Closes the profile once firebaseAuth.f is null, but only when the
+                        // Closes the profile once there is no signed-in user, but only when the
                         // AGConnect backend is not in use.
-                        if (firebaseAuth.f == null) {
+                        if (firebaseAuth.getCurrentUser() == null) {
                             finish();
                         }
                     }
@@ -206,10 +202,7 @@ public class RideE_Profile extends h_2 {
             };
 
             // Register the listener and post an initial notification to it
-            firebaseAuth.d.add(profileStateListener);
-            a0 handler = firebaseAuth.n;
-            e0 notifyTask = new e0(firebaseAuth, profileStateListener);
-            handler.b.post(notifyTask);
+            firebaseAuth.addAuthStateListener(profileStateListener);
         } else {
             agConnectAuth = AGConnectAuth.getInstance();
 
@@ -285,10 +278,10 @@ public class RideE_Profile extends h_2 {
         // devices.
         if (CoordinateConverter.isHmsOnlyAvailable(this)) {
             agConnectAuth.getInstance().signOut();
-            huaweiAuthService.cancelAuthorization().a(new c<Void>() {
+            huaweiAuthService.cancelAuthorization().addOnCompleteListener(new com.huawei.hmf.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(f_2<Void> task) {
-                    if (task.h()) {
+                public void onComplete(com.huawei.hmf.tasks.Task<Void> task) {
+                    if (task.isSuccessful()) {
                         Log.i(tag, "onSuccess: ");
                         Intent intent = new Intent(RideE_Profile.this, Ride0PreAuth.class);
                         // CLEAR_TASK together with NEW_TASK empties the back stack, so back cannot
@@ -300,7 +293,7 @@ public class RideE_Profile extends h_2 {
                     } else {
                         // Failure is only logged with its status code. The user stays on this
                         // screen.
-                        Exception e = task.f();
+                        Exception e = task.getException();
                         if (e instanceof ApiException) {
                             int errCode = ((ApiException) e).getStatusCode();
                             Log.i(tag, "onFailure: " + errCode);
@@ -309,11 +302,11 @@ public class RideE_Profile extends h_2 {
                 }
             });
         } else {
-            firebaseAuth.c();
+            firebaseAuth.signOut();
             // The screen finishes when this callback fires, without checking the task's outcome.
-            AuthUI.a().b(this).b(new d<Void>() {
+            AuthUI.getInstance().signOut(this).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(i_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     Log.d(tag, "Signed Out: ");
                     finish();
                 }

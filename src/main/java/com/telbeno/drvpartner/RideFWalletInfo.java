@@ -121,7 +121,7 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
         RecyclerView walletHistory = findViewById(R.id.rvWalletHistory);
         walletHistory.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         historyAdapter = new WalletAdapter(RideFWalletInfo.this, transactions);
-        historyAdapter.clickListener = RideFWalletInfo.this;
+        historyAdapter.onWalletClickListener = RideFWalletInfo.this;
         walletHistory.setAdapter(historyAdapter);
         walletHistory.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         String msgContent = "<body style=\"text-align:justify;\">Dear respective driver partners, please be advised that current credit/cash wallet stated is not the actual figure. ";

@@ -47,8 +47,8 @@ import com.huawei.hms.support.hwid.service.HuaweiIdAuthService;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.common.core.api.ApiClient;
-import app.common.core.api.util.HmsUtil;
+import app.dispatch.mqtt.CoordinateConverter;
+import app.driver.ride.ApiRequestClient;
 
 import io.michaelrocks.libphonenumber.android.NumberParseException;
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
@@ -68,9 +68,9 @@ import org.json.JSONObject;
 
 /**
  * First registration step for a partner. It can prefill from the "driverBasic" extra, collects
- * short name, national ID, phone and photo, posts them through ApiClient, and on success opens
+ * short name, national ID, phone and photo, posts them through ApiRequestClient, and on success opens
  * RideGNewDriver2. Only one of agConnectAuth and firebaseAuth is ever set, chosen by
- * HmsUtil.isHmsOnlyAvailable, so every later branch must repeat that same check before using
+ * CoordinateConverter.isHmsOnlyAvailable, so every later branch must repeat that same check before using
  * either.
  */
 public class RideGNewDriver1 extends AppCompatActivity {
@@ -128,7 +128,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
 
         // This choice fixes which auth object exists. onStart and regOut repeat the check and must
         // stay consistent with it.
-        if(HmsUtil.isHmsOnlyAvailable(RideGNewDriver1.this)){
+        if(CoordinateConverter.isHmsOnlyAvailable(RideGNewDriver1.this)){
             agConnectAuth =  AGConnectAuth.getInstance();
         }
         else{
@@ -388,7 +388,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
         String username = null;
         // With no signed-in user the activity finishes and returns before touching the views.
         // huaweiAuthService is created only here, and regOut depends on it.
-        if(HmsUtil.isHmsOnlyAvailable(RideGNewDriver1.this)){
+        if(CoordinateConverter.isHmsOnlyAvailable(RideGNewDriver1.this)){
             Log.d(logTag,"Enter OnStart");
             if (agConnectAuth.getCurrentUser() == null ){
                 finish();
@@ -421,7 +421,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
         // Signs out of AGConnect first, then cancels the ID authorization. The app moves to
         // Ride0PreAuth only if the cancel succeeds. A failure is only logged and the user stays
         // here. The Firebase branch below navigates whatever the outcome.
-        if(HmsUtil.isHmsOnlyAvailable(RideGNewDriver1.this)){
+        if(CoordinateConverter.isHmsOnlyAvailable(RideGNewDriver1.this)){
             AGConnectAuth.getInstance().signOut();
 
             Task<Void> re = huaweiAuthService.cancelAuthorization();
@@ -535,7 +535,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
          * apiClient
          * to communicate with API server
          * */
-        public ApiClient apiClient;
+        public ApiRequestClient apiClient;
 
         @Override
         public void onPreExecute() {
@@ -556,7 +556,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
                 String natID = natIdField.getText().toString().replaceAll("\\s+","");
                 natID = natID.replaceAll("-","");
 
-                apiClient = new ApiClient(RideGNewDriver1.this);
+                apiClient = new ApiRequestClient(RideGNewDriver1.this);
                 JSONObject jsonSend = new JSONObject();
                 jsonSend.put("module", "driver");
                 jsonSend.put("method", "newDriverBasic");

@@ -12,7 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,7 +24,7 @@ import app.ui.listeners.TextSelectDialogClickListener;
 import app.driver.ride.ApiRequestClient;
 import app.dispatch.mqtt.CoordinateConverter;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RideGNewDriver2 extends h_2
+public class RideGNewDriver2 extends AppCompatActivity
 {
     public String                                  logTag           = this.getClass().getSimpleName() + "> ";
     public LinearLayout                            progressBar;
@@ -45,7 +46,7 @@ public class RideGNewDriver2 extends h_2
     public Bundle                                  driverInfo;
     public List<String>                            bankList         = new ArrayList<>();
     public List<String>                            stateList        = new ArrayList<>();
-    public g.b.c.g_2                               dialog;
+    public AlertDialog                             dialog;
     public View.OnClickListener submitClickListener = new View.OnClickListener()
     {
         
@@ -69,10 +70,10 @@ public class RideGNewDriver2 extends h_2
         super.onCreate(savedInstanceState);
         
         //get actionbar
-        g.b.c.s  actionBar = (g.b.c.s) K();
+        ActionBar actionBar = getSupportActionBar();
         
         //set the action bar title
-        actionBar.g_4.setTitle("Partner Info");
+        actionBar.setTitle("Partner Info");
         
         setContentView(R.layout.activity_g_new_driver_personal);
         
@@ -113,9 +114,6 @@ public class RideGNewDriver2 extends h_2
         // selection dialogs.
         stateField.setInputType(InputType.TYPE_NULL);
         bankNameField.setInputType(InputType.TYPE_NULL);
-        
-        // alert params built with the resolved dialog theme; the result is not kept
-        new AlertController.b(new ContextThemeWrapper(this, g.b.c.g_2.c(this, g.b.c.g_2.c(this, 0))));
         
         // An extra list replaces the defaults entirely. The two defaults are used only when the
         // extra is absent.
@@ -188,19 +186,19 @@ public class RideGNewDriver2 extends h_2
      * Labels follow the list order. Every element must be a String, or toArray throws
      * ArrayStoreException.
      */
-    public static g.b.c.g_2 createSelectionDialog(RideGNewDriver2 context, String title, List dialogItems, EditText textTarget)
+    public static AlertDialog createSelectionDialog(RideGNewDriver2 context, String title, List dialogItems, EditText textTarget)
     {
-        g.b.c.g_2.a builder = new g.b.c.g_2.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
     
         //Title
-        builder.a.d = title;
+        builder.setTitle(title);
     
         //Build items
-        builder.b(
+        builder.setItems(
                 (String[]) dialogItems.toArray(new String[0]),
                 new TextSelectDialogClickListener(context, textTarget, dialogItems));
     
-         return builder.a();
+         return builder.create();
     }
     
     
@@ -229,8 +227,8 @@ public class RideGNewDriver2 extends h_2
             }
         }
         else {
-            if (firebaseAuth.f == null) {
-                Log.d(logTag, LogMessageBuilder.begin("Current User Null: ").append(firebaseAuth.f).toString());
+            if (firebaseAuth.getCurrentUser() == null) {
+                Log.d(logTag, LogMessageBuilder.begin("Current User Null: ").append(firebaseAuth.getCurrentUser()).toString());
                 this.finish();
             }
         }
@@ -286,11 +284,11 @@ public class RideGNewDriver2 extends h_2
         }
         
         if (!allFilled) {
-            Snackbar.make(submitBtn, "Please fill all the blanks.", Snackbar.LENGTH_LONG).m();
+            Snackbar.make(submitBtn, "Please fill all the blanks.", Snackbar.LENGTH_LONG).show();
             return ;
         }
         else if (gender == null) {
-            Snackbar.make(submitBtn, "Please select your gender.", Snackbar.LENGTH_LONG).m();
+            Snackbar.make(submitBtn, "Please select your gender.", Snackbar.LENGTH_LONG).show();
             return ;
         }
         SubmitPersonalTask submitPersonalTask = new SubmitPersonalTask();

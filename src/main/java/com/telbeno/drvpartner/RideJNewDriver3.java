@@ -21,7 +21,7 @@ import com.huawei.agconnect.auth.AGConnectAuth;
 
 import app.ui.listeners.DismissDialogClickListener;
 import app.driver.ride.ApiRequestClient;
-import app.driver.ride.core.util.ServiceAvailability;
+import app.dispatch.mqtt.CoordinateConverter;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class RideJNewDriver3 extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setTitle("Vehicle Info");
         setContentView(R.layout.activity_j_new_driver_vehicle);
-        if (ServiceAvailability.isHmsOnlyAvailable(this)) agConnectAuth = AGConnectAuth.getInstance();
+        if (CoordinateConverter.isHmsOnlyAvailable(this)) agConnectAuth = AGConnectAuth.getInstance();
         else firebaseAuth = FirebaseAuth.getInstance();
         progressBar = findViewById(R.id.regProgressBar);
         plateInput = (findViewById(R.id.reg3VhcPlt));
@@ -291,7 +291,7 @@ public class RideJNewDriver3 extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        if (ServiceAvailability.isHmsOnlyAvailable(this)) {
+        if (CoordinateConverter.isHmsOnlyAvailable(this)) {
             // finish() only schedules the close, and the rest of onStart still runs afterwards.
             if (agConnectAuth.getCurrentUser() == null) finish();
         } else {

@@ -27,9 +27,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.agconnect.auth.AGConnectAuth;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.driver.common.StoragePermissionClickListener;
+import app.ui.listeners.StoragePermissionClickListener2;
 import app.dispatch.mqtt.CoordinateConverter;
 
 import java.io.IOException;
@@ -43,7 +43,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import m.a.a.n.a.g_2;
+import net.gotev.uploadservice.observer.request.RequestObserverDelegate;
+import net.gotev.uploadservice.protocols.multipart.MultipartUploadRequest;
 
 import net.gotev.uploadservice.data.HttpUploadTaskParameters;
 import net.gotev.uploadservice.data.UploadInfo;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * is also its pick request code, its "doc<N>" key in docPaths and the digits of its docsInfo key.
  * The list order in onCreate, the selectX codes and the server's field names must stay aligned.
  */
-public class RideKNewDriver4 extends h_2 {
+public class RideKNewDriver4 extends AppCompatActivity {
     public String TAG = getClass().getSimpleName();
 
     private static final int PERMISSIONS_REQUEST_STORAGE = 99;
@@ -112,12 +113,12 @@ public class RideKNewDriver4 extends h_2 {
 
             if (shouldProvideRationale) {
                 Log.i(TAG, "Displaying permission rationale to provide additional context.");
-                Snackbar snackbar = Snackbar.k(
+                Snackbar snackbar = Snackbar.make(
                         findViewById(R.id.rideKMainLayout),
                         "This permission is needed for core functionality",
                         Snackbar.LENGTH_INDEFINITE);
-                snackbar.l("OK", new StoragePermissionClickListener(this));
-                snackbar.m();
+                snackbar.setAction("OK", new StoragePermissionClickListener2(this));
+                snackbar.show();
             } else {
                 Log.i(TAG, "Requesting permission");
 
@@ -395,17 +396,17 @@ public class RideKNewDriver4 extends h_2 {
                 // receive empty arrays.
                 Log.i(TAG, "User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Snackbar.k(
+                Snackbar.make(
                         findViewById(R.id.rideKMainLayout),
                         "Please select your picture again.",
-                        Snackbar.LENGTH_LONG).m();
+                        Snackbar.LENGTH_LONG).show();
             } else {
                 // Permission denied.
-                Snackbar snackbar = Snackbar.k(
+                Snackbar snackbar = Snackbar.make(
                         findViewById(R.id.rideKMainLayout),
                         "Permission was denied, but is needed for core functionality.",
                         Snackbar.LENGTH_INDEFINITE);
-                snackbar.l("Settings", new View.OnClickListener() {
+                snackbar.setAction("Settings", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Build intent that displays the App settings screen.
@@ -419,7 +420,7 @@ public class RideKNewDriver4 extends h_2 {
                         startActivity(intent);
                     }
                 });
-                snackbar.m();
+                snackbar.show();
             }
         }
     }
@@ -487,38 +488,37 @@ public class RideKNewDriver4 extends h_2 {
             }
 
             if (!allPicSelected) {
-                Snackbar.k(
+                Snackbar.make(
                         view,
                         "Please choose all required documents.",
                         Snackbar.LENGTH_LONG
-                ).m();
+                ).show();
                 return;
             }
 
             // A new random ID on every tap, so each attempt is separate.
             String uploadId = UUID.randomUUID().toString();
 
-            m.a.a.p.a.a uploadRequest = new m.a.a.p.a.a(this, apiUrl);
-            uploadRequest.a_4 = uploadId;
-            HttpUploadTaskParameters httpParams = uploadRequest.g;
-            httpParams.a_4 = "POST".toUpperCase(Locale.ROOT);
-            uploadRequest.b = 3;
-            uploadRequest.d(Ride0PreAuth.userToken);
-            uploadRequest.c("module", "docs");
-            uploadRequest.c("method", "upload");
-            uploadRequest.c("driverID", String.valueOf(driverId));
-            uploadRequest.c("vehicleID", String.valueOf(vehicleId));
+            MultipartUploadRequest uploadRequest = new MultipartUploadRequest(this, apiUrl);
+            uploadRequest.setUploadID(uploadId);
+            uploadRequest.setMethod("POST");
+            uploadRequest.setMaxRetries(3);
+            uploadRequest.setBearerAuth(Ride0PreAuth.userToken);
+            uploadRequest.addParameter("module", "docs");
+            uploadRequest.addParameter("method", "upload");
+            uploadRequest.addParameter("driverID", String.valueOf(driverId));
+            uploadRequest.addParameter("vehicleID", String.valueOf(vehicleId));
 
             // Each file's field name is its "doc<N>" key. HashMap iteration gives no fixed order
             // of files.
             for( HashMap.Entry<String, String> doc: docPaths.entrySet() ){
-                uploadRequest.e(doc.getValue(), doc.getKey());
+                uploadRequest.addFileToUpload(doc.getValue(), doc.getKey());
             }
 
-            uploadRequest.b(this, this, uploadCallback);
+            uploadRequest.subscribe(this, this, uploadCallback);
         } catch (Exception exc) {
             Log.d(TAG, "");
-            Snackbar.k(view, "Error: "+exc.getMessage(), Snackbar.LENGTH_LONG).m();
+            Snackbar.make(view, "Error: "+exc.getMessage(), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -526,23 +526,18 @@ public class RideKNewDriver4 extends h_2 {
      * Only completion and error are reported to the user. A response with success true finishes
      * this screen.
      */
-    public g_2 uploadCallback = new g_2() {
-        @Override
-        public void onStart(Context context, UploadInfo uploadInfo) {
-        }
-
+    public RequestObserverDelegate uploadCallback = new RequestObserverDelegate() {
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void onCompleted(Context context, UploadInfo uploadInfo,
-                                UploadNotificationConfig notificationConfig,
+        public void onSuccess(Context context, UploadInfo uploadInfo,
                                 ServerResponse response) {
 
             String message = "";
             try {
-                JSONObject rData = new JSONObject(response.b());
+                JSONObject rData = new JSONObject(response.getBodyString());
 
-                Log.d(TAG, "stringResponse: "+response.b());
+                Log.d(TAG, "stringResponse: "+response.getBodyString());
                 // Read before success is checked so the catch below can still show the server's
                 // text. If the body is not JSON, it shows an empty message.
                 message = rData.has("message") ? rData.getString("message") : "";
@@ -551,36 +546,47 @@ public class RideKNewDriver4 extends h_2 {
                     finish();
                 } else {
                     message = rData.has("message") ? rData.getString("message") : "Error";
-                    Snackbar.k(
+                    Snackbar.make(
                             findViewById(R.id.rideKMainLayout),
                             message,
                             Snackbar.LENGTH_LONG
-                    ).m();
+                    ).show();
                 }
             } catch (Exception exc) {
                 Log.d(TAG, "message: " + exc.getMessage());
-                Snackbar.k(
+                Snackbar.make(
                         findViewById(R.id.rideKMainLayout),
                         message,
                         Snackbar.LENGTH_LONG
-                ).m();
+                ).show();
             }
         }
 
         @Override
-        public void onError(Context context, UploadInfo uploadInfo, Exception exception) {
-            Snackbar.k(
+        public void onError(Context context, UploadInfo uploadInfo, Throwable exception) {
+            Snackbar.make(
                     findViewById(R.id.rideKMainLayout),
                     exception.getMessage(),
                     Snackbar.LENGTH_LONG
-            ).m();
+            ).show();
         }
 
         @Override
         public void onProgress(Context context, UploadInfo uploadInfo) {}
 
         @Override
-        public void onCancelled(Context context, UploadInfo uploadInfo) {
+        public void onCompleted(Context context, UploadInfo uploadInfo) {
+        }
+
+        @Override
+        public void onCompletedWhileNotObserving() {
         }
     };
+
+    /**
+     * Owner of the dialog buttons that close this screen.
+     */
+    public class DialogHandler {
+        public RideKNewDriver4 activity = RideKNewDriver4.this;
+    }
 }

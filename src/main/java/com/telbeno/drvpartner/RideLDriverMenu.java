@@ -5,19 +5,19 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Driver menu. Each entry has an icon and a label, and both trigger the same action.
  */
-public class RideLDriverMenu extends h_2 {
+public class RideLDriverMenu extends AppCompatActivity {
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        K().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_l_menu);
 
         findViewById(R.id.xtvt_l_home_icon).setOnClickListener(menuClickListener);

@@ -13,8 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telbeno.drvpartner.models.RideInfo;
 
-import g.b.c.h_2;
-import g.b.c.s;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.adapters.RideHistoryAdapter;
 import app.driver.ride.ApiRequestClient;
@@ -30,7 +29,7 @@ import org.json.JSONObject;
  * Shows the driver's past rides plus the completed and cancelled counts, loaded once when the
  * screen is created.
  */
-public class RideMRideHistory extends h_2
+public class RideMRideHistory extends AppCompatActivity
         implements RideHistoryAdapter
             .OnHistoryClickListener {
 
@@ -39,9 +38,9 @@ public class RideMRideHistory extends h_2
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((s) K()).g_4.setTitle("Ride History");
+        getSupportActionBar().setTitle("Ride History");
 
-        K().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_m_ride_history);
         completedText = findViewById(R.id.actMTvComplete);
@@ -49,11 +48,11 @@ public class RideMRideHistory extends h_2
         progressBar = findViewById(R.id.actMProgressBar);
         historyList = findViewById(R.id.rideMRideList);
 
-        historyList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        historyList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // The adapter holds this same rides list. The task refills it in place and then notifies,
         // so the field must never be given a new list.
         adapter = new RideHistoryAdapter(this, rides);
-        adapter.historyClickListener = this;
+        adapter.onHistoryClickListener = this;
         historyList.setAdapter(adapter);
 
         // Started from onCreate, so a recreated activity fetches the history again.
@@ -138,7 +137,7 @@ public class RideMRideHistory extends h_2
                             rides.add(newRide);
                         }
                     }
-                    adapter.a_4.b();
+                    adapter.notifyDataSetChanged();
 
                     if (result.has("completed")) {
                         completedText.setText(result.getString("completed"));

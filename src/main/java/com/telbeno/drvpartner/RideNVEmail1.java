@@ -15,7 +15,7 @@ import app.driver.ride.ApiRequestClient;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +23,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 //Registration email verification first page
-public class RideNVEmail1 extends h_2 {
+public class RideNVEmail1 extends AppCompatActivity {
     public String logTag = getClass().getSimpleName()+"> ";
 
     public LinearLayout progressBar;

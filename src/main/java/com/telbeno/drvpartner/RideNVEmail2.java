@@ -22,14 +22,14 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.agconnect.auth.AGConnectAuth;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
 //Registration email verification second page
-public class RideNVEmail2 extends h_2 implements TextWatcher {
+public class RideNVEmail2 extends AppCompatActivity implements TextWatcher {
     public String logTag = getClass().getSimpleName()+"> ";
     public static final int zeroIndex = 0;
 
@@ -198,7 +198,7 @@ public class RideNVEmail2 extends h_2 implements TextWatcher {
                 if(s.length()>=2){
                     String latestChar;
                     latestChar = s.toString().substring(s.length()-1,s.length());
-                    if (latestChar != previousText) {
+                    if (!latestChar.equals(previousText)) {
                         otpBoxes.get(position).setText(latestChar);
                     } else {
                         otpBoxes.get(position).setText(s.toString().substring(0, s.length() - 1));

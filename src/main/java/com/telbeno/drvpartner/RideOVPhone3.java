@@ -15,11 +15,11 @@ import app.driver.ride.ApiRequestClient;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import j.a.a.a.d;
-import j.a.a.a.e;
-import j.a.a.a.j_2;
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.Phonenumber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Phone verification first page. The email code page opens it when the response has
  * phoneVerified=false.
  */
-public class RideOVPhone3 extends h_2 {
+public class RideOVPhone3 extends AppCompatActivity {
     public String logTag = getClass().getSimpleName()+"> ";
 
     public LinearLayout progressBar;
@@ -73,22 +73,22 @@ public class RideOVPhone3 extends h_2 {
     }
 
     /**
-     * Requests phone verification only for input that phoneUtil accepts. A thrown d and a rejected
+     * Requests phone verification only for input that phoneUtil accepts. A thrown parse exception and a rejected
      * number both show the same message, and no request is sent.
      */
     public void requestEmailVerifyNow(View view) {
-        e phoneUtil = e.b(this);
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(this);
         try {
-            j_2 numberProto = phoneUtil.r(phoneInput.getText().toString(), "MY");
-            if(phoneUtil.l(numberProto)){
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneInput.getText().toString(), "MY");
+            if(phoneUtil.isValidNumber(numberProto)){
                 // Must be set before the task starts, because doInBackground and
                 // goToVerificationPage both read phoneNumber.
-                phoneNumber = phoneUtil.d(numberProto, 1);
+                phoneNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                 new RequestPhoneTask(view).execute();
             }else{
                 Snackbar.make(view,"Please enter a valid phone no.",Snackbar.LENGTH_LONG).show();
             }
-        } catch (d e) {
+        } catch (NumberParseException e) {
             Log.e(logTag, "NumberParseException was thrown: " + e.toString());
             Snackbar.make(view,"Please enter a valid phone no.",Snackbar.LENGTH_LONG).show();
         }

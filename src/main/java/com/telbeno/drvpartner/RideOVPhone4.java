@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.agconnect.auth.AGConnectAuth;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.local.prefs.store.AuthHeaderProvider;
 import app.driver.ride.ApiRequestClient;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * field, so afterTextChanged has to work out which field changed.
  */
 public class RideOVPhone4
-        extends h_2
+        extends AppCompatActivity
         implements TextWatcher {
 
     //====Variables===
@@ -347,7 +347,7 @@ public class RideOVPhone4
                     // With two or more characters the field is reduced to one with setText. That
                     // re-enters this method with length 1, which then advances focus.
                     String s1 = editable.toString().substring((editable.length() - 1), editable.length());
-                    if (s1 != previousText) {
+                    if (!s1.equals(previousText)) {
                         codeFields.get(index).setText(s1);
                     } else {
                         codeFields.get(index).setText(editable.toString().substring(0, (editable.length() - 1)));

@@ -18,9 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import g.b.c.g_2;
-import g.b.c.h_2;
-import g.b.c.s;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.local.prefs.store.AuthHeaderProvider;
 import app.ui.adapters.CancelReasonAdapter;
@@ -36,12 +35,12 @@ import org.json.JSONObject;
  * Lists cancellation reasons and posts the chosen one after the driver confirms.
  */
 public class RideZCancel
-        extends h_2
+        extends AppCompatActivity
         implements CancelReasonAdapter.OnCancelReasonClickListener {
 
     public RecyclerView cancelList;
     public CancelReasonAdapter cancelAdapter;
-    public g_2 cancelDialog;
+    public AlertDialog cancelDialog;
     public Button cancelButton; // Define a variable for ConfirmCancel button
 
     public String logTag = getClass().getSimpleName() + "> ";
@@ -60,8 +59,8 @@ public class RideZCancel
 
         super.onCreate(savedInstanceState);
 
-        K().d(true); // Enable Home key to function
-        ((s) K()).g_4.setTitle("Cancel Ride?"); // Set Action Bar title
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Enable Home key to function
+        getSupportActionBar().setTitle("Cancel Ride?"); // Set Action Bar title
         setContentView(R.layout.activity_z_main); // Set the content view
 
         //====Declare firebase auth===
@@ -72,10 +71,10 @@ public class RideZCancel
         cancelButton.setVisibility(View.INVISIBLE);
 
         cancelList = findViewById(R.id.rvCancelList);
-        cancelList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        cancelList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         cancelAdapter = new CancelReasonAdapter(this, cancelReasons);
         // Reason clicks are reported back to this activity.
-        cancelAdapter.clickListener = this;
+        cancelAdapter.onCancelReasonClickListener = this;
         cancelList.setAdapter(cancelAdapter);
 
         progressLayout = findViewById(R.id.cancelProgressBar);
@@ -86,23 +85,21 @@ public class RideZCancel
             @Override
             public void onClick(View v) {
 
-                g_2.a alertDialogBuilder = new g_2.a(RideZCancel.this); // Declare builder
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(RideZCancel.this); // Declare builder
 
-                alertDialogBuilder.a.d = "Cancel Ride?";
-                alertDialogBuilder.a.f = getApplicationContext().getString(R.string.cancelWarningText);
-                alertDialogBuilder.a.i = "Do Not Cancel";
-                alertDialogBuilder.a.j = null;
-                alertDialogBuilder.a.g = "Cancel This Ride";
+                alertDialogBuilder.setTitle("Cancel Ride?");
+                alertDialogBuilder.setMessage(getApplicationContext().getString(R.string.cancelWarningText));
+                alertDialogBuilder.setNegativeButton("Do Not Cancel", null);
                 // Only the confirming button starts the cancel request.
-                alertDialogBuilder.a.h = new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton("Cancel This Ride", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new RideZCancel.CancelRideTask().execute();
                     }
-                };
+                });
 
                 // Kept so onDestroy can dismiss it if it is still showing.
-                cancelDialog = alertDialogBuilder.c(); // Create the AlertDialog
+                cancelDialog = alertDialogBuilder.show(); // Create the AlertDialog
             }
         };
         cancelButton.setOnClickListener(confirmCancel); // Set the confirmCancel as the onClickListener for ConfirmCancel Button

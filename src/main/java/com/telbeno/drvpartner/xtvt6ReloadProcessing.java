@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.molpay.molpayxdk.MOLPayActivity;
 
-import g.b.c.g_2;
-import g.b.c.h_2;
-import g.b.c.s;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Builds MOLPay payment details from intent extras, launches payment at once, and reports the
  * result in a dialog.
  */
-public class xtvt6ReloadProcessing extends h_2 {
+public class xtvt6ReloadProcessing extends AppCompatActivity {
 
     public Bundle driverInfo; public float reloadAmount; public int reloadSource;
     /**
@@ -42,7 +42,7 @@ public class xtvt6ReloadProcessing extends h_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((s) K()).g_4.setTitle("Wallet Top-Up");
+        getSupportActionBar().setTitle("Wallet Top-Up");
         setContentView(R.layout.xtvt_f_wallet_reload_processing);
 
         //====Register Driver Info===
@@ -114,7 +114,7 @@ public class xtvt6ReloadProcessing extends h_2 {
                         "credit3"};
 
                 Log.d("TAG","currentTimeMillis: " + System.currentTimeMillis());
-                Log.d("TAG","getLastCashTransactionTimeExpiry: " + g.s.a.a(this).getLong("RAZER_LAST_CASH_TRANSACTION_TIME_EXPIRY",0L));
+                Log.d("TAG","getLastCashTransactionTimeExpiry: " + PreferenceManager.getDefaultSharedPreferences(this).getLong("RAZER_LAST_CASH_TRANSACTION_TIME_EXPIRY",0L));
 
                 paymentDetails.put("mp_allowed_channels", allowedChannels);
                 paymentDetails.put("mp_disabled_channels", disabledChannels);
@@ -122,13 +122,13 @@ public class xtvt6ReloadProcessing extends h_2 {
                 // A pending cash transaction is reused only if its expiry is set and not yet
                 // reached, and the amount matches exactly. The stored float comes from
                 // payable_amt, so 10 and 10.00 both match 10.0.
-                if(g.s.a.a(this).getLong("RAZER_LAST_CASH_TRANSACTION_TIME_EXPIRY",0L) > 0
-                        && System.currentTimeMillis() < g.s.a.a(this).getLong("RAZER_LAST_CASH_TRANSACTION_TIME_EXPIRY",0L)
-                        && reloadAmount == g.s.a.a(this).getFloat("RAZER_LAST_CASH_TRANSACTION_AMOUNT",0.0F))
+                if(PreferenceManager.getDefaultSharedPreferences(this).getLong("RAZER_LAST_CASH_TRANSACTION_TIME_EXPIRY",0L) > 0
+                        && System.currentTimeMillis() < PreferenceManager.getDefaultSharedPreferences(this).getLong("RAZER_LAST_CASH_TRANSACTION_TIME_EXPIRY",0L)
+                        && reloadAmount == PreferenceManager.getDefaultSharedPreferences(this).getFloat("RAZER_LAST_CASH_TRANSACTION_AMOUNT",0.0F))
                 {
                     // Asks for the receipt of the stored transaction instead of creating a new
                     // one.
-                    paymentDetails.put("mp_transaction_id", g.s.a.a(this).getString("RAZER_LAST_CASH_TRANSACTION_ID",""));
+                    paymentDetails.put("mp_transaction_id", PreferenceManager.getDefaultSharedPreferences(this).getString("RAZER_LAST_CASH_TRANSACTION_ID",""));
                     paymentDetails.put("mp_request_type", "Receipt");
                 } else {
                     break;
@@ -173,14 +173,13 @@ public class xtvt6ReloadProcessing extends h_2 {
                 // dialog.
                 if(jOb.has("status_code") && jOb.getString("status_code").equals("00")) {
                     // Display alert dialog
-                    g_2.a alertBuilder = new g_2.a(this);
-                    alertBuilder.a.d = "Top-Up Success"; // set dialog title
-                    alertBuilder.a.f = "Thank you. Please wait a few minutes for your reload and status to be reflected."; // set dialog content
-                    alertBuilder.a.g = "OK"; // set positive button (text) and add listener
-                    alertBuilder.a.h = (dialogInterface, i) -> {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                    alertBuilder.setTitle("Top-Up Success"); // set dialog title
+                    alertBuilder.setMessage("Thank you. Please wait a few minutes for your reload and status to be reflected."); // set dialog content
+                    alertBuilder.setPositiveButton("OK", (dialogInterface, i) -> { // set positive button (text) and add listener
                         finish(); // Close current activity page
-                    };
-                    alertBuilder.c();
+                    });
+                    alertBuilder.show();
 
                 } else if(jOb.has("status_code") && jOb.getString("status_code").equals("22")){//pending
 
@@ -197,33 +196,31 @@ public class xtvt6ReloadProcessing extends h_2 {
 
                     // Stored so a later cash top-up of the same amount before expiry reuses this
                     // transaction.
-                    g.s.a.a(this)
+                    PreferenceManager.getDefaultSharedPreferences(this)
                             .edit()
                             .putString("RAZER_LAST_CASH_TRANSACTION_ID", transactionID)
                             .putFloat("RAZER_LAST_CASH_TRANSACTION_AMOUNT", payableAmount)
                             .putLong("RAZER_LAST_CASH_TRANSACTION_TIME_EXPIRY", valueDate.getTime())
                             .apply();
 
-                    g_2.a alertBuilder = new g_2.a(this);
-                    alertBuilder.a.d = "Top-Up 7-11 Pending"; // set dialog title
-                    alertBuilder.a.f = String.format("Hi, your top-up still pending. Please pay %s before %s.",
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                    alertBuilder.setTitle("Top-Up 7-11 Pending"); // set dialog title
+                    alertBuilder.setMessage(String.format("Hi, your top-up still pending. Please pay %s before %s.",
                             jOb.getString("payable_amt"),
-                            dateFormat.format(valueDate)); // set dialog content
-                    alertBuilder.a.g = "OK"; // set positive button (text) and add listener
-                    alertBuilder.a.h = (dialogInterface, i) -> {
+                            dateFormat.format(valueDate))); // set dialog content
+                    alertBuilder.setPositiveButton("OK", (dialogInterface, i) -> { // set positive button (text) and add listener
                         finish(); // Close current activity page
-                    };
-                    alertBuilder.c();
+                    });
+                    alertBuilder.show();
 
                 } else {
-                    g_2.a alertBuilder = new g_2.a(this);
-                    alertBuilder.a.d = "Reload Failed"; // set dialog title
-                    alertBuilder.a.f = "We are sorry for inconveniences, please try again soon."; // set dialog content
-                    alertBuilder.a.g = "OK"; // set positive button (text) and add listener
-                    alertBuilder.a.h = (dialogInterface, i) -> {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                    alertBuilder.setTitle("Reload Failed"); // set dialog title
+                    alertBuilder.setMessage("We are sorry for inconveniences, please try again soon."); // set dialog content
+                    alertBuilder.setPositiveButton("OK", (dialogInterface, i) -> { // set positive button (text) and add listener
                         finish(); // Close current activity page
-                    };
-                    alertBuilder.c();
+                    });
+                    alertBuilder.show();
                 }
 
             } catch (Exception exception) {

@@ -8,17 +8,17 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import g.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Ride invite screen that must appear over the lock screen and wake the display.
  */
-public class xtvt7RideInvite extends h_2 {
+public class xtvt7RideInvite extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is routed to BackPressHandler instead of closing the screen.
-        BackPressHandler.handleBackPress();
+        // Back closes the invite as on any other screen.
+        super.onBackPressed();
     }
 
     @Override

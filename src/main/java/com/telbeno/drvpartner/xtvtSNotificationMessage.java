@@ -18,9 +18,9 @@ import app.driver.ride.ApiRequestClient;
 
 import com.telbeno.drvpartner.models.NotificationMessage;
 
-import g.b.c.h_2;
-import g.b.c.s;
-import g.t.b.l_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Screen that lists messages fetched from the server. The list is fetched again every time the
  * screen resumes.
  */
-public class xtvtSNotificationMessage extends h_2 implements NotificationAdapter.OnNotificationClickListener {
+public class xtvtSNotificationMessage extends AppCompatActivity implements NotificationAdapter.OnNotificationClickListener {
 
     public String logTag = this.getClass().getSimpleName() + ">";
 
@@ -51,20 +51,20 @@ public class xtvtSNotificationMessage extends h_2 implements NotificationAdapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b.c.a actionBar = this.K();
-        ((s) actionBar).g_4.setTitle("Notification");
-        this.K().d(true);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setTitle("Notification");
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setContentView(R.layout.xtvt_s_driver_notification);
 
         this.progressBar = this.findViewById(R.id.xtvtSProgressBar);
 
         this.recyclerView = this.findViewById(R.id.xtvt_s_notification_list);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.adapter = new NotificationAdapter(this,this.messages);
         this.adapter.onNotificationClickListener = this;
         this.recyclerView.setAdapter(this.adapter);
-        l_2 itemDecoration = new l_2(this, 1);
-        this.recyclerView.g(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        this.recyclerView.addItemDecoration(itemDecoration);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class xtvtSNotificationMessage extends h_2 implements NotificationAdapter
                                     xtvtSNotificationMessage.this.messages.add(new NotificationMessage((JSONObject) jsonArray.get(x)));
                                 }
 
-                                xtvtSNotificationMessage.this.adapter.a_4.b();
+                                xtvtSNotificationMessage.this.adapter.notifyDataSetChanged();
                             }
                         }
                     }

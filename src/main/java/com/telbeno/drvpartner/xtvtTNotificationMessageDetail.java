@@ -9,13 +9,13 @@ import android.view.View;
 import com.google.android.material.textview.MaterialTextView;
 import com.telbeno.drvpartner.models.NotificationMessage;
 
-import g.b.c.h_2;
-import g.b.c.s;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows one message passed in the "messageInfo" parcelable extra.
  */
-public class xtvtTNotificationMessageDetail extends h_2 {
+public class xtvtTNotificationMessageDetail extends AppCompatActivity {
 
     public MaterialTextView titleView;
 
@@ -29,9 +29,9 @@ public class xtvtTNotificationMessageDetail extends h_2 {
         if (getIntent().getExtras() != null)
         {
             NotificationMessage messageInfo = getIntent().getParcelableExtra("messageInfo");
-            this.K().d(true);
-            g.b.c.a actionBar = this.K();
-            ((s) actionBar).g_4.setTitle(messageInfo.title);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ActionBar actionBar = this.getSupportActionBar();
+            actionBar.setTitle(messageInfo.title);
             this.setContentView(R.layout.xtvt_t_notification_detail);
             this.findViewById(R.id.xtvt_t_back_button).setOnClickListener(this.backClickListener);
             this.titleView = this.findViewById(R.id.xtvt_t_msg_title);

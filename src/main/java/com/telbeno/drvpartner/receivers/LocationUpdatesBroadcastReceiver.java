@@ -99,7 +99,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                 mainObj.put("locationData", new JSONArray(locationData));
                 mainObj.put("currentBearing", bearing);
 
-                apiClient = new DispatchApiClient();
+                apiClient = new DispatchApiClient(context);
 
                 Log.d("LUBroadcastReceiver", "Sent Data: " + mainObj.toString());
 

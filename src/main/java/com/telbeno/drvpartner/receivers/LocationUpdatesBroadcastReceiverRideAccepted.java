@@ -92,7 +92,7 @@ public class LocationUpdatesBroadcastReceiverRideAccepted extends BroadcastRecei
                 // broadcast arrived, so a ride change in between sends the newer id.
                 mainObj.put("rideID", RideCRideAccepted.rideId);
                 mainObj.put("locationData", new JSONArray(locationData));
-                apiClient = new DispatchApiClient();
+                apiClient = new DispatchApiClient(context);
 
                 Log.d("LUBroadcastReceiverRideAccepted", "Sent Data: " + mainObj.toString());
 

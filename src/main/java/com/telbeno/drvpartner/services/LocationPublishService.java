@@ -112,7 +112,7 @@ public class LocationPublishService extends Service implements
         }
 
         // The first check runs at once (delay 0), then every updateIntervalMillis on the Timer
-        // thread. LocationCheckTask moves its work to the main thread itself.
+        // thread, which also runs its work.
         timer.scheduleAtFixedRate(new LocationCheckTask(), 0, this.updateIntervalMillis);
     }
 
@@ -267,13 +267,13 @@ public class LocationPublishService extends Service implements
 
             if (publisher != null) {
                 try {
-                    MqttAndroidClient client = publisher.mqttClient;
+                    MqttAndroidClient client = publisher.client;
 
                     if (client != null && client.isConnected()) {
                         // Disconnect completes asynchronously, so the listener is attached to the
                         // returned token and runs on completion.
-                        IMqttToken disconnectToken = publisher.mqttClient.disconnect();
-                        publisher.closeable.close();
+                        IMqttToken disconnectToken = publisher.client.disconnect();
+                        publisher.client.close();
                         disconnectToken.setActionCallback(new MqttDisconnectListener(publisher));
                     }
                 } catch (MqttException e) {
@@ -475,13 +475,16 @@ public class LocationPublishService extends Service implements
     }
 
     /**
-     * Has no methods. Binding gives the client only a handle to the running service.
+     * Binding gives the client a handle to the running service.
      */
     public class LocalBinder extends Binder {
+        public LocationPublishService getService() {
+            return LocationPublishService.this;
+        }
     }
 
     /**
-     * Runs on the Timer thread and posts its work to the main looper. If the service is marked
+     * Runs on the Timer thread, keeping its 10 s wait off the main thread. If the service is marked
      * running and "LAST_LOCATION_UPDATE_EXPIRY" is more than 15 minutes old, it stores the last
      * known network fix, waits 10 s, then stores the last known GPS fix.
      */
@@ -493,7 +496,7 @@ public class LocationPublishService extends Service implements
         @SuppressLint("MissingPermission")
         public void run() {
             handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -527,7 +530,7 @@ public class LocationPublishService extends Service implements
                         e.printStackTrace();
                     }
                 }
-            });
+            }.run();
         }
     }
 }

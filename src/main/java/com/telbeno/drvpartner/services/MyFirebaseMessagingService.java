@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,8 +23,8 @@ import com.telbeno.drvpartner.Ride0PreAuth;
 import com.telbeno.drvpartner.RideAMain;
 import com.telbeno.drvpartner.xtvt7RideInvite;
 
-import g.i.b.j_2;
-import g.i.b.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DecimalFormat;
 
@@ -68,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     Intent intent = new Intent("BroadcastAlert");
                     intent.putExtra("newJob", true);
-                    g.r.a.a.a(MyFirebaseMessagingService.this).c(intent);
+                    LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(intent);
 
                 }
 
@@ -121,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("outOfZone", outOfZone);
                 intent.putExtra("enterZone", enterZone);
                 intent.putExtra("queueID", queueID);
-                g.r.a.a.a(MyFirebaseMessagingService.this).c(intent);
+                LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(intent);
 
                 // This runs after the broadcast and gets the same queueID, which is -1 when none
                 // was read.
@@ -154,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     Intent intent = new Intent("FirebaseMessage");
                     intent.putExtra("cancelledBy", rideCancelBy);
-                    g.r.a.a.a(MyFirebaseMessagingService.this).c(intent);
+                    LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(intent);
 
                     notifBody = "Sorry, this ride has been cancelled by " + rideCancelBy;
 
@@ -166,21 +167,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // cancellation replaces the earlier one instead of stacking.
                     String CHANNEL_ID = "rideSession";
 
-                    k_2 notificationBuilder = new k_2(MyFirebaseMessagingService.this, CHANNEL_ID);
-                    notificationBuilder.z.icon = R.drawable.mycar_now;
-                    notificationBuilder.d("SampleRide - Ride Cancelled");
-                    notificationBuilder.c(notifBody);
-                    notificationBuilder.e(16, true);
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, CHANNEL_ID);
+                    notificationBuilder.setSmallIcon(R.drawable.mycar_now);
+                    notificationBuilder.setContentTitle("SampleRide - Ride Cancelled");
+                    notificationBuilder.setContentText(notifBody);
+                    notificationBuilder.setAutoCancel(true);
 
-                    notificationBuilder.i(notificationSound);
+                    notificationBuilder.setSound(notificationSound);
 
                     // In Android vibration patterns, entries alternate off and on in ms, starting
                     // with a delay: wait 1000, buzz 1000, wait 1000, buzz 1000, wait 1000, which
                     // is 5 s in total.
                     long[] vibrationSet = new long[]{1000, 1000, 1000, 1000, 1000};
-                    notificationBuilder.z.vibrate = vibrationSet;
+                    notificationBuilder.setVibrate(vibrationSet);
 
-                    notificationBuilder.g(-256, 3000, 3000);
+                    notificationBuilder.setLights(Color.YELLOW, 3000, 3000);
 
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -204,7 +205,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
 
-                    Notification notification = notificationBuilder.a();
+                    Notification notification = notificationBuilder.build();
 
                     // The OR keeps any defaults the builder already set and adds vibration.
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -246,36 +247,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     final PendingIntent rideInvitePendingIntent = PendingIntent.getActivity(this, 0, rideInviteIntent, 0);
 
-                    k_2 notificationBuilder = new k_2(this, CHANNEL_ID);
-                    notificationBuilder.z.icon = R.drawable.mycar_now;
-                    notificationBuilder.d("Ada Job");
-                    notificationBuilder.c("Nak tak?");
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                    notificationBuilder.setSmallIcon(R.drawable.mycar_now);
+                    notificationBuilder.setContentTitle("Ada Job");
+                    notificationBuilder.setContentText("Nak tak?");
 
-                    notificationBuilder.z.tickerText = k_2.b("New Job Maa");
+                    notificationBuilder.setTicker("New Job Maa");
 
                     // getColor(int, Theme) exists only from API 23. Older versions use the
                     // one-argument form.
-                    notificationBuilder.u = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.colorPrimary, null) : getResources().getColor(R.color.colorPrimary);
-                    notificationBuilder.e(16, true);
+                    notificationBuilder.setColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.colorPrimary, null) : getResources().getColor(R.color.colorPrimary));
+                    notificationBuilder.setAutoCancel(true);
 
-                    notificationBuilder.i(notificationSound);
+                    notificationBuilder.setSound(notificationSound);
 
                     long[] vibrationSet = new long[]{1000, 1000, 1000, 1000, 1000};
-                    notificationBuilder.z.vibrate = vibrationSet;
+                    notificationBuilder.setVibrate(vibrationSet);
 
-                    notificationBuilder.g(-256, 3000, 3000);
-                    notificationBuilder.h = rideInvitePendingIntent;
+                    notificationBuilder.setLights(Color.YELLOW, 3000, 3000);
+                    notificationBuilder.setFullScreenIntent(rideInvitePendingIntent, true);
 
-                    notificationBuilder.e(128, true);
 
-                    notificationBuilder.k = 1;
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-                    notificationBuilder.s = "call";
+                    notificationBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
                     // has() already confirmed the key. A non-numeric value throws here, is caught
                     // below, and then no invite notification is shown.
-                    notificationBuilder.x = jsonData.getLong("rideInvite");
+                    notificationBuilder.setTimeoutAfter(jsonData.getLong("rideInvite"));
 
-                    notificationBuilder.e(2, true);
+                    notificationBuilder.setOngoing(true);
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -302,7 +302,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
 
-                    Notification notification = notificationBuilder.a();
+                    Notification notification = notificationBuilder.build();
 
                     // This is an assignment, not an OR. It replaces every flag the builder set and
                     // leaves only FLAG_NO_CLEAR, so the user cannot swipe the notification away.
@@ -361,19 +361,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String CHANNEL_ID = "newRideNotification";
 
-        k_2 notificationBuilder = new k_2(this, CHANNEL_ID);
-        notificationBuilder.z.icon = R.drawable.mycar_now;
-        notificationBuilder.d(title);
-        notificationBuilder.c(body);
-        notificationBuilder.e(16, true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.drawable.mycar_now);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
 
-        notificationBuilder.i(notificationSound);
+        notificationBuilder.setSound(notificationSound);
 
         long[] vibrationSet = new long[]{1000, 1000, 1000, 1000, 1000};
-        notificationBuilder.z.vibrate = vibrationSet;
+        notificationBuilder.setVibrate(vibrationSet);
 
-        notificationBuilder.g(-256, 3000, 3000);
-        notificationBuilder.g = pendingIntent;
+        notificationBuilder.setLights(Color.YELLOW, 3000, 3000);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -400,7 +400,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 
@@ -439,24 +439,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("TAG", "Setting Out Sound: " + notificationSound.toString());
 
-        k_2 notificationBuilder = new k_2(this, CHANNEL_ID);
-        notificationBuilder.z.icon = R.drawable.mycar_now;
-        notificationBuilder.d(title);
-        notificationBuilder.c(body);
-        notificationBuilder.e(16, true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.drawable.mycar_now);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
 
         // The big-text style lets the full body, such as the reload sentence, show when the
         // notification is expanded.
-        j_2 bigTextStyle = new j_2();
-        bigTextStyle.d(body);
-        notificationBuilder.j(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
+        notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.i(notificationSound);
+        notificationBuilder.setSound(notificationSound);
 
         long[] vibrationSet = new long[]{1000, 1000, 1000, 1000, 1000};
-        notificationBuilder.z.vibrate = vibrationSet;
+        notificationBuilder.setVibrate(vibrationSet);
 
-        notificationBuilder.g(-256, 3000, 3000);
+        notificationBuilder.setLights(Color.YELLOW, 3000, 3000);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -480,7 +480,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -17,7 +18,8 @@ import com.huawei.hms.push.RemoteMessage;
 import com.telbeno.drvpartner.R;
 import com.telbeno.drvpartner.RideAMain;
 
-import g.i.b.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import app.data.local.prefs.store.AuthHeaderProvider;
@@ -60,7 +62,7 @@ public class MyHMSMessagingService extends HmsMessageService {
 
                         Intent intent = new Intent("BroadcastAlert");
                         intent.putExtra("newJob", true);
-                        g.r.a.a.a(MyHMSMessagingService.this).c(intent);
+                        LocalBroadcastManager.getInstance(MyHMSMessagingService.this).sendBroadcast(intent);
 
                     }
 
@@ -104,7 +106,7 @@ public class MyHMSMessagingService extends HmsMessageService {
                     intent.putExtra("outOfZone", outOfZone);
                     intent.putExtra("enterZone", enterZone);
                     intent.putExtra("queueID", queueID);
-                    g.r.a.a.a(MyHMSMessagingService.this).c(intent);
+                    LocalBroadcastManager.getInstance(MyHMSMessagingService.this).sendBroadcast(intent);
 
                     // This runs after the broadcast with the same queueID, which is -1 when none
                     // was given.
@@ -123,7 +125,7 @@ public class MyHMSMessagingService extends HmsMessageService {
 
                     Intent intent = new Intent("FirebaseMessage");
                     intent.putExtra("cancelledBy", rideCancelBy);
-                    g.r.a.a.a(MyHMSMessagingService.this).c(intent);
+                    LocalBroadcastManager.getInstance(MyHMSMessagingService.this).sendBroadcast(intent);
 
                     // Posted on "rideSession" with tag "rideSession" and id 0, so it replaces an
                     // earlier cancellation notice.
@@ -146,18 +148,18 @@ public class MyHMSMessagingService extends HmsMessageService {
 
         Log.d("TAG", "Setting Out Sound: " + notificationSound.toString());
 
-        k_2 notificationBuilder = new k_2(this, CHANNEL_ID);
-        notificationBuilder.z.icon = R.drawable.mycar_now;
-        notificationBuilder.d(title);
-        notificationBuilder.c(body);
-        notificationBuilder.e(16, true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.drawable.mycar_now);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
 
-        notificationBuilder.i(notificationSound);
+        notificationBuilder.setSound(notificationSound);
 
         long[] vibrationSet = new long[]{1000, 1000, 1000, 1000, 1000};
-        notificationBuilder.z.vibrate = vibrationSet;
+        notificationBuilder.setVibrate(vibrationSet);
 
-        notificationBuilder.g(-256, 3000, 3000);
+        notificationBuilder.setLights(Color.YELLOW, 3000, 3000);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -181,7 +183,7 @@ public class MyHMSMessagingService extends HmsMessageService {
             }
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 

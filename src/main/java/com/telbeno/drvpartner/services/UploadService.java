@@ -6,10 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import l.b;
-import l.j.b.d;
-
-import m.a.a.e;
+import net.gotev.uploadservice.UploadServiceConfig;
+import net.gotev.uploadservice.network.hurl.HurlStack;
 
 /**
  * This is an Application subclass, so onCreate runs once per process before any other component
@@ -33,23 +31,11 @@ public class UploadService extends Application {
         }
 
 
-        final b config = e.a_4;
-
-        d.d(this, "context");
-        d.d(notificationChannelName, "defaultNotificationChannel");
-
-        e.b_3 = getPackageName();
         // This field is passed where a channel ID is expected. It matches the channel created
         // above only while it equals "driverUploadChannel".
-        e.c_3 = notificationChannelName;
+        UploadServiceConfig.initialize(this, notificationChannelName, false);
 
-        synchronized (m.a.a.l.b.class) {
-            m.a.a.l.b.a = 4;
-        }
-
-        m.a.a.m.d.b httpStack = new m.a.a.m.d.b("AndroidUploadService/4.5.2", true, false, 60000, 120000);
-        d.d(httpStack, "<set-?>");
-        e.j = httpStack;
+        UploadServiceConfig.setHttpStack(new HurlStack("AndroidUploadService/4.5.2", true, false, 60000, 120000));
     }
 
 }

@@ -1,0 +1,64 @@
+package com.telbeno.drvpartner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
+
+import app.data.local.prefs.store.AuthHeaderProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    @After
+    public void googleAgain() {
+        System.clearProperty("hms.available");
+    }
+
+    @Test
+    public void huaweiPathSignsInWithHuaweiIdAndReachesTheMainScreen() throws Exception {
+        System.setProperty("hms.available", "true");
+        AppHost host = new AppHost();
+        host.launch();
+        AppHost.signIn(host.follow(HuaweiIdSignInActivity.class, 10000), "driver@example.com");
+        host.follow(RideAMain.class, 15000);
+        // the push token came from HMS and reached the backend with the sync
+        assertNotNull(AppHost.backend.state.drivers.get("driver@example.com").deviceToken);
+        assertEquals(Ride0PreAuth.deviceToken, AppHost.backend.state.drivers.get("driver@example.com").deviceToken);
+    }
+
+    @Test
+    public void signInCancelledByTheDriverClosesTheApp() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.follow(SignInActivity.class, 10000).onBackPressed();
+        AppHost.until("the app closes", () -> host.step().isEmpty() && host.screens.isEmpty(), 10000);
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void expiredTokenIsRenewedAndAFreshOneKept() throws Exception {
+        AppHost host = new AppHost();
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("u1", "driver@example.com", "Aiman"));
+        AuthHeaderProvider.setUserToken(host.app, "old");
+        AuthHeaderProvider.setUserTokenExpiry(host.app, System.currentTimeMillis() / 1000 + 600);
+        AuthHeaderProvider.refresh(host.app);
+        AppHost.until("refresh", () -> true, 0);
+        assertEquals("old", AuthHeaderProvider.getUserToken(host.app));
+
+        AuthHeaderProvider.setUserTokenExpiry(host.app, System.currentTimeMillis() / 1000 - 1);
+        AuthHeaderProvider.refresh(host.app);
+        AppHost.until("refresh", () -> !"old".equals(AuthHeaderProvider.getUserToken(host.app)), 5000);
+        assertNotEquals(null, AuthHeaderProvider.getUserToken(host.app));
+        assertTrue(AuthHeaderProvider.prefs(host.app).getLong("USER_TOKEN_EXPIRY", 0) > System.currentTimeMillis() / 1000);
+    }
+}

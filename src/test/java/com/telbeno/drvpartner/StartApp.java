@@ -1,0 +1,128 @@
+package com.telbeno.drvpartner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app on this machine, as a tap on its icon does, and prints each screen it shows: its class and
+ * its visible texts. Run: mvn -B -q test -Dtest=StartApp [-Dapp.signin=huawei] [-Dapp.driver=new@example.com]
+ * [-Dapp.taps="tap:Accept;back"]. Taps, in order, once the app has settled: tap:<view id or text>,
+ * row:<n> (a list row), menu:<menu item id>, type:<view id>=<text>, back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    static final double KLCC_LAT = 3.1579, KLCC_LNG = 101.7123;
+
+    @Test
+    public void start() throws Exception {
+        if ("huawei".equals(System.getProperty("app.signin"))) System.setProperty("hms.available", "true");
+        String driver = System.getProperty("app.driver", "driver@example.com");
+        AppHost host = new AppHost();
+        host.gpsFix(KLCC_LAT, KLCC_LNG);
+        host.launch();
+        print(host, settle(host, driver));
+        for (String tap : System.getProperty("app.taps", "").split(";")) {
+            if (tap.isEmpty()) continue;
+            System.out.println(">> " + tap);
+            perform(host.top(), tap);
+            print(host, settle(host, driver));
+        }
+        System.clearProperty("hms.available");
+    }
+
+    /** Runs the app until nothing new happens for two seconds; signs in on the stand-ins' sign-in screens. */
+    static List<Activity> settle(AppHost host, String driver) {
+        List<Activity> opened = new ArrayList<>();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            AppHost.until("a moment", () -> true, 0);
+            List<Activity> now = host.step();
+            if (!now.isEmpty()) quietSince = System.currentTimeMillis();
+            opened.addAll(now);
+            for (Activity screen : now) AppHost.signIn(screen, driver);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return opened;
+    }
+
+    static void print(AppHost host, List<Activity> opened) {
+        for (Activity screen : opened) System.out.println("== " + screen.getClass().getName());
+        if (host.screens.isEmpty()) {
+            System.out.println("(the app has closed)");
+            return;
+        }
+        System.out.println("== on screen: " + host.top().getClass().getName());
+        for (String text : AppHost.texts(host.top())) System.out.println("   " + text.replace('\n', ' '));
+    }
+
+    static void perform(Activity screen, String tap) {
+        String[] parts = tap.split(":", 2);
+        String what = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "back":
+                screen.onBackPressed();
+                break;
+            case "menu":
+                shadowOf(screen).clickMenuItem(screen.getResources().getIdentifier(what, "id", screen.getPackageName()));
+                break;
+            case "row":
+                RecyclerView list = find(screen.getWindow().getDecorView(), RecyclerView.class);
+                list.measure(0, 0);
+                list.layout(0, 0, 1080, 1920);
+                clickable(list.getChildAt(Integer.parseInt(what))).performClick();
+                break;
+            case "type":
+                String[] field = what.split("=", 2);
+                ((EditText) view(screen, field[0])).setText(field[1]);
+                break;
+            default:
+                clickable(view(screen, what)).performClick();
+        }
+    }
+
+    /** The view with this id name, or else with this text. */
+    static View view(Activity screen, String idOrText) {
+        int id = screen.getResources().getIdentifier(idOrText, "id", screen.getPackageName());
+        View found = id != 0 ? screen.getWindow().getDecorView().findViewById(id) : null;
+        if (found == null) {
+            ArrayList<View> matches = new ArrayList<>();
+            screen.getWindow().getDecorView().findViewsWithText(matches, idOrText, View.FIND_VIEWS_WITH_TEXT);
+            if (!matches.isEmpty()) found = matches.get(0);
+        }
+        if (found == null) throw new IllegalArgumentException("no view " + idOrText + " on " + screen.getClass().getSimpleName());
+        return found;
+    }
+
+    static View clickable(View view) {
+        View v = view;
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v.hasOnClickListeners() ? v : view;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

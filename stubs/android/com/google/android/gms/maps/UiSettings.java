@@ -1,0 +1,35 @@
+// Stand-in for Google Maps' UiSettings (play-services-maps needs Google Play services): keeps the gesture flags.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    private boolean scrollGestures = true;
+    private boolean zoomGestures = true;
+    private boolean rotateGestures = true;
+
+    UiSettings() {
+    }
+
+    public void setScrollGesturesEnabled(boolean enabled) {
+        scrollGestures = enabled;
+    }
+
+    public void setZoomGesturesEnabled(boolean enabled) {
+        zoomGestures = enabled;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGestures = enabled;
+    }
+
+    public boolean isScrollGesturesEnabled() {
+        return scrollGestures;
+    }
+
+    public boolean isZoomGesturesEnabled() {
+        return zoomGestures;
+    }
+
+    public boolean isRotateGesturesEnabled() {
+        return rotateGestures;
+    }
+}
