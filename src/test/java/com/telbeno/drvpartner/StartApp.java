@@ -3,11 +3,13 @@ package com.telbeno.drvpartner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,6 @@ public class StartApp {
         if ("huawei".equals(System.getProperty("app.signin"))) System.setProperty("hms.available", "true");
         String driver = System.getProperty("app.driver", "driver@example.com");
         AppHost host = new AppHost();
-        host.gpsFix(KLCC_LAT, KLCC_LNG);
         host.launch();
         print(host, settle(host, driver));
         for (String tap : System.getProperty("app.taps", "").split(";")) {
@@ -46,8 +47,10 @@ public class StartApp {
     static List<Activity> settle(AppHost host, String driver) {
         List<Activity> opened = new ArrayList<>();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 2000) {
-            AppHost.until("a moment", () -> true, 0);
+        for (int tick = 0; System.currentTimeMillis() - quietSince < 2000; tick++) {
+            // the device's clock runs with the real one, and its GPS gives a fix every second
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (tick % 10 == 0) host.gpsFix(KLCC_LAT, KLCC_LNG);
             List<Activity> now = host.step();
             if (!now.isEmpty()) quietSince = System.currentTimeMillis();
             opened.addAll(now);
