@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -23,9 +24,9 @@ public class Backend {
     public State state = new State();
     private HttpsServer server;
 
-    /** Listens on 127.0.0.1:port with the given TLS context; the hosts file maps the code's hostnames here. */
+    /** Listens on the given port of the address that the hosts file gives the backend's hostname. */
     public Backend start(int port, SSLContext ssl) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("backend.example"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();

@@ -31,6 +31,7 @@ import io.moquette.broker.config.MemoryConfig;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,7 +112,7 @@ public final class AppHost {
     /** The brokers the app names, with TLS and the app's credentials. */
     static Server startBroker() throws Exception {
         Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
+        p.setProperty("host", InetAddress.getByName("broker.example").getHostAddress());
         p.setProperty("port", "disabled");
         p.setProperty("ssl_port", "8883");
         p.setProperty("jks_path", keyStore().getAbsolutePath());
