@@ -45,6 +45,7 @@ public class Backend {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             if ("POST".equals(exchange.getRequestMethod()) && "backend.example".equals(host)) {
                 body = api(exchange).toString().getBytes(StandardCharsets.UTF_8);
+                status = state.httpStatus;
             } else {
                 String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
                 body = state.files.get(path);

@@ -35,6 +35,7 @@ public class State {
     public final JSONArray cancelReasons = new JSONArray();
     public int newestYear = 2026;
     public long now = 0;                       // seconds since the epoch; 0 = the real clock
+    public int httpStatus = 200;               // the API's HTTP status, e.g. 202 while dispatch only queues what it accepts
     private final Random random = new Random();
     private int nextDriverId = 200, nextVehicleId = 500;
 

@@ -339,6 +339,8 @@ public class RideBRideDetail extends AppCompatActivity implements
       };
       locationTask.addOnSuccessListener(this, successListener);
     }
+    // Fits the camera now, as window focus usually arrives before the map is ready.
+    this.onWindowFocusChanged(true);
   }
 
   @Override
@@ -540,6 +542,7 @@ public class RideBRideDetail extends AppCompatActivity implements
     option.color(this.getResources().getColor(R.color.colorRouteLine));
     option.geodesic(true);
     this.gmsMap.addPolyline(option);
+    this.onWindowFocusChanged(true);
 
     // Unless the check returns 0, the method stops after drawing the route and no driver marker is
     // added.

@@ -714,7 +714,7 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                             googleCarMarker.setPosition(latLng);
                             googleCarMarker.setAnchor(0.5f, 0.5f);
                             googleCarMarker.setRotation(updateLH.getBearing());
-                        }else {
+                        }else if (googleMap != null) {
                             com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
                             options.position(latLng);
                             // Flat marker rotated by the bearing, with the anchor centred as in
@@ -811,6 +811,7 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
         polylineOptions.color(getResources().getColor(R.color.colorRouteLine));
         polylineOptions.geodesic(true);
         this.googleMap.addPolyline(polylineOptions);
+        onWindowFocusChanged(true);
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {

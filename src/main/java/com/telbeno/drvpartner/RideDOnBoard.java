@@ -821,6 +821,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
       googleMap.getUiSettings().setScrollGesturesEnabled(false);
 
       googleMap.setLatLngBoundsForCameraTarget(boundsBuilder.build());
+      onWindowFocusChanged(true);
    }
    
    public void versionAlert(View view) {

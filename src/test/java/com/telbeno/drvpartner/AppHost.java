@@ -82,6 +82,9 @@ public final class AppHost {
         Ride0PreAuth.deviceToken = null;
         Ride0PreAuth.lastCheckTime = 0;
         RideAMain.rideList.clear();
+        RideCRideAccepted.locationHistory = new androidx.databinding.ObservableArrayList<>();   // a fresh process: no screens observe them
+        RideDOnBoard.locationUpdates = new androidx.databinding.ObservableArrayList<>();
+        RideDOnBoard.tollItems.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -266,6 +269,13 @@ public final class AppHost {
     public static List<String> texts(Activity screen) {
         List<String> texts = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The visible texts under a view (a dialog's window), in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
         return texts;
     }
 

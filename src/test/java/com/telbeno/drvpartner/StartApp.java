@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the app on this machine, as a tap on its icon does, and prints each screen it shows: its class and
  * its visible texts. Run: mvn -B -q test -Dtest=StartApp [-Dapp.signin=huawei] [-Dapp.driver=new@example.com]
  * [-Dapp.taps="tap:Accept;back"]. Taps, in order, once the app has settled: tap:<view id or text>,
- * row:<n> (a list row), menu:<menu item id>, type:<view id>=<text>, back.
+ * row:<n> (a list row), menu:<menu item id>, type:<view id>=<text>, back; tap and type reach a dialog the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -72,6 +72,7 @@ public class StartApp {
         }
         System.out.println("== on screen: " + host.top().getClass().getName());
         for (String text : AppHost.texts(host.top())) System.out.println("   " + text.replace('\n', ' '));
+        if (dialog(host.top()) != null) System.out.println("== dialog: " + AppHost.texts(dialog(host.top()).getWindow().getDecorView()));
     }
 
     static void perform(Activity screen, String tap) {
@@ -99,17 +100,27 @@ public class StartApp {
         }
     }
 
-    /** The view with this id name, or else with this text. */
+    /** The view with this id name, or else with this text, on the dialog the screen shows if any. */
     static View view(Activity screen, String idOrText) {
         int id = screen.getResources().getIdentifier(idOrText, "id", screen.getPackageName());
-        View found = id != 0 ? screen.getWindow().getDecorView().findViewById(id) : null;
+        View root = dialog(screen) != null ? dialog(screen).getWindow().getDecorView() : screen.getWindow().getDecorView();
+        View found = id != 0 ? root.findViewById(id) : null;
         if (found == null) {
             ArrayList<View> matches = new ArrayList<>();
-            screen.getWindow().getDecorView().findViewsWithText(matches, idOrText, View.FIND_VIEWS_WITH_TEXT);
+            root.findViewsWithText(matches, idOrText, View.FIND_VIEWS_WITH_TEXT);
             if (!matches.isEmpty()) found = matches.get(0);
+            for (View match : matches) if (((android.widget.TextView) match).getText().toString().equals(idOrText)) found = match;
         }
         if (found == null) throw new IllegalArgumentException("no view " + idOrText + " on " + screen.getClass().getSimpleName());
         return found;
+    }
+
+    /** The dialog showing over the screen, or null. */
+    static android.app.Dialog dialog(Activity screen) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.content.Context owner = dialog != null && dialog.isShowing() ? dialog.getContext() : null;
+        while (owner instanceof android.content.ContextWrapper && owner != screen) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        return owner == screen ? dialog : null;
     }
 
     static View clickable(View view) {
