@@ -130,7 +130,10 @@ public class RideBRideDetailTest {
     public void huaweiPathDrawsTheRideOnTheHuaweiMap() throws Exception {
         System.setProperty("hms.available", "true");
         AppHost host = new AppHost();
-        RideBRideDetail detail = RideTrip.detail(host, 0);
+        RideAMain main = RideTrip.online(host);
+        Ride0PreAuth.lastCheckTime -= 56 * 60 * 1000;   // signed in an hour ago
+        StartApp.perform(main, "row:0");
+        RideBRideDetail detail = host.follow(RideBRideDetail.class, 5000);
         AppHost.until("the car on the Huawei map", () -> detail.huaweiMap != null && detail.huaweiMap.getMarkers().size() == 3, 5000);
         HuaweiMap map = detail.huaweiMap;
         assertEquals("Origin", map.getMarkers().get(0).getTitle());

@@ -45,12 +45,17 @@ final class RideTrip {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Online, the open rides listed, the given row tapped. */
-    static RideBRideDetail detail(AppHost host, int row) {
+    /** Online, the open rides listed. */
+    static RideAMain online(AppHost host) {
         RideAMain main = signedIn(host);
         StartApp.perform(main, "tap:notifyActionBarSwitch");
         AppHost.until("the open rides", () -> !RideAMain.rideList.isEmpty(), 10000);
-        StartApp.perform(main, "row:" + row);
+        return main;
+    }
+
+    /** The given row of the open rides tapped. */
+    static RideBRideDetail detail(AppHost host, int row) {
+        StartApp.perform(online(host), "row:" + row);
         return host.follow(RideBRideDetail.class, 5000);
     }
 
