@@ -186,7 +186,7 @@ public class RideE_Profile extends AppCompatActivity {
 
         // This check picks the sign-in backend. Exactly one of firebaseAuth and agConnectAuth is
         // set here.
-        if (CoordinateConverter.isGmsAvailable(this)) {
+        if (!CoordinateConverter.isHmsOnlyAvailable(this)) {
             firebaseAuth = FirebaseAuth.getInstance();
             FirebaseAuth.AuthStateListener profileStateListener = new FirebaseAuth.AuthStateListener() {
                 @Override
@@ -274,8 +274,6 @@ public class RideE_Profile extends AppCompatActivity {
     }
 
     public void e_SignOutAccount(View view) {
-        // This test differs from the one in onCreate: the Huawei path is taken only on HMS-only
-        // devices.
         if (CoordinateConverter.isHmsOnlyAvailable(this)) {
             agConnectAuth.getInstance().signOut();
             huaweiAuthService.cancelAuthorization().addOnCompleteListener(new com.huawei.hmf.tasks.OnCompleteListener<Void>() {
