@@ -44,7 +44,10 @@ public class Backend {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             if ("POST".equals(exchange.getRequestMethod()) && "backend.example".equals(host)) {
-                body = api(exchange).toString().getBytes(StandardCharsets.UTF_8);
+                synchronized (state) {
+                    body = api(exchange).toString().getBytes(StandardCharsets.UTF_8);
+                    status = state.status;
+                }
             } else {
                 String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
                 body = state.files.get(path);

@@ -37,6 +37,7 @@ public class State {
     public long now = 0;                       // seconds since the epoch; 0 = the real clock
     private final Random random = new Random();
     private int nextDriverId = 200, nextVehicleId = 500;
+    int status;                                // the HTTP status of the answer being made
 
     public static class Driver {
         public int id, vehicleId;
@@ -199,6 +200,7 @@ public class State {
     }
 
     JSONObject call(String token, JSONObject req, Map<String, byte[]> files) throws JSONException {
+        status = 200;
         Driver d;
         try {
             d = driverFor(token);
@@ -392,6 +394,10 @@ public class State {
     // ---- the driver's own screens -------------------------------------------------------------------------
 
     JSONObject profile(Driver d) throws JSONException {
+        if (!"active".equals(d.status)) {   // 202 Accepted: the registration is still being processed
+            status = 202;
+            return fail("Your registration is still being processed.");
+        }
         return ok().put("driverInfo", new JSONObject().put("driverName", d.name).put("driverFullName", d.fullName)
                 .put("driverID", d.id).put("driverGender", d.gender).put("driverRating", Double.parseDouble(d.rating))
                 .put("carReg", d.vehicle.optString("regNo")).put("carModel", modelName(d.vehicle.optInt("vBrand"), d.vehicle.optInt("vModel")))
