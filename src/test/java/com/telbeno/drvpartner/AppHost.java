@@ -215,7 +215,9 @@ public final class AppHost {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             Activity requester = null;
-            for (ActivityController<? extends Activity> screen : screens) {
+            // Robolectric keeps one list of started-for-result intents for all screens: the screen on top asked
+            for (int i = screens.size() - 1; i >= 0 && requester == null; i--) {
+                ActivityController<? extends Activity> screen = screens.get(i);
                 ShadowActivity shadow = shadowOf(screen.get());
                 ShadowActivity.IntentForResult pending = shadow.peekNextStartedActivityForResult();
                 if (pending != null && pending.intent == next) {
@@ -264,8 +266,13 @@ public final class AppHost {
 
     /** The visible texts of a screen, in layout order. */
     public static List<String> texts(Activity screen) {
+        return texts(screen.getWindow().getDecorView());
+    }
+
+    /** The visible texts of a window's views (a screen's or a dialog's), in layout order. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

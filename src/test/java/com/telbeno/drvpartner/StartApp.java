@@ -3,8 +3,12 @@ package com.telbeno.drvpartner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app on this machine, as a tap on its icon does, and prints each screen it shows: its class and
@@ -72,6 +77,10 @@ public class StartApp {
         }
         System.out.println("== on screen: " + host.top().getClass().getName());
         for (String text : AppHost.texts(host.top())) System.out.println("   " + text.replace('\n', ' '));
+        Dialog dialog = dialog(host.top());
+        if (dialog == null) return;
+        System.out.println("== dialog:");
+        for (String text : AppHost.texts(dialog.getWindow().getDecorView())) System.out.println("   " + text.replace('\n', ' '));
     }
 
     static void perform(Activity screen, String tap) {
@@ -95,21 +104,43 @@ public class StartApp {
                 ((EditText) view(screen, field[0])).setText(field[1]);
                 break;
             default:
-                clickable(view(screen, what)).performClick();
+                View view = view(screen, what);
+                if (view.getParent() instanceof AdapterView) {   // an item of a dialog's list
+                    AdapterView<?> items = (AdapterView<?>) view.getParent();
+                    items.performItemClick(view, items.getPositionForView(view), 0);
+                } else clickable(view).performClick();
         }
     }
 
-    /** The view with this id name, or else with this text. */
+    /** The view with this id name, or else with this text: on the dialog showing over the screen, or else on the screen. */
     static View view(Activity screen, String idOrText) {
-        int id = screen.getResources().getIdentifier(idOrText, "id", screen.getPackageName());
-        View found = id != 0 ? screen.getWindow().getDecorView().findViewById(id) : null;
-        if (found == null) {
-            ArrayList<View> matches = new ArrayList<>();
-            screen.getWindow().getDecorView().findViewsWithText(matches, idOrText, View.FIND_VIEWS_WITH_TEXT);
-            if (!matches.isEmpty()) found = matches.get(0);
-        }
+        Dialog dialog = dialog(screen);
+        View found = dialog != null ? view(screen, dialog.getWindow().getDecorView(), idOrText) : null;
+        if (found == null) found = view(screen, screen.getWindow().getDecorView(), idOrText);
         if (found == null) throw new IllegalArgumentException("no view " + idOrText + " on " + screen.getClass().getSimpleName());
         return found;
+    }
+
+    static View view(Activity screen, View root, String idOrText) {
+        int id = screen.getResources().getIdentifier(idOrText, "id", screen.getPackageName());
+        View found = id != 0 ? root.findViewById(id) : null;
+        if (found == null) {
+            ArrayList<View> matches = new ArrayList<>();
+            root.findViewsWithText(matches, idOrText, View.FIND_VIEWS_WITH_TEXT);
+            if (!matches.isEmpty()) found = matches.get(0);
+        }
+        return found;
+    }
+
+    /** The screen's dialog showing on top, if any. */
+    static Dialog dialog(Activity screen) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (owner == screen && shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     static View clickable(View view) {
