@@ -44,8 +44,10 @@ public class Backend {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             if ("POST".equals(exchange.getRequestMethod()) && "backend.example".equals(host)) {
-                body = api(exchange).toString().getBytes(StandardCharsets.UTF_8);
-                status = state.httpStatus;
+                synchronized (state) {
+                    body = api(exchange).toString().getBytes(StandardCharsets.UTF_8);
+                    status = state.status;
+                }
             } else {
                 String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
                 body = state.files.get(path);
@@ -80,9 +82,7 @@ public class Backend {
             // the app labels its plain JSON body Content-Encoding: gzip; the header is ignored
             request = new JSONObject(new String(raw, StandardCharsets.UTF_8));
         }
-        synchronized (state) {
-            return state.call(token, request, files);
-        }
+        return state.call(token, request, files);
     }
 
     static byte[] readAll(InputStream in) throws IOException {

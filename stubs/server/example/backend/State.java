@@ -35,9 +35,9 @@ public class State {
     public final JSONArray cancelReasons = new JSONArray();
     public int newestYear = 2026;
     public long now = 0;                       // seconds since the epoch; 0 = the real clock
-    public int httpStatus = 200;               // the API's HTTP status, e.g. 202 while dispatch only queues what it accepts
     private final Random random = new Random();
     private int nextDriverId = 200, nextVehicleId = 500;
+    int status;                                // the HTTP status of the answer being made
 
     public static class Driver {
         public int id, vehicleId;
@@ -200,6 +200,7 @@ public class State {
     }
 
     JSONObject call(String token, JSONObject req, Map<String, byte[]> files) throws JSONException {
+        status = 200;
         Driver d;
         try {
             d = driverFor(token);
@@ -370,6 +371,7 @@ public class State {
         if (r == null) return fail("This ride cannot be cancelled.");
         r.status = "cancel";
         r.cancelId = req.optString("cancelID");
+        if ("1".equals(r.cancelId)) status = 202;   // Accepted: a no-show is reviewed before the passenger pays its fee
         r.cancelledBy = "driver";
         d.lat = req.optDouble("lat", d.lat);
         d.lng = req.optDouble("lng", d.lng);
@@ -393,6 +395,10 @@ public class State {
     // ---- the driver's own screens -------------------------------------------------------------------------
 
     JSONObject profile(Driver d) throws JSONException {
+        if (!"active".equals(d.status)) {   // 202 Accepted: the registration is still being processed
+            status = 202;
+            return fail("Your registration is still being processed.");
+        }
         return ok().put("driverInfo", new JSONObject().put("driverName", d.name).put("driverFullName", d.fullName)
                 .put("driverID", d.id).put("driverGender", d.gender).put("driverRating", Double.parseDouble(d.rating))
                 .put("carReg", d.vehicle.optString("regNo")).put("carModel", modelName(d.vehicle.optInt("vBrand"), d.vehicle.optInt("vModel")))

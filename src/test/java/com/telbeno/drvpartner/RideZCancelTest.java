@@ -75,7 +75,6 @@ public class RideZCancelTest {
         AppHost host = new AppHost();
         RideZCancel cancel = cancelScreen(host);
         pick(cancel, 0);
-        AppHost.backend.state.httpStatus = 202;
         cancel.cancelButton.performClick();
         cancel.cancelDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.until("the answer", () -> "Error 202".equals(ShadowToast.getTextOfLatestToast()), 10000);
