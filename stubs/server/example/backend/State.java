@@ -513,7 +513,7 @@ public class State {
     // ---- e-mail and phone verification --------------------------------------------------------------------
 
     JSONObject requestCode(Driver d, String channel, String recipient) throws JSONException {
-        if (now() < d.nextOtpRequest) {
+        if (channel.equals(d.otpChannel) && now() < d.nextOtpRequest) {   // the wait is per channel
             return new JSONObject().put("success", false).put("nextRequestWait", true)
                     .put("nextRequestTime", d.nextOtpRequest).put("nextRequesRcpt", "email".equals(channel) ? d.email : d.phone);
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -66,6 +67,7 @@ public final class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    public final Gallery gallery = new Gallery();
     private final List<Object[]> forResult = new ArrayList<>();   // {requester, its intent, started screen}
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
@@ -91,6 +93,7 @@ public final class AppHost {
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setLocationEnabled(true);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gallery.install();
     }
 
     static SSLContext tls() throws Exception {
@@ -215,14 +218,16 @@ public final class AppHost {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             Activity requester = null;
-            for (ActivityController<? extends Activity> screen : screens) {
+            for (int i = screens.size() - 1; i >= 0; i--) {   // the pending list is the app's: the top running screen asked
+                ActivityController<? extends Activity> screen = screens.get(i);
                 ShadowActivity shadow = shadowOf(screen.get());
                 ShadowActivity.IntentForResult pending = shadow.peekNextStartedActivityForResult();
-                if (pending != null && pending.intent == next) {
+                if (pending != null && pending.intent == next && !screen.get().isFinishing()) {
                     shadow.getNextStartedActivityForResult();
                     requester = screen.get();
                 }
             }
+            if (requester != null && gallery.answer(requester, next)) continue;
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (ActivityController<? extends Activity> screen : screens) screen.get().finish();
             }
@@ -266,6 +271,13 @@ public final class AppHost {
     public static List<String> texts(Activity screen) {
         List<String> texts = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The visible texts of a dialog. */
+    public static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

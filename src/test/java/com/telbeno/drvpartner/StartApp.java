@@ -3,9 +3,11 @@ package com.telbeno.drvpartner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,12 +18,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app on this machine, as a tap on its icon does, and prints each screen it shows: its class and
  * its visible texts. Run: mvn -B -q test -Dtest=StartApp [-Dapp.signin=huawei] [-Dapp.driver=new@example.com]
  * [-Dapp.taps="tap:Accept;back"]. Taps, in order, once the app has settled: tap:<view id or text>,
  * row:<n> (a list row), menu:<menu item id>, type:<view id>=<text>, back.
+ * Also item:<n> (an item of the dialog's list) and inbox:<e-mail or phone> (types the code last sent there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -72,6 +76,10 @@ public class StartApp {
         }
         System.out.println("== on screen: " + host.top().getClass().getName());
         for (String text : AppHost.texts(host.top())) System.out.println("   " + text.replace('\n', ' '));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return;
+        System.out.println("== dialog");
+        for (String text : AppHost.texts(dialog)) System.out.println("   " + text.replace('\n', ' '));
     }
 
     static void perform(Activity screen, String tap) {
@@ -90,6 +98,15 @@ public class StartApp {
                 list.layout(0, 0, 1080, 1920);
                 clickable(list.getChildAt(Integer.parseInt(what))).performClick();
                 break;
+            case "item":   // an item of the list in the dialog on top
+                ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+                items.performItemClick(null, Integer.parseInt(what), 0);
+                break;
+            case "inbox":   // the driver types the code last sent to this address or phone, key by key
+                for (char key : AppHost.backend.state.inbox.get(what).toCharArray()) {
+                    ((EditText) focused(screen.getWindow().getDecorView())).append(String.valueOf(key));
+                }
+                break;
             case "type":
                 String[] field = what.split("=", 2);
                 ((EditText) view(screen, field[0])).setText(field[1]);
@@ -107,6 +124,7 @@ public class StartApp {
             ArrayList<View> matches = new ArrayList<>();
             screen.getWindow().getDecorView().findViewsWithText(matches, idOrText, View.FIND_VIEWS_WITH_TEXT);
             if (!matches.isEmpty()) found = matches.get(0);
+            for (View match : matches) if (idOrText.contentEquals(((android.widget.TextView) match).getText())) found = match;   // an exact match wins
         }
         if (found == null) throw new IllegalArgumentException("no view " + idOrText + " on " + screen.getClass().getSimpleName());
         return found;
@@ -116,6 +134,15 @@ public class StartApp {
         View v = view;
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         return v.hasOnClickListeners() ? v : view;
+    }
+
+    static View focused(View root) {
+        if (root.isFocused() || !(root instanceof android.view.ViewGroup)) return root.isFocused() ? root : null;
+        for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = focused(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static <T extends View> T find(View root, Class<T> type) {
