@@ -66,6 +66,7 @@ public final class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    public final Gallery gallery = new Gallery();
     private final List<Object[]> forResult = new ArrayList<>();   // {requester, its intent, started screen}
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
@@ -94,6 +95,7 @@ public final class AppHost {
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setLocationEnabled(true);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gallery.install();
     }
 
     static SSLContext tls() throws Exception {
@@ -218,16 +220,17 @@ public final class AppHost {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             Activity requester = null;
-            // Robolectric keeps one list of started-for-result intents for all screens: the screen on top asked
+            // Robolectric keeps one list of started-for-result intents for all screens: the top running screen asked
             for (int i = screens.size() - 1; i >= 0 && requester == null; i--) {
                 ActivityController<? extends Activity> screen = screens.get(i);
                 ShadowActivity shadow = shadowOf(screen.get());
                 ShadowActivity.IntentForResult pending = shadow.peekNextStartedActivityForResult();
-                if (pending != null && pending.intent == next) {
+                if (pending != null && pending.intent == next && !screen.get().isFinishing()) {
                     shadow.getNextStartedActivityForResult();
                     requester = screen.get();
                 }
             }
+            if (requester != null && gallery.answer(requester, next)) continue;
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (ActivityController<? extends Activity> screen : screens) screen.get().finish();
             }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
  * its visible texts. Run: mvn -B -q test -Dtest=StartApp [-Dapp.signin=huawei] [-Dapp.driver=new@example.com]
  * [-Dapp.taps="tap:Accept;back"]. Taps, in order, once the app has settled: tap:<view id or text>,
  * row:<n> (a list row), menu:<menu item id>, type:<view id>=<text>, back; tap and type reach a dialog the screen shows.
+ * Also item:<n> (an item of the dialog's list) and inbox:<e-mail or phone> (types the code last sent there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -100,6 +102,14 @@ public class StartApp {
                 list.layout(0, 0, 1080, 1920);
                 clickable(list.getChildAt(Integer.parseInt(what))).performClick();
                 break;
+            case "item":   // an item of the list in the dialog on top
+                find(dialog(screen).getWindow().getDecorView(), ListView.class).performItemClick(null, Integer.parseInt(what), 0);
+                break;
+            case "inbox":   // the driver types the code last sent to this address or phone, key by key
+                for (char key : AppHost.backend.state.inbox.get(what).toCharArray()) {
+                    ((EditText) focused(screen.getWindow().getDecorView())).append(String.valueOf(key));
+                }
+                break;
             case "type":
                 String[] field = what.split("=", 2);
                 ((EditText) view(screen, field[0])).setText(field[1]);
@@ -141,6 +151,15 @@ public class StartApp {
             Context owner = shown.get(i).getContext();
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
             if (owner == screen && shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    static View focused(View root) {
+        if (root.isFocused() || !(root instanceof android.view.ViewGroup)) return root.isFocused() ? root : null;
+        for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = focused(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
