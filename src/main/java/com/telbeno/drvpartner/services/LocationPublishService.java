@@ -345,8 +345,8 @@ public class LocationPublishService extends Service implements
                         RideDOnBoard.locationUpdates.add(location);
                     }
 
-                    float distance = location.distanceTo(AuthHeaderProvider.getLastLocation(this));
-                    // Both values scale the distance from the last stored location. For example,
+                    float distance = location.distanceTo(AuthHeaderProvider.getTargetLocation(this));
+                    // Both values scale the distance to the ride's target point. For example,
                     // distance 500 with RIDE_RADIUS 1000 and RIDE_ETA 10 gives etaMinutes 5.
                     float tripDist = distance / PreferenceManager.getDefaultSharedPreferences(this).getInt("RIDE_RADIUS", 0)
                             * PreferenceManager.getDefaultSharedPreferences(this).getInt("RIDE_DISTANCE", 0);
