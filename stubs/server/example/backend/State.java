@@ -211,7 +211,7 @@ public class State {
             case "dispatch/listRideNearby": return listRideNearby(d, req);
             case "dispatch/updateNotifyMe": return updateNotifyMe(d, req);
             case "dispatch/updateDriverLocation": return updateDriverLocation(d, req);
-            case "dispatch/updateRideLocation": return ok();
+            case "dispatch/updateRideLocation": return updateRideLocation(d, req);
             case "dispatch/acceptRide": return acceptRide(d, req);
             case "dispatch/pickUpPassenger": return pickUpPassenger(d, req);
             case "dispatch/finishRide": return finishRide(d, req);
@@ -307,6 +307,12 @@ public class State {
         }
         d.bearing = (float) req.optDouble("currentBearing", d.bearing);
         return ok();
+    }
+
+    /** The driver's position on the way to the pick-up of their accepted ride. */
+    JSONObject updateRideLocation(Driver d, JSONObject req) throws JSONException {
+        if (ownRide(d, req, "accepted") == null) return fail("This ride is not on its way to the pick-up.");
+        return updateDriverLocation(d, req);
     }
 
     // ---- the ride -----------------------------------------------------------------------------------------

@@ -52,6 +52,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -764,13 +765,13 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             Intent intent = new Intent(this, LocationUpdatesBroadcastReceiver.class);
             intent.setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(AuthHeaderProvider.getLocationRequest(this), pendingIntent);
         } catch (SecurityException e) {
             // A SecurityException undoes the earlier q0 call before returning.
             AuthHeaderProvider.setRequestingLocationUpdates(this, false);
             e.printStackTrace();
             return;
         }
-        throw null;
     }
 
     /**
@@ -782,7 +783,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         Intent intent = new Intent(this, LocationUpdatesBroadcastReceiver.class);
         intent.setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-        throw null;
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(pendingIntent);
     }
 
     /**************

@@ -308,14 +308,13 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
             // so they resolve to the same PendingIntent.
             Intent intent = new Intent(this, LocationUpdatesBroadcastReceiverRideAccepted.class);
             intent.setAction(LocationUpdatesBroadcastReceiverRideAccepted.ACTION_PROCESS_UPDATES_RIDE_ACCEPTED);
-            PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(AuthHeaderProvider.getLocationRequest(this), pendingIntent);
         } catch (SecurityException e) {
             AuthHeaderProvider.setRequestingLocationUpdates(this, false);
             e.printStackTrace();
             return;
         }
-        // Always ends in a NullPointerException here
-        throw null;
     }
 
     public void removeLocationUpdates(View view) {
@@ -323,9 +322,8 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
 
         Intent intent = new Intent(this, LocationUpdatesBroadcastReceiverRideAccepted.class);
         intent.setAction(LocationUpdatesBroadcastReceiverRideAccepted.ACTION_PROCESS_UPDATES_RIDE_ACCEPTED);
-        PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Always ends in a NullPointerException here
-        throw null;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(pendingIntent);
     }
 
     @Override

@@ -436,7 +436,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
       Intent locationIntent = new Intent(this, LocationUpdatesBroadcastReceiverRideOnBoard.class);
       locationIntent.setAction(LocationUpdatesBroadcastReceiverRideOnBoard.ACTION_PROCESS_UPDATES_RIDE_ONBOARD);
       PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-      throw null;
+      com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(pendingIntent);
    }
    
    @SuppressLint("MissingPermission")
@@ -446,13 +446,13 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
          Intent locationIntent = new Intent(this, LocationUpdatesBroadcastReceiverRideOnBoard.class);
          locationIntent.setAction(LocationUpdatesBroadcastReceiverRideOnBoard.ACTION_PROCESS_UPDATES_RIDE_ONBOARD);
          PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+         com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(AuthHeaderProvider.getLocationRequest(this), pendingIntent);
       }
       catch (SecurityException e) {
          AuthHeaderProvider.setRequestingLocationUpdates(this, false);
          e.printStackTrace();
          return;
       }
-      throw null;
    }
    
    public void dropOffRide(View v) {

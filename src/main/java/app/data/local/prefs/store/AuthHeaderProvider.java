@@ -6,6 +6,7 @@ import android.location.Location;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -151,6 +152,15 @@ public class AuthHeaderProvider {
 
     public static void setMaxWaitTime(Context context, int millis) {
         prefs(context).edit().putInt("LOC_MAX_WAIT_TIME", millis).apply();
+    }
+
+    /** The fused location request with the intervals stored by the screen that asks for updates. */
+    public static LocationRequest getLocationRequest(Context context) {
+        SharedPreferences p = prefs(context);
+        return LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(p.getInt("LOC_UPDATE_INTERVAL", 10000))
+                .setFastestInterval(p.getInt("LOC_FASTEST_UPDATE_INTERVAL", 10000))
+                .setMaxWaitTime(p.getInt("LOC_MAX_WAIT_TIME", 10000));
     }
 
     public static String getUserToken(Context context) {
