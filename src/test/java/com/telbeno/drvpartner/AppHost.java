@@ -86,11 +86,20 @@ public final class AppHost {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        // a new process: the local broadcast managers (the app's and paho's) hold no receivers of an earlier app
+        forget(androidx.localbroadcastmanager.content.LocalBroadcastManager.class);
+        forget(android.support.v4.content.LocalBroadcastManager.class);
         bindable(LocationPublishService.class);
         bindable(MqttService.class);
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setLocationEnabled(true);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private static void forget(Class<?> singleton) throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = singleton.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static SSLContext tls() throws Exception {

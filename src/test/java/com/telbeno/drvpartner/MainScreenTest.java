@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -22,6 +24,7 @@ import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
 import app.data.local.prefs.store.AuthHeaderProvider;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -95,11 +98,18 @@ public class MainScreenTest {
         }, 10000);
     }
 
-    /** The app's MQTT clients go, so that the next test's clients of the same driver keep the broker. */
+    /**
+     * The app's MQTT clients go, so that the next test's clients of the same driver keep the broker, and its requests
+     * in flight are answered, so that none fills the shared ride list during the next test.
+     */
     public static void quit(RideAMain main) throws Exception {
         if (main == null) return;
         if (main.mqttConnection != null && main.mqttConnection.client.isConnected()) main.mqttConnection.client.disconnect();
         if (main.locationService != null) main.locationService.unsubscribeFromLocationUpdates();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        AppHost.until("the requests answered", () -> answered.getCount() == 0, 15000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -114,7 +124,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.noJobLayout.getVisibility());
         main.notifySwitch.performClick();
         assertEquals(View.VISIBLE, main.progressLayout.getVisibility());
-        AppHost.until("the list", () -> main.progressLayout.getVisibility() == View.GONE && main.rideAdapter.getItemCount() == 3, 10000);
+        AppHost.until("the list", () -> main.progressLayout.getVisibility() == View.GONE && RideAMain.rideAdapter.getItemCount() == 3, 10000);
         assertEquals(View.GONE, main.noJobLayout.getVisibility());
         // ride 9101 starts where the driver is; 9102 at Bukit Bintang, about 1.3 km away
         assertEquals(0, RideAMain.rideList.get(0).pickUpDistance, 1);
@@ -128,7 +138,7 @@ public class MainScreenTest {
         for (example.backend.State.Ride ride : AppHost.backend.state.rides.values()) ride.status = "accepted";
         detail.finish();
         host.follow(RideAMain.class, 5000);
-        AppHost.until("the empty list", () -> main.rideAdapter.getItemCount() == 0 && main.noJobLayout.getVisibility() == View.VISIBLE, 10000);
+        AppHost.until("the empty list", () -> RideAMain.rideAdapter.getItemCount() == 0 && main.noJobLayout.getVisibility() == View.VISIBLE, 10000);
     }
 
     @Test
@@ -147,7 +157,7 @@ public class MainScreenTest {
 
         main.notifySwitch.performClick();
         AppHost.until("offline", () -> main.switchListenerEnabled && !AppHost.backend.state.drivers.get("driver@example.com").online, 10000);
-        assertEquals(0, main.rideAdapter.getItemCount());
+        assertEquals(0, RideAMain.rideAdapter.getItemCount());
         assertEquals(View.VISIBLE, main.noJobLayout.getVisibility());
         assertEquals(View.GONE, main.queueNoText.getVisibility());
         assertFalse(AuthHeaderProvider.prefs(host.app).contains("QUEUE_ID"));
@@ -170,7 +180,7 @@ public class MainScreenTest {
             AppHost host = new AppHost();
             main = mainScreen(host, HuaweiIdSignInActivity.class);
             main.notifySwitch.performClick();
-            AppHost.until("online", () -> main.switchListenerEnabled && main.rideAdapter.getItemCount() == 3, 10000);
+            AppHost.until("online", () -> main.switchListenerEnabled && RideAMain.rideAdapter.getItemCount() == 3, 10000);
             assertEquals("2", main.queueNoText.getText().toString());
             assertTrue(AppHost.backend.state.drivers.get("driver@example.com").online);
         } finally {
@@ -209,7 +219,7 @@ public class MainScreenTest {
 
         AppHost.backend.state.rides.get(9103).status = "accepted";
         broadcasts.sendBroadcast(new Intent("BroadcastAlert").putExtra("newJob", true));
-        AppHost.until("the refresh", () -> main.rideAdapter.getItemCount() == 2, 10000);
+        AppHost.until("the refresh", () -> RideAMain.rideAdapter.getItemCount() == 2, 10000);
 
         broadcasts.sendBroadcast(new Intent("BroadcastQueueZone").putExtra("outOfZone", true).putExtra("enterZone", false).putExtra("queueID", -1));
         AppHost.until("out of the zone", () -> main.queueNoText.getVisibility() == View.GONE, 5000);
