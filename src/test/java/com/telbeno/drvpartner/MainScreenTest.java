@@ -60,8 +60,7 @@ public class MainScreenTest {
     public static RideAMain online(AppHost host) {
         RideAMain main = mainScreen(host);
         main.notifySwitch.performClick();
-        AppHost.until("online", () -> main.switchListenerEnabled && main.progressLayout.getVisibility() == View.GONE
-                && !RideAMain.rideList.isEmpty(), 10000);
+        answered();
         return main;
     }
 
@@ -106,6 +105,11 @@ public class MainScreenTest {
         if (main == null) return;
         if (main.mqttConnection != null && main.mqttConnection.client.isConnected()) main.mqttConnection.client.disconnect();
         if (main.locationService != null) main.locationService.unsubscribeFromLocationUpdates();
+        answered();
+    }
+
+    /** The app's requests in flight are answered and their answers handled. */
+    public static void answered() {
         CountDownLatch answered = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
         AppHost.until("the requests answered", () -> answered.getCount() == 0, 15000);
@@ -156,7 +160,8 @@ public class MainScreenTest {
         AppHost.until("subscribed", () -> main.mqttConnection.client.isConnected(), 10000);
 
         main.notifySwitch.performClick();
-        AppHost.until("offline", () -> main.switchListenerEnabled && !AppHost.backend.state.drivers.get("driver@example.com").online, 10000);
+        answered();
+        assertFalse(AppHost.backend.state.drivers.get("driver@example.com").online);
         assertEquals(0, RideAMain.rideAdapter.getItemCount());
         assertEquals(View.VISIBLE, main.noJobLayout.getVisibility());
         assertEquals(View.GONE, main.queueNoText.getVisibility());
@@ -166,7 +171,7 @@ public class MainScreenTest {
         // the backend no longer knows the session: the switch goes back and its message shows
         AuthHeaderProvider.setUserToken(host.app, "unknown");
         main.notifySwitch.performClick();
-        AppHost.until("the refusal", () -> main.switchListenerEnabled && ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        answered();
         assertFalse(main.notifySwitch.isChecked());
         assertFalse(AuthHeaderProvider.isServiceRunning(host.app));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -180,7 +185,8 @@ public class MainScreenTest {
             AppHost host = new AppHost();
             main = mainScreen(host, HuaweiIdSignInActivity.class);
             main.notifySwitch.performClick();
-            AppHost.until("online", () -> main.switchListenerEnabled && RideAMain.rideAdapter.getItemCount() == 3, 10000);
+            answered();
+            assertEquals(3, RideAMain.rideAdapter.getItemCount());
             assertEquals("2", main.queueNoText.getText().toString());
             assertTrue(AppHost.backend.state.drivers.get("driver@example.com").online);
         } finally {

@@ -95,9 +95,9 @@ public class LocationPublishServiceTest {
 
         host.top().finish();
         host.follow(RideAMain.class, 5000);
-        AppHost.until("bound again", () -> main.locationService != null, 5000);
+        MainScreenTest.answered();
         main.notifySwitch.performClick();
-        AppHost.until("offline", () -> main.switchListenerEnabled, 10000);
+        MainScreenTest.answered();
         LocationManager gps = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(service));
         assertFalse(service.publisher.client.isConnected());
