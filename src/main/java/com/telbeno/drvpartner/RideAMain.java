@@ -153,7 +153,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             LocationPublishService.LocalBinder localBinder = (LocationPublishService.LocalBinder) binder;
             locationService = localBinder.getService();
             Log.d(logTag,"mService Connected!");
-            // The location subscription is set to match z(...) each time the service binds, which
+            // The location subscription is set to match isServiceRunning each time the service binds, which
             // happens on every onStart.
             if(AuthHeaderProvider.isServiceRunning(RideAMain.this)) {
                 locationService.subscribeToLocationUpdates2();
@@ -171,7 +171,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
     public BroadcastReceiver queueZoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Both extras default to true. An intent with neither extra runs both branches: i0
+            // Both extras default to true. An intent with neither extra runs both branches: setInQueue
             // gets false, then true, and queueId is -1.
             Boolean outOfZone = intent.getBooleanExtra("outOfZone",true);
             if(outOfZone){
@@ -267,7 +267,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                 String msgText = new String(message.getPayload());
                 JSONObject msgJson = new JSONObject(msgText);
                 // The payload must be a JSON object. Only the entry keyed by the string form of
-                // x(...) is read, e.g. a value of 7 reads key "7", and other keys are ignored.
+                // getDriverId is read, e.g. a value of 7 reads key "7", and other keys are ignored.
                 if(msgJson.has(String.valueOf(AuthHeaderProvider.getDriverId(RideAMain.this)))){
                     int queueNo = msgJson.getInt(String.valueOf(AuthHeaderProvider.getDriverId(RideAMain.this)));
                     queueNoText.setText(String.valueOf(queueNo));
@@ -440,7 +440,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         }
         requestIgnoreBatteryOptimization();
 
-        // The queue label shows only when z(...) and IN_QUEUE_NO are both true. 999 is shown when
+        // The queue label shows only when isServiceRunning and IN_QUEUE_NO are both true. 999 is shown when
         // no number is stored.
         if(AuthHeaderProvider.isServiceRunning(RideAMain.this)) {
             Boolean inQueueStatus = PreferenceManager.getDefaultSharedPreferences(RideAMain.this).getBoolean("IN_QUEUE_NO",false);
@@ -748,7 +748,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
     @Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(key == "ENABLE_LOC_PUBLISH") {
             if(notifySwitch!=null) notifySwitch.setChecked(AuthHeaderProvider.isServiceRunning(RideAMain.this));
-            // The label is visible only when z(...) and IN_QUEUE_NO are both true.
+            // The label is visible only when isServiceRunning and IN_QUEUE_NO are both true.
             int visibility = AuthHeaderProvider.isServiceRunning(RideAMain.this)&&PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IN_QUEUE_NO",false)?View.VISIBLE:View.GONE;
             queueNoText.setVisibility(visibility);
         }
@@ -767,7 +767,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(AuthHeaderProvider.getLocationRequest(this), pendingIntent);
         } catch (SecurityException e) {
-            // A SecurityException undoes the earlier q0 call before returning.
+            // A SecurityException undoes the earlier setRequestingLocationUpdates call before returning.
             AuthHeaderProvider.setRequestingLocationUpdates(this, false);
             e.printStackTrace();
             return;
