@@ -184,6 +184,13 @@ public final class AppHost {
         return open(launcher, null);
     }
 
+    /** Launches the app and signs the driver in on the given sign-in screen, until the given screen shows. */
+    public <T extends Activity> T signedIn(String email, Class<? extends Activity> signIn, Class<T> screen) {
+        launch();
+        signIn(follow(signIn, 10000), email);
+        return follow(screen, 15000);
+    }
+
     /** The screen on top. */
     public Activity top() {
         return screens.get(screens.size() - 1).get();

@@ -39,9 +39,7 @@ public class LauncherRoutingTest {
     @Test
     public void syncOpensTheScreenForTheDriver() throws Exception {
         AppHost host = new AppHost();
-        host.launch();
-        AppHost.signIn(host.follow(SignInActivity.class, 10000), email);
-        host.follow(screen, 15000);
+        host.signedIn(email, SignInActivity.class, screen);
         assertEquals(AppHost.backend.state.drivers.get(email).id, AuthHeaderProvider.getDriverId(host.app));
     }
 }

@@ -28,9 +28,7 @@ public class LauncherTest {
     public void huaweiPathSignsInWithHuaweiIdAndReachesTheMainScreen() throws Exception {
         System.setProperty("hms.available", "true");
         AppHost host = new AppHost();
-        host.launch();
-        AppHost.signIn(host.follow(HuaweiIdSignInActivity.class, 10000), "driver@example.com");
-        host.follow(RideAMain.class, 15000);
+        host.signedIn("driver@example.com", HuaweiIdSignInActivity.class, RideAMain.class);
         // the push token came from HMS and reached the backend with the sync
         assertNotNull(AppHost.backend.state.drivers.get("driver@example.com").deviceToken);
         assertEquals(Ride0PreAuth.deviceToken, AppHost.backend.state.drivers.get("driver@example.com").deviceToken);

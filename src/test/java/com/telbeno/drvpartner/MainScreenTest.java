@@ -51,9 +51,7 @@ public class MainScreenTest {
         klcc.setLatitude(3.1579);
         klcc.setLongitude(101.7123);
         AuthHeaderProvider.saveLocation(host.app, klcc);
-        host.launch();
-        AppHost.signIn(host.follow(signIn, 10000), "driver@example.com");
-        return host.follow(RideAMain.class, 15000);
+        return host.signedIn("driver@example.com", signIn, RideAMain.class);
     }
 
     /** The driver turns the online switch on and the answer has come. */

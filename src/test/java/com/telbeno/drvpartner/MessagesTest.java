@@ -25,7 +25,7 @@ public class MessagesTest {
     @Test
     public void messagesListPlainTextWithUkDatesAndARowOpensItsHtmlWithLinks() throws Exception {
         AppHost host = new AppHost();
-        RideAMain main = ProfileTest.signedIn(host, SignInActivity.class);
+        RideAMain main = host.signedIn("driver@example.com", SignInActivity.class, RideAMain.class);
         xtvtSNotificationMessage messages = ProfileTest.fromMenu(host, main, R.id.messageTxt, xtvtSNotificationMessage.class);
         AppHost.until("the messages", () -> messages.messages.size() == 2, 10000);
 

@@ -28,13 +28,6 @@ public class ProfileTest {
         System.clearProperty("hms.available");
     }
 
-    /** From the start: the driver signs in on the stand-in's sign-in screen and reaches the main screen. */
-    static RideAMain signedIn(AppHost host, Class<? extends Activity> signIn) {
-        host.launch();
-        AppHost.signIn(host.follow(signIn, 10000), "driver@example.com");
-        return host.follow(RideAMain.class, 15000);
-    }
-
     /** The main screen's menu, then the menu's entry. */
     static <T extends Activity> T fromMenu(AppHost host, RideAMain main, int entry, Class<T> screen) {
         shadowOf(main).clickMenuItem(R.id.slide_menu);
@@ -49,7 +42,7 @@ public class ProfileTest {
     @Test
     public void profileIsFilledWithItsPhotoAndSignOutAsksToSignInAgain() throws Exception {
         AppHost host = new AppHost();
-        RideE_Profile profile = fromMenu(host, signedIn(host, SignInActivity.class), R.id.xtvt_l_profile_txt, RideE_Profile.class);
+        RideE_Profile profile = fromMenu(host, host.signedIn("driver@example.com", SignInActivity.class, RideAMain.class), R.id.xtvt_l_profile_txt, RideE_Profile.class);
         // the photo that the backend keeps for the driver (a 16x16 image) replaces the placeholder
         AppHost.until("the photo", () -> ((BitmapDrawable) profile.driverImage.getDrawable()).getBitmap().getWidth() == 16, 10000);
         assertEquals("Aiman", text(profile, R.id.pFileDriverName));
@@ -74,7 +67,7 @@ public class ProfileTest {
     public void huaweiSignOutCancelsTheAuthorizationAndAsksToSignInAgain() throws Exception {
         System.setProperty("hms.available", "true");
         AppHost host = new AppHost();
-        RideE_Profile profile = fromMenu(host, signedIn(host, HuaweiIdSignInActivity.class), R.id.xtvt_l_profile_txt, RideE_Profile.class);
+        RideE_Profile profile = fromMenu(host, host.signedIn("driver@example.com", HuaweiIdSignInActivity.class, RideAMain.class), R.id.xtvt_l_profile_txt, RideE_Profile.class);
         assertEquals("v3.35H", text(profile, R.id.profileVersion));
         profile.findViewById(R.id.xtvtEBtnSignOut).performClick();
         host.follow(HuaweiIdSignInActivity.class, 10000);
@@ -85,7 +78,7 @@ public class ProfileTest {
     @Test
     public void answerOtherThan200ShowsItsCodeAndFillsNothingWithoutSuccess() throws Exception {
         AppHost host = new AppHost();
-        RideAMain main = signedIn(host, SignInActivity.class);
+        RideAMain main = host.signedIn("driver@example.com", SignInActivity.class, RideAMain.class);
         // the driver's registration is back in process: the backend answers 202 Accepted, without success
         AppHost.backend.state.drivers.get("driver@example.com").status = "vehicle";
         RideE_Profile profile = fromMenu(host, main, R.id.xtvt_l_profile_txt, RideE_Profile.class);

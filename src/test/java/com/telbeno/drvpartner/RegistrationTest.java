@@ -51,13 +51,6 @@ public class RegistrationTest {
         System.clearProperty("hms.available");
     }
 
-    /** Launches the app and signs the driver in on the sign-in screen of the path in use, until the screen shows. */
-    static <T extends Activity> T start(AppHost host, String email, Class<? extends Activity> signIn, Class<T> screen) {
-        host.launch();
-        AppHost.signIn(host.follow(signIn, 10000), email);
-        return host.follow(screen, 15000);
-    }
-
     /** The message of the snackbar the screen shows; it then times out. */
     static String snackbar(Activity screen) {
         AppHost.until("a message", () -> screen.findViewById(com.google.android.material.R.id.snackbar_text) != null, 10000);
@@ -137,7 +130,7 @@ public class RegistrationTest {
     @Test
     public void stepOneChecksTheFormThenSavesTheBasics() throws Exception {
         AppHost host = new AppHost();
-        RideGNewDriver1 one = start(host, NEW, SignInActivity.class, RideGNewDriver1.class);
+        RideGNewDriver1 one = host.signedIn(NEW, SignInActivity.class, RideGNewDriver1.class);
         assertEquals("new", one.shortNameField.getText().toString());   // prefilled by the sync
         assertEquals("I'm not new", one.signOutText.getText().toString());
 
@@ -177,7 +170,7 @@ public class RegistrationTest {
     @Test
     public void photoNeedsTheStoragePermissionAnImageFileAndIsTurnedUpright() throws Exception {
         AppHost host = new AppHost();
-        RideGNewDriver1 one = start(host, NEW, SignInActivity.class, RideGNewDriver1.class);
+        RideGNewDriver1 one = host.signedIn(NEW, SignInActivity.class, RideGNewDriver1.class);
         String storage = Manifest.permission.READ_EXTERNAL_STORAGE;
         shadowOf(host.app).denyPermissions(storage);
         one.photoView.performClick();
@@ -208,7 +201,7 @@ public class RegistrationTest {
     @Test
     public void stepTwoPicksStateBankAndGenderThenSavesPersonalDetails() throws Exception {
         AppHost host = new AppHost();
-        RideGNewDriver2 two = stepOne(host, start(host, NEW, SignInActivity.class, RideGNewDriver1.class));
+        RideGNewDriver2 two = stepOne(host, host.signedIn(NEW, SignInActivity.class, RideGNewDriver1.class));
         two.findViewById(R.id.reg2BtnSubmit).performClick();
         assertEquals("Please fill all the blanks.", snackbar(two));
         two.stateField.performClick();
@@ -232,7 +225,7 @@ public class RegistrationTest {
     @Test
     public void stepThreePicksTheVehicleThenSavesIt() throws Exception {
         AppHost host = new AppHost();
-        RideJNewDriver3 three = stepTwo(host, stepOne(host, start(host, NEW, SignInActivity.class, RideGNewDriver1.class)));
+        RideJNewDriver3 three = stepTwo(host, stepOne(host, host.signedIn(NEW, SignInActivity.class, RideGNewDriver1.class)));
         pick(three.brandInput, "Toyota");
         pick(three.modelInput, "Toyota Vios");
         pick(three.colorInput, "Black");
@@ -268,7 +261,7 @@ public class RegistrationTest {
         System.setProperty("hms.available", "true");
         AppHost host = new AppHost();
         RideKNewDriver4 four = stepThree(host, stepTwo(host, stepOne(host,
-                start(host, NEW, HuaweiIdSignInActivity.class, RideGNewDriver1.class))));
+                host.signedIn(NEW, HuaweiIdSignInActivity.class, RideGNewDriver1.class))));
         File licence = Gallery.photo("licence.jpg", 800, 500, ExifInterface.ORIENTATION_NORMAL);
         int[] slots = {R.id.imageViewIC, R.id.imageViewPSV, R.id.imageViewInsurance, R.id.imageViewLicense};
         for (int i = 0; i < 3; i++) pickPhoto(host, four, slots[i]);
@@ -296,14 +289,14 @@ public class RegistrationTest {
         assertNotNull(notifications.getNotificationChannel(UploadServiceConfig.getDefaultNotificationChannel()));
 
         host.step();
-        start(host, NEW, HuaweiIdSignInActivity.class, RideNVEmail1.class);
+        host.signedIn(NEW, HuaweiIdSignInActivity.class, RideNVEmail1.class);
     }
 
     /** A driver who left after the vehicle step finds the earlier answers filled in, photo included. */
     @Test
     public void returningDriverFindsEarlierAnswersFilledIn() throws Exception {
         AppHost host = new AppHost();
-        stepThree(host, stepTwo(host, stepOne(host, start(host, NEW, SignInActivity.class, RideGNewDriver1.class)))).finish();
+        stepThree(host, stepTwo(host, stepOne(host, host.signedIn(NEW, SignInActivity.class, RideGNewDriver1.class)))).finish();
         host.step();
         host.launch();
         RideGNewDriver1 one = host.follow(RideGNewDriver1.class, 15000);
@@ -331,7 +324,7 @@ public class RegistrationTest {
             System.setProperty("hms.available", hms);
             AppHost host = new AppHost();
             Class<? extends Activity> signIn = "true".equals(hms) ? HuaweiIdSignInActivity.class : SignInActivity.class;
-            RideGNewDriver1 one = start(host, NEW, signIn, RideGNewDriver1.class);
+            RideGNewDriver1 one = host.signedIn(NEW, signIn, RideGNewDriver1.class);
             one.signOutText.performClick();
             Activity signInScreen = host.follow(signIn, 10000);
             assertTrue(host.screens.get(0).get() instanceof Ride0PreAuth);

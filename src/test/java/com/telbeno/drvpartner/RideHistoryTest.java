@@ -31,7 +31,7 @@ public class RideHistoryTest {
     @Test
     public void historyListsTheDriversFinishedRidesWithCountsAndARowOpensItsDetail() throws Exception {
         AppHost host = new AppHost();
-        RideAMain main = ProfileTest.signedIn(host, SignInActivity.class);
+        RideAMain main = host.signedIn("driver@example.com", SignInActivity.class, RideAMain.class);
         took(9101, 101, "complete");
         took(9103, 101, "cancel");
         took(9102, 102, "complete");   // another driver's

@@ -29,10 +29,8 @@ final class RideTrip {
         last.setLongitude(LNG);
         AuthHeaderProvider.saveLocation(host.app, last);   // kept from the driver's last session
         host.gpsFix(LAT, LNG);
-        host.launch();
         Class<? extends Activity> signIn = Boolean.getBoolean("hms.available") ? HuaweiIdSignInActivity.class : SignInActivity.class;
-        AppHost.signIn(host.follow(signIn, 10000), "driver@example.com");
-        return host.follow(RideAMain.class, 15000);
+        return host.signedIn("driver@example.com", signIn, RideAMain.class);
     }
 
     /** A fix from the GPS, a second after the last one (the app asks for one a second at most). */

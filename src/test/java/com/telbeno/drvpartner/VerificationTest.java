@@ -1,7 +1,6 @@
 package com.telbeno.drvpartner;
 
 import static com.telbeno.drvpartner.RegistrationTest.snackbar;
-import static com.telbeno.drvpartner.RegistrationTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +59,7 @@ public class VerificationTest {
     public void emailCodeThenPhoneCodeOpenTheMainScreen() throws Exception {
         AppHost host = new AppHost();
         State state = AppHost.backend.state;
-        RideNVEmail1 one = start(host, "email@example.com", SignInActivity.class, RideNVEmail1.class);
+        RideNVEmail1 one = host.signedIn("email@example.com", SignInActivity.class, RideNVEmail1.class);
         assertEquals("email@example.com", one.emailInput.getText().toString());
         tap(one, "Send code");
         RideNVEmail2 two = host.follow(RideNVEmail2.class, 10000);
@@ -121,7 +120,7 @@ public class VerificationTest {
         System.setProperty("hms.available", "true");
         AppHost host = new AppHost();
         State state = AppHost.backend.state;
-        RideOVPhone3 one = start(host, "phone@example.com", HuaweiIdSignInActivity.class, RideOVPhone3.class);
+        RideOVPhone3 one = host.signedIn("phone@example.com", HuaweiIdSignInActivity.class, RideOVPhone3.class);
         assertEquals("+60131234567", one.phoneInput.getText().toString());
         for (String wrong : new String[]{"0123", "+1 555", "call me"}) {
             one.phoneInput.setText(wrong);

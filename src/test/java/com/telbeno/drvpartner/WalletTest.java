@@ -57,7 +57,7 @@ public class WalletTest {
     @Test
     public void walletShowsBalancesAndRowsAndTransfersToCredit() throws Exception {
         AppHost host = new AppHost();
-        RideAMain main = ProfileTest.signedIn(host, SignInActivity.class);
+        RideAMain main = host.signedIn("driver@example.com", SignInActivity.class, RideAMain.class);
         State.Driver aiman = AppHost.backend.state.drivers.get("driver@example.com");
         aiman.transactions.clear();
         RideFWalletInfo wallet = ProfileTest.fromMenu(host, main, R.id.xtvt_l_wallet_txt, RideFWalletInfo.class);
@@ -110,7 +110,7 @@ public class WalletTest {
     @Test
     public void reloadChecksItsAmountAndAnUnpaidPaymentFails() throws Exception {
         AppHost host = new AppHost();
-        RideAMain main = ProfileTest.signedIn(host, SignInActivity.class);
+        RideAMain main = host.signedIn("driver@example.com", SignInActivity.class, RideAMain.class);
         RideFWalletInfo wallet = ProfileTest.fromMenu(host, main, R.id.xtvt_l_wallet_txt, RideFWalletInfo.class);
         AppHost.until("the wallet", () -> wallet.driverInfo.containsKey("driverID"), 10000);
 
