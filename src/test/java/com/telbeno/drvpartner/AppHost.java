@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -166,7 +167,7 @@ public final class AppHost {
         gps.simulateLocation(fix);
     }
 
-    /** Runs the main looper until the condition holds, letting background threads post to it. */
+    /** Runs the main looper until the condition holds, letting background threads post to it and time pass. */
     public static void until(String what, BooleanSupplier condition, long timeoutMs) {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         long end = System.nanoTime() + timeoutMs * 1_000_000L;
@@ -174,7 +175,9 @@ public final class AppHost {
             main.idle();
             if (condition.getAsBoolean()) return;
             if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
+            long waited = System.nanoTime();
             main.poll(100);
+            main.idleFor(Duration.ofNanos(System.nanoTime() - waited));   // the device's clock runs on meanwhile
         }
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import example.backend.State;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -34,13 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
-    /** Taps and waits for the message; time runs on meanwhile, so that a message already shown can make way for it. */
     static void tap(View view, String message, View messageRoot) {
         view.performClick();
-        AppHost.until(message, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return AppHost.texts(messageRoot).contains(message);
-        }, 5000);
+        AppHost.until(message, () -> AppHost.texts(messageRoot).contains(message), 5000);
     }
 
     /** The list's rows, as laid out on a phone's screen. */
