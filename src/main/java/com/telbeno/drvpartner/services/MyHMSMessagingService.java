@@ -16,6 +16,7 @@ import android.util.Log;
 import com.huawei.hms.push.HmsMessageService;
 import com.huawei.hms.push.RemoteMessage;
 import com.telbeno.drvpartner.R;
+import com.telbeno.drvpartner.Ride0PreAuth;
 import com.telbeno.drvpartner.RideAMain;
 
 import androidx.core.app.NotificationCompat;
@@ -34,6 +35,7 @@ public class MyHMSMessagingService extends HmsMessageService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Log.i("MyHMSMessagingService", "receive token");
+        Ride0PreAuth.deviceToken = token;
     }
 
     @Override
