@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.telbeno.drvpartner.services.PushMessagesTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
  * its visible texts. Run: mvn -B -q test -Dtest=StartApp [-Dapp.signin=huawei] [-Dapp.driver=new@example.com]
  * [-Dapp.taps="tap:Accept;back"]. Taps, in order, once the app has settled: tap:<view id or text>,
  * row:<n> (a list row), menu:<menu item id>, type:<view id>=<text>, back; tap and type reach a dialog the screen shows.
- * Also item:<n> (an item of the dialog's list) and inbox:<e-mail or phone> (types the code last sent there).
+ * Also item:<n> (an item of the dialog's list), inbox:<e-mail or phone> (types the code last sent there) and
+ * push:<key>=<value>&... (a push data message to the app's service). Posted notifications are printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -73,6 +78,10 @@ public class StartApp {
     }
 
     static void print(AppHost host, List<Activity> opened) {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("== notification: " + posted.extras.getString(Notification.EXTRA_TITLE) + ": " + posted.extras.getString(Notification.EXTRA_TEXT));
+        }
         for (Activity screen : opened) System.out.println("== " + screen.getClass().getName());
         if (host.screens.isEmpty()) {
             System.out.println("(the app has closed)");
@@ -109,6 +118,9 @@ public class StartApp {
                 for (char key : AppHost.backend.state.inbox.get(what).toCharArray()) {
                     ((EditText) focused(screen.getWindow().getDecorView())).append(String.valueOf(key));
                 }
+                break;
+            case "push":   // the push host hands the app a data message: push:<key>=<value>&...
+                PushMessagesTest.deliver(System.getProperty("hms.available") != null ? "hms" : "fcm", what);
                 break;
             case "type":
                 String[] field = what.split("=", 2);
