@@ -6,18 +6,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
-    private static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-
-    /** A message arrives as an intent with the MESSAGING_EVENT action and the message bundle as its extras. */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction()) && intent.getExtras() != null) {
-            onMessageReceived(new RemoteMessage(intent.getExtras()));
-        }
-        stopSelf(startId);
-        return START_NOT_STICKY;
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
