@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -164,6 +165,10 @@ public class PushMessagesTest {
         } else {
             assertEquals((int) queueId, AuthHeaderProvider.prefs(host.app).getInt("QUEUE_ID", 0));
         }
+    }
+
+    @After
+    public void mainScreenAsAtStart() {
         RideAMain.isActivityVisible = true;
     }
 }
