@@ -432,13 +432,6 @@ public class State {
         return ok();
     }
 
-    /** A payment gateway's callback: credits a reload to the credit wallet. */
-    public void creditReload(String email, double amount) throws JSONException {
-        Driver d = drivers.get(email);
-        d.crBal += amount;
-        transaction(d, now(), "Reload", amount);
-    }
-
     // ---- registration -------------------------------------------------------------------------------------
 
     JSONObject newDriverBasic(Driver d, JSONObject req, Map<String, byte[]> files) throws JSONException {

@@ -9,7 +9,6 @@ import net.gotev.uploadservice.network.hurl.HurlStack;
  * Settings shared by every upload request, set once from the Application.
  */
 public final class UploadServiceConfig {
-    private static String namespace;
     private static String defaultNotificationChannel;
     private static boolean debug;
     private static HurlStack httpStack;
@@ -18,7 +17,6 @@ public final class UploadServiceConfig {
     }
 
     public static void initialize(Application context, String defaultNotificationChannel, boolean debug) {
-        UploadServiceConfig.namespace = context.getPackageName();
         UploadServiceConfig.defaultNotificationChannel = defaultNotificationChannel;
         UploadServiceConfig.debug = debug;
     }
@@ -33,10 +31,6 @@ public final class UploadServiceConfig {
             httpStack = new HurlStack("AndroidUploadService", true, false, 15000, 30000);
         }
         return httpStack;
-    }
-
-    public static String getNamespace() {
-        return namespace;
     }
 
     public static String getDefaultNotificationChannel() {

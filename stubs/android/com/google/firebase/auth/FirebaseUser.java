@@ -26,14 +26,6 @@ public class FirebaseUser {
         this.displayName = displayName;
     }
 
-    public String getUid() {
-        return uid;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
     public String getDisplayName() {
         return displayName;
     }

@@ -13,14 +13,6 @@ public class AGConnectUser {
         this.displayName = displayName;
     }
 
-    public String getUid() {
-        return uid;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
     public String getDisplayName() {
         return displayName;
     }

@@ -32,10 +32,6 @@ public class Task<TResult> {
         return this;
     }
 
-    public boolean isComplete() {
-        return task.isComplete();
-    }
-
     public boolean isSuccessful() {
         return task.isSuccessful();
     }

@@ -1,7 +1,6 @@
 // Stand-in for Huawei Map Kit's HuaweiMap (Huawei Mobile Services are not available on this machine).
 package com.huawei.hms.maps;
 
-import com.huawei.hms.maps.model.LatLng;
 import com.huawei.hms.maps.model.LatLngBounds;
 import com.huawei.hms.maps.model.Marker;
 import com.huawei.hms.maps.model.MarkerOptions;
@@ -17,9 +16,7 @@ public class HuaweiMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private LatLngBounds boundsForCameraTarget;
     private LatLngBounds cameraBounds;
-    private LatLng cameraTarget;
     private OnMarkerClickListener onMarkerClickListener;
 
     HuaweiMap() {
@@ -50,21 +47,12 @@ public class HuaweiMap {
         return uiSettings;
     }
 
+    /** Nothing moves the camera but the app, so the limit changes nothing. */
     public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
-        boundsForCameraTarget = bounds;
     }
 
-    /** The camera centres on the update's bounds, its target kept within setLatLngBoundsForCameraTarget's. */
     public void moveCamera(CameraUpdate update) {
         cameraBounds = update.bounds;
-        LatLng target = update.bounds.getCenter();
-        LatLngBounds limit = boundsForCameraTarget;
-        if (limit != null) {
-            target = new LatLng(
-                    Math.min(Math.max(target.latitude, limit.southwest.latitude), limit.northeast.latitude),
-                    Math.min(Math.max(target.longitude, limit.southwest.longitude), limit.northeast.longitude));
-        }
-        cameraTarget = target;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -79,17 +67,9 @@ public class HuaweiMap {
         return Collections.unmodifiableList(polylines);
     }
 
-    public LatLngBounds getLatLngBoundsForCameraTarget() {
-        return boundsForCameraTarget;
-    }
-
     /** The bounds of the last camera move. */
     public LatLngBounds getCameraBounds() {
         return cameraBounds;
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
     }
 
     /** What a tap on the marker does: true when the app's listener consumed it. */

@@ -3,7 +3,6 @@ package com.huawei.hms.maps;
 
 public class UiSettings {
     private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
     private boolean rotateGesturesEnabled = true;
 
     UiSettings() {
@@ -13,8 +12,8 @@ public class UiSettings {
         scrollGesturesEnabled = enabled;
     }
 
+    /** Nothing zooms this map. */
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
@@ -23,10 +22,6 @@ public class UiSettings {
 
     public boolean isScrollGesturesEnabled() {
         return scrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
     }
 
     public boolean isRotateGesturesEnabled() {

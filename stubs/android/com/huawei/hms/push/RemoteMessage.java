@@ -24,20 +24,14 @@ public class RemoteMessage {
         if (!bundle.containsKey("title") && !bundle.containsKey("body")) {
             return null;
         }
-        return new Notification(bundle.getString("title"), bundle.getString("body"));
+        return new Notification(bundle.getString("body"));
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

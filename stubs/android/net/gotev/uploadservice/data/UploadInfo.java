@@ -2,34 +2,7 @@
 package net.gotev.uploadservice.data;
 
 /**
- * State of one upload as reported to its observer.
+ * One upload as reported to its observer; the app reads nothing of it.
  */
 public class UploadInfo {
-    private final String uploadId;
-    private final long uploadedBytes;
-    private final long totalBytes;
-    private final int numberOfRetries;
-
-    public UploadInfo(String uploadId, long uploadedBytes, long totalBytes, int numberOfRetries) {
-        this.uploadId = uploadId;
-        this.uploadedBytes = uploadedBytes;
-        this.totalBytes = totalBytes;
-        this.numberOfRetries = numberOfRetries;
-    }
-
-    public String getUploadId() {
-        return uploadId;
-    }
-
-    public long getUploadedBytes() {
-        return uploadedBytes;
-    }
-
-    public long getTotalBytes() {
-        return totalBytes;
-    }
-
-    public int getNumberOfRetries() {
-        return numberOfRetries;
-    }
 }

@@ -7,7 +7,8 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
+    /** Nothing is drawn, so the size and padding change nothing. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        return new CameraUpdate(bounds, width, height, padding);
+        return new CameraUpdate(bounds);
     }
 }

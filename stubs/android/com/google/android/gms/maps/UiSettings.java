@@ -4,7 +4,6 @@ package com.google.android.gms.maps;
 public class UiSettings {
     private boolean scrollGestures = true;
     private boolean zoomGestures = true;
-    private boolean rotateGestures = true;
 
     UiSettings() {
     }
@@ -17,8 +16,8 @@ public class UiSettings {
         zoomGestures = enabled;
     }
 
+    /** Nothing rotates this map. */
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGestures = enabled;
     }
 
     public boolean isScrollGesturesEnabled() {
@@ -27,9 +26,5 @@ public class UiSettings {
 
     public boolean isZoomGesturesEnabled() {
         return zoomGestures;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGestures;
     }
 }

@@ -5,19 +5,11 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private BitmapDescriptor icon;
-    private final boolean flat;
-    private float rotation;
-    private float anchorU;
-    private float anchorV;
 
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
         icon = options.icon;
-        flat = options.flat;
-        rotation = options.rotation;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
     }
 
     public void setIcon(BitmapDescriptor icon) {
@@ -28,13 +20,12 @@ public final class Marker {
         this.position = position;
     }
 
+    /** Nothing is drawn, so the anchor changes nothing. */
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
     }
 
+    /** Nothing is drawn, so the rotation changes nothing. */
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public LatLng getPosition() {
@@ -45,24 +36,8 @@ public final class Marker {
         return title;
     }
 
-    public float getRotation() {
-        return rotation;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
     /** The drawable resource of the icon, 0 for the default pin. */
     public int getIconResourceId() {
         return icon == null ? 0 : icon.resourceId;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 }

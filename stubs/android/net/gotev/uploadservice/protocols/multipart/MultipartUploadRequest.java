@@ -108,16 +108,16 @@ public class MultipartUploadRequest {
         try {
             totalBytes = bodyLength(boundary);
         } catch (IOException e) {
-            UploadInfo info = new UploadInfo(uploadId, 0, 0, 0);
+            UploadInfo info = new UploadInfo();
             deliver(() -> delegate.onError(observerContext, info, e), info);
             return;
         }
         int attempt = 0;
         while (true) {
             try {
-                reportProgress(new UploadInfo(uploadId, 0, totalBytes, attempt));
-                ServerResponse response = post(boundary, totalBytes, attempt);
-                UploadInfo info = new UploadInfo(uploadId, totalBytes, totalBytes, attempt);
+                reportProgress(new UploadInfo());
+                ServerResponse response = post(boundary, totalBytes);
+                UploadInfo info = new UploadInfo();
                 if (response.isSuccessful()) {
                     deliver(() -> delegate.onSuccess(observerContext, info, response), info);
                 } else {
@@ -131,7 +131,7 @@ public class MultipartUploadRequest {
                     Log.d(TAG, "upload " + uploadId + " attempt " + attempt + " failed", e);
                 }
                 if (attempt >= maxRetries) {
-                    UploadInfo info = new UploadInfo(uploadId, 0, totalBytes, attempt);
+                    UploadInfo info = new UploadInfo();
                     deliver(() -> delegate.onError(observerContext, info, e), info);
                     return;
                 }
@@ -140,7 +140,7 @@ public class MultipartUploadRequest {
         }
     }
 
-    private ServerResponse post(String boundary, long totalBytes, int attempt) throws IOException {
+    private ServerResponse post(String boundary, long totalBytes) throws IOException {
         HttpURLConnection connection = UploadServiceConfig.getHttpStack().openConnection(serverUrl, httpParams.method);
         try {
             for (String[] header : httpParams.requestHeaders) {
@@ -149,29 +149,23 @@ public class MultipartUploadRequest {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setFixedLengthStreamingMode(totalBytes);
 
-            long sent = 0;
             try (OutputStream out = connection.getOutputStream()) {
                 for (String[] param : httpParams.requestParameters) {
                     byte[] part = (parameterHeader(boundary, param[0]) + param[1] + NEW_LINE).getBytes(StandardCharsets.UTF_8);
                     out.write(part);
-                    sent += part.length;
                 }
                 byte[] buffer = new byte[8192];
                 for (String[] file : files) {
                     byte[] head = fileHeader(boundary, file).getBytes(StandardCharsets.UTF_8);
                     out.write(head);
-                    sent += head.length;
                     try (InputStream in = new FileInputStream(file[0])) {
                         int n;
                         while ((n = in.read(buffer)) != -1) {
                             out.write(buffer, 0, n);
-                            sent += n;
                         }
                     }
                     out.write(NEW_LINE.getBytes(StandardCharsets.UTF_8));
-                    sent += NEW_LINE.length();
-                    UploadInfo progress = new UploadInfo(uploadId, sent, totalBytes, attempt);
-                    reportProgress(progress);
+                    reportProgress(new UploadInfo());
                 }
                 out.write(("--" + boundary + "--" + NEW_LINE).getBytes(StandardCharsets.UTF_8));
             }

@@ -5,32 +5,23 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
-    private final boolean flat;
-    private float rotation;
 
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
         icon = options.icon;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
-        flat = options.flat;
-        rotation = options.rotation;
     }
 
     public void setPosition(LatLng position) {
         this.position = position;
     }
 
+    /** Nothing is drawn, so the anchor changes nothing. */
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
     }
 
+    /** Nothing is drawn, so the rotation changes nothing. */
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public void setIcon(BitmapDescriptor icon) {
@@ -48,21 +39,5 @@ public final class Marker {
     /** Null for the default pin. */
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public float getRotation() {
-        return rotation;
     }
 }

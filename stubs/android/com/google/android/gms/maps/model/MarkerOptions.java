@@ -5,10 +5,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1f;
-    boolean flat;
-    float rotation;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -25,19 +21,17 @@ public final class MarkerOptions {
         return this;
     }
 
+    // Nothing is drawn, so the anchor, flatness and rotation change nothing.
+
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
     public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
         return this;
     }
 }

@@ -14,10 +14,6 @@ public class HuaweiIdAuthParamsHelper {
         return this;
     }
 
-    public HuaweiIdAuthParamsHelper setEmail() {
-        return this;
-    }
-
     public HuaweiIdAuthParams createParams() {
         return new HuaweiIdAuthParams();
     }

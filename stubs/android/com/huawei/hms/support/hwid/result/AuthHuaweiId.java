@@ -23,14 +23,6 @@ public class AuthHuaweiId implements Parcelable {
         this.expirationTimeSecs = expirationTimeSecs;
     }
 
-    public String getOpenId() {
-        return uid;
-    }
-
-    public String getUnionId() {
-        return uid;
-    }
-
     public String getEmail() {
         return email;
     }
