@@ -395,7 +395,7 @@ public class RideBRideDetail extends AppCompatActivity implements
       this.showAcceptButton = extras.getBoolean("showAcceptButton");
 
       this.rideInfo = (RideInfo) extras.getParcelable("rideDetail");
-      // routePath must be non-null, since both map callbacks iterate over it.
+      // routePoints must be non-null, since both map callbacks iterate over it.
       this.routePoints = this.rideInfo.routePoints;
       Log.d("drvPartnerRideDetail>", "rideDetail : " + this.rideInfo.toString());
 

@@ -296,7 +296,7 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
         super.onDestroy();
     }
     /**
-     * Marks location updates as requested and builds the PendingIntent for
+     * Marks location updates as requested and asks the fused location client for updates to
      * LocationUpdatesBroadcastReceiverRideAccepted.
      */
     public void requestLocationUpdates(View view) {
@@ -816,7 +816,7 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // On every connect, including a reconnect, the service is set to subscribe or
-            // unsubscribe according to z.
+            // unsubscribe according to AuthHeaderProvider.isServiceRunning.
             locationService = ((LocationPublishService.LocalBinder)service).getService();
             isBound = true;
             Log.d(RideCRideAccepted.this.logTag, "mService Connected!");

@@ -126,7 +126,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
          LocationPublishService.LocalBinder binder = (LocationPublishService.LocalBinder) service;
          locationService = binder.getService();
          Log.d(logTag, "mService Connected!");
-         // Whether the service subscribes or unsubscribes depends on z for this activity; onStop
+         // Whether the service subscribes or unsubscribes depends on AuthHeaderProvider.isServiceRunning; onStop
          // uses the same check before unbinding.
          if (AuthHeaderProvider.isServiceRunning(RideDOnBoard.this)) {
             locationService.subscribeToLocationUpdates2();
@@ -723,7 +723,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
    @Override
    public void onStop() {
       try {
-         // Unbinding happens only when z is true. Unbinding a connection that is not bound throws
+         // Unbinding happens only when AuthHeaderProvider.isServiceRunning is true. Unbinding a connection that is not bound throws
          // IllegalArgumentException, which is caught below.
          if (AuthHeaderProvider.isServiceRunning(this)) {
             unbindService(serviceConnection);
