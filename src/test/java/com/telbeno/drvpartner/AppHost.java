@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -70,6 +73,7 @@ public final class AppHost {
     public final Gallery gallery = new Gallery();
     private final List<Object[]> forResult = new ArrayList<>();   // {requester, its intent, started screen}
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private final Set<Notification> fullScreenSent = new HashSet<>();
 
     /** Servers up (once per JVM: the ports can be bound once) with fresh state, nobody signed in, permissions granted. */
     public AppHost() throws Exception {
@@ -233,8 +237,20 @@ public final class AppHost {
         return target.cast(top());
     }
 
-    /** One round: the screens the app started are opened, finished ones closed. Returns the opened screens. */
+    /**
+     * One round: on the locked phone a notification's full-screen intent is sent, once, as Android does; the screens
+     * the app started are opened, finished ones closed. Returns the opened screens.
+     */
     public List<Activity> step() {
+        if (((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked()) {
+            for (Notification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                try {
+                    if (posted.fullScreenIntent != null && fullScreenSent.add(posted)) posted.fullScreenIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         List<Activity> opened = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {

@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Looper;
@@ -23,9 +21,7 @@ import com.telbeno.drvpartner.services.PushMessagesTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     static final double KLCC_LAT = 3.1579, KLCC_LNG = 101.7123;
-    static final Set<Notification> fullScreenSent = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -70,7 +65,6 @@ public class StartApp {
             // the device's clock runs with the real one, and its GPS gives a fix every second
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (tick % 10 == 0) host.gpsFix(KLCC_LAT, KLCC_LNG);
-            fullScreen(host);
             List<Activity> now = host.step();
             if (!now.isEmpty()) quietSince = System.currentTimeMillis();
             opened.addAll(now);
@@ -82,19 +76,6 @@ public class StartApp {
             }
         }
         return opened;
-    }
-
-    /** As Android does on a locked phone: a notification posted with a full-screen intent has that intent sent, once. */
-    static void fullScreen(AppHost host) {
-        if (!((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked()) return;
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
-            try {
-                if (posted.fullScreenIntent != null && fullScreenSent.add(posted)) posted.fullScreenIntent.send();
-            } catch (PendingIntent.CanceledException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     static void print(AppHost host, List<Activity> opened) {

@@ -42,8 +42,7 @@ public class xtvt7RideInviteTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification invitation = shadowOf(notifications).getNotification("rideInviteNotification", 0);
         assertNotNull(invitation);
-        invitation.fullScreenIntent.send();   // the phone is locked: Android opens the full-screen intent
-        xtvt7RideInvite invite = host.follow(xtvt7RideInvite.class, 5000);
+        xtvt7RideInvite invite = host.follow(xtvt7RideInvite.class, 5000);   // the phone is locked: its full-screen intent opens
         showsOverTheLockScreen(invite);
         assertNull(shadowOf(notifications).getNotification("rideInviteNotification", 0));
         invite.onBackPressed();
