@@ -168,7 +168,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
                             final Bitmap thumbBitmap = BitmapFactory.decodeStream(inputStream);
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    photoView.setImageBitmap(thumbBitmap);
+                                    if (!picUpdated) photoView.setImageBitmap(thumbBitmap);
                                 }
                             });
                             // The downloaded image is re-encoded as JPEG at quality 100 and then
@@ -176,7 +176,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             byte[] byteArray = stream.toByteArray();
-                            photoBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                            if (!picUpdated) photoBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -233,12 +233,16 @@ public class RideGNewDriver1 extends AppCompatActivity {
             int column_index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
             cursor.moveToFirst();
             String imagePath = cursor.getString(column_index);
+            cursor.close();
+            // An item with no file path (such as a cloud item) is left out, as a cancelled pick is.
+            if (imagePath == null) return;
             // Takes the text after the last dot. The match below is case-sensitive, so only the
             // lower-case extensions listed pass.
             String fileExt = imagePath.substring(imagePath.lastIndexOf(".") + 1);
             Log.d(logTag, "filePath: " + fileExt);
             if (fileExt.equals("img") || fileExt.equals("jpg") || fileExt.equals("jpeg") || fileExt.equals("gif") || fileExt.equals("png")) {
                 Bitmap pictureSnap = BitmapFactory.decodeFile(imagePath);
+                if (pictureSnap == null) return;   // a file that cannot be read is left out too
                 ExifInterface exif = null;
                 try {
                     exif = new ExifInterface(imagePath);
@@ -249,7 +253,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
                 // decodeFile ignores EXIF orientation, so a portrait camera shot can decode
                 // sideways. Rotating here makes the bitmap match how the photo is normally shown.
                 // Mirrored orientations fall to default and stay unchanged.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         pictureSnap = rotateBitmap(pictureSnap, 90);
@@ -281,7 +285,7 @@ public class RideGNewDriver1 extends AppCompatActivity {
                 byte[] byteArray = stream.toByteArray();
                 photoBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 // The full-size bitmap is released only after the scaled copy has been encoded.
-                pictureSnap.recycle();
+                if (scaled != pictureSnap) pictureSnap.recycle();
                 // Marks the photo for upload in DriverRegisterTask.
                 picUpdated = true;
             } else {
@@ -597,7 +601,8 @@ public class RideGNewDriver1 extends AppCompatActivity {
                     // "success" must be the JSON boolean true. A string "true" does not match and
                     // falls to the error branch.
                     if(driverRegJSONRep.has("success") && driverRegJSONRep.get("success").equals(true)){
-                        Log.d(logTag, "Response string: "+response);
+                        // The answer may hold the saved personal and bank details: only its keys are logged.
+                        Log.d(logTag, "Response keys: "+driverRegJSONRep.names());
 
                         Intent intent = new Intent(RideGNewDriver1.this, RideGNewDriver2.class);
                         if (driverRegJSONRep.has("bankList")) {

@@ -346,7 +346,7 @@ public class RideGNewDriver2 extends AppCompatActivity
                 requestBody.put("BuildVersion", 35);
                 
                 responseString = apiClient.sendRequest(requestBody, null);
-                Log.d(RideGNewDriver2.this.logTag, "Sent request: " + requestBody.toString());
+                Log.d(RideGNewDriver2.this.logTag, "Sent request: " + requestBody.getString("method"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

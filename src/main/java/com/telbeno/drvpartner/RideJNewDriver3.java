@@ -356,6 +356,8 @@ public class RideJNewDriver3 extends AppCompatActivity {
                 e.printStackTrace();
             }
 
+            // Prefilled once, so a later start keeps the driver's own changes.
+            vehicleInfoBundle = null;
         }
         // Attached on every start, and the call replaces the previous listener instead of adding a
         // second one.

@@ -162,6 +162,9 @@ public class RideKNewDriver4 extends AppCompatActivity {
             cursor.getString(columnIndex);
 
             String filePath = cursor.getString(columnIndex);
+            cursor.close();
+            // An item with no file path (such as a cloud item) is left out, as a cancelled pick is.
+            if (filePath == null) return;
 
             // requestCode is the slot index 0..9 set by the selectX methods.
             targetImage = imageViews.get(requestCode);
@@ -175,6 +178,7 @@ public class RideKNewDriver4 extends AppCompatActivity {
             // below and uploaded.
             if (imageType.equals("img") || imageType.equals("jpg") || imageType.equals("jpeg") || imageType.equals("gif") || imageType.equals("png")) {
                 Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                if (bitmap == null) return;   // a file that cannot be read is left out too
 
                 ExifInterface ei = null;
                 try {
@@ -185,7 +189,7 @@ public class RideKNewDriver4 extends AppCompatActivity {
                 // Camera photos are often stored unrotated with an EXIF orientation tag, and
                 // applying it shows the preview upright. Other values, such as the mirrored
                 // orientations, fall to default and are shown as stored.
-                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 Bitmap rotatedBitmap = null;
                 switch(orientation) {
 
@@ -213,7 +217,7 @@ public class RideKNewDriver4 extends AppCompatActivity {
                 Bitmap result = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
                 targetImage.setBackgroundResource(android.R.color.transparent);
                 targetImage.setImageBitmap(result);
-                bitmap.recycle();
+                if (result != bitmap) bitmap.recycle();
             }
 
             // Recorded for every successful pick, previewed or not. Picking the same slot again

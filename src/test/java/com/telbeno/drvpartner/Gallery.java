@@ -38,7 +38,7 @@ public final class Gallery extends ContentProvider {
         add(photo("IMG_0001.jpg", 640, 480, ExifInterface.ORIENTATION_NORMAL));
     }
 
-    /** A picture the device has taken or saved: it becomes the newest in the gallery. */
+    /** A picture the device has taken or saved: it becomes the newest in the gallery (null: an item with no file, as in the cloud). */
     public Uri add(File picture) {
         pictures.add(picture);
         return uri(pictures.size() - 1);
@@ -80,6 +80,7 @@ public final class Gallery extends ContentProvider {
         String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns.DATA};
         Object[] row = new Object[columns.length];
         for (int i = 0; i < columns.length; i++) {
+            if (picture == null) continue;
             if (MediaStore.MediaColumns.DATA.equals(columns[i])) row[i] = picture.getPath();
             else if (MediaStore.MediaColumns.DISPLAY_NAME.equals(columns[i])) row[i] = picture.getName();
         }

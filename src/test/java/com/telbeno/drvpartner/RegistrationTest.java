@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** A new driver registers in four steps: basics and photo, personal and bank details, vehicle, documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +184,10 @@ public class RegistrationTest {
         one.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(99, shadowOf(one).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(storage);
+        host.gallery.add(null);   // a picture with no file path: left out
+        one.onRequestPermissionsResult(99, new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.step();
+        assertNull(one.photoBase64);
         host.gallery.add(Gallery.photo("scan.bmp", 40, 30, 0));
         one.onRequestPermissionsResult(99, new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
         host.step();
@@ -220,6 +225,7 @@ public class RegistrationTest {
         assertEquals("Female", driver.gender);
         assertEquals(String.valueOf(AppHost.backend.state.newestYear), three.yearNames.get(0));
         assertEquals(15, three.yearNames.size());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(entry -> entry.msg.contains("1234567890")));   // no bank account in the log
     }
 
     @Test
@@ -266,6 +272,8 @@ public class RegistrationTest {
         int[] slots = {R.id.imageViewIC, R.id.imageViewPSV, R.id.imageViewInsurance, R.id.imageViewLicense};
         for (int i = 0; i < 3; i++) pickPhoto(host, four, slots[i]);
         assertNotNull(four.icImageView.getDrawable());
+        host.gallery.add(null);   // a picture with no file path: left out
+        pickPhoto(host, four, R.id.imageViewLicense);
         four.findViewById(R.id.reg4BtnUpload).performClick();
         assertEquals("Please choose all required documents.", snackbar(four));
 
@@ -314,8 +322,15 @@ public class RegistrationTest {
         assertEquals("BKL4321", three.plateInput.getText().toString());
         assertEquals("Perodua Myvi", three.modelInput.getText().toString());
         assertEquals("MPV", three.typeInput.getText().toString());
+        pick(three.brandInput, "Toyota");
+        pick(three.modelInput, "Toyota Vios");
+        host.screens.get(host.screens.size() - 1).pause().stop().restart().resume();   // the driver leaves the app and comes back
+        assertEquals("Toyota Vios", three.modelInput.getText().toString());
+        pick(three.colorInput, "White");
         three.findViewById(R.id.reg3ValBtnRegister).performClick();
         host.follow(RideKNewDriver4.class, 10000);
+        assertEquals(31, AppHost.backend.state.drivers.get(NEW).vehicle.getInt("vModel"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(entry -> entry.msg.contains("1234567890")));   // nor on the way back
     }
 
     @Test
