@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
 
@@ -79,7 +81,7 @@ public class Backend {
             request = new JSONObject();
             Multipart.parse(raw, contentType.substring(contentType.indexOf("boundary=") + 9), request, files);
         } else {
-            // the app labels its plain JSON body Content-Encoding: gzip; the header is ignored
+            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
             request = new JSONObject(new String(raw, StandardCharsets.UTF_8));
         }
         return state.call(token, request, files);

@@ -101,7 +101,6 @@ public class ApiRequestClient {
             //Define POST method
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
-            httpURLConnection.setRequestProperty("Content-Encoding","gzip");
             httpURLConnection.setRequestProperty("Content-Type", "application/json; utf-8");
             // Both lengths count UTF-8 bytes, not characters: {"n":"é"} is 9 chars but 10 bytes.
             // They must equal what is written below, or the fixed-length stream fails.

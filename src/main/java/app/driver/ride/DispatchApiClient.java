@@ -86,7 +86,6 @@ public class DispatchApiClient {
             //Define POST method
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
-            httpURLConnection.setRequestProperty("Content-Encoding","gzip");
             httpURLConnection.setRequestProperty("Content-Type", "application/json; utf-8");
             // Length is in UTF-8 bytes and must match the bytes written below for fixed-length
             // streaming.

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.telbeno.drvpartner.AppHost;
+import com.telbeno.drvpartner.Ride0PreAuth;
 
 import app.data.local.prefs.store.AuthHeaderProvider;
 
@@ -44,6 +45,17 @@ public class LocationReceiversTest {
         Thread.sleep(500);
         AppHost.until("nothing sent", () -> true, 0);
         assertEquals(0, AppHost.backend.state.drivers.get("driver@example.com").lat, 0);
+    }
+
+    @Test
+    public void updatesInASessionReachDispatch() throws Exception {
+        AppHost host = new AppHost();
+        Ride0PreAuth.userToken = new FirebaseUser("u1", "driver@example.com", "Aiman").getIdToken(true).getResult().getToken();
+        AuthHeaderProvider.setUserToken(host.app, Ride0PreAuth.userToken);
+        host.app.sendBroadcast(new Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES).setPackage(host.app.getPackageName())
+                .putExtra(LocationManager.KEY_LOCATION_CHANGED, fix(3.14, 101.69)));
+        AppHost.until("the fix sent", () -> AppHost.backend.state.drivers.get("driver@example.com").lat == 3.14, 5000);
+        assertEquals(90, AppHost.backend.state.drivers.get("driver@example.com").bearing, 0);
     }
 
     @Test
