@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Any failure in this parse or in the branches below is caught at the end. It
                 // skips whatever rideCancel, reloadSuccess or rideInvite handling has not yet run.
-                final String payloadData = remoteMessage.getData().toString();
+                final String payloadData = new JSONObject(remoteMessage.getData()).toString();
 
                 JSONObject jsonData = new JSONObject(payloadData);
 
@@ -216,13 +216,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (jsonData.has("reloadSuccess")) {
 
-                    // A non-numeric value throws JSONException, which is caught below. "###.00"
-                    // always prints two decimals and drops a leading zero: 12.5 gives "12.50" and
-                    // 0.5 gives ".50".
+                    // A non-numeric value throws JSONException, which is caught below. "##0.00"
+                    // always prints two decimals and keeps a leading zero: 12.5 gives "12.50" and
+                    // 0.5 gives "0.50".
                     double reloadSuccess = jsonData.getDouble("reloadSuccess");
 
                     String notifTitle = "Reload Success";
-                    notifBody = "Hi, thank you for your reload. Your reload of RM" + new DecimalFormat("###.00").format(reloadSuccess) + " has been successfully credited into your wallet.";
+                    notifBody = "Hi, thank you for your reload. Your reload of RM" + new DecimalFormat("##0.00").format(reloadSuccess) + " has been successfully credited into your wallet.";
 
                     String CHANNEL_ID = "reloadSuccess";
 

@@ -62,6 +62,8 @@ public class PushMessagesTest {
                 {"fcm", "queueZone unreadable", "queueZone=[", true, "BroadcastQueueZone outOfZone=false enterZone=false queueID=-1", null, -1},
                 {"fcm", "rideCancel", "rideCancel=9101&rideCancelBy=passenger", true, "FirebaseMessage cancelledBy=passenger",
                         "rideSession|rideSession|ping|SampleRide - Ride Cancelled|Sorry, this ride has been cancelled by passenger|", null},
+                {"fcm", "rideCancel, a name with a space", "rideCancel=9101&rideCancelBy=Ali Baba", true, "FirebaseMessage cancelledBy=Ali Baba",
+                        "rideSession|rideSession|ping|SampleRide - Ride Cancelled|Sorry, this ride has been cancelled by Ali Baba|", null},
                 {"fcm", "reloadSuccess", "reloadSuccess=12.5", true, null, "reloadSuccess|reloadSuccess|ping|Reload Success|"
                         + "Hi, thank you for your reload. Your reload of RM12.50 has been successfully credited into your wallet.|", null},
                 {"fcm", "rideInvite", "rideInvite=30000", true, null,
