@@ -51,7 +51,7 @@ public class DriverInfo implements Parcelable {
         dest.writeString(this.driverId);
         dest.writeString(this.driverName);
         dest.writeString(this.driverPhone);
-        dest.writeString(String.valueOf(this.photoUrl));
+        dest.writeString(this.photoUrl == null ? null : this.photoUrl.toString());
         // Rating is written last even though it is declared first, and the reads follow that
         // order.
         dest.writeFloat(this.latitude);
@@ -64,7 +64,8 @@ public class DriverInfo implements Parcelable {
         this.driverId = source.readString();
         this.driverName = source.readString();
         this.driverPhone = source.readString();
-        this.photoUrl = new URL(source.readString());
+        String photo = source.readString();
+        this.photoUrl = photo == null ? null : new URL(photo);
         this.latitude = source.readFloat();
         this.longitude = source.readFloat();
         this.rating = source.readFloat();

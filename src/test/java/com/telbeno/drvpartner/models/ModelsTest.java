@@ -43,6 +43,18 @@ public class ModelsTest {
     }
 
     @Test
+    public void driverWithoutAPhotoSurvivesParcel() {
+        DriverInfo driver = DriverInfo.CREATOR.createFromParcel(Parcel.obtain());
+        driver.driverName = "Aiman";
+        Parcel parcel = Parcel.obtain();
+        driver.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DriverInfo back = DriverInfo.CREATOR.createFromParcel(parcel);
+        assertEquals("Aiman", back.driverName);
+        assertNull(back.photoUrl);
+    }
+
+    @Test
     public void placeAddressIsOptional() throws Exception {
         assertEquals("Jalan Ampang", new Place(new JSONObject(PLACE)).address);
         assertNull(new Place(new JSONObject("{\"id\":\"p2\",\"name\":\"X\",\"lat\":1,\"lng\":2,\"addr\":null}")).address);
