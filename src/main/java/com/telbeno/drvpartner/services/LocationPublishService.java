@@ -185,6 +185,8 @@ public class LocationPublishService extends Service implements
     @Override
     public void onDestroy() {
         Log.d(logTag, "onDestroy()");
+        timer.cancel();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -311,7 +313,7 @@ public class LocationPublishService extends Service implements
                         s.equals("CURRENT_LOCATION_BEARING");
 
         locUpdated =
-                (PreferenceManager.getDefaultSharedPreferences(this).getString("LAST_LOCATION_UPDATE_SOURCE", "") == LocationManager.NETWORK_PROVIDER &&
+                (PreferenceManager.getDefaultSharedPreferences(this).getString("LAST_LOCATION_UPDATE_SOURCE", "").equals(LocationManager.NETWORK_PROVIDER) &&
                         s.equals("CURRENT_LOCATION_LAT")) ||
                         s.equals("CURRENT_LOCATION_LNG") ||
                         s.equals("CURRENT_LOCATION_BEARING") || locUpdated;

@@ -2,6 +2,7 @@ package com.telbeno.drvpartner.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import app.data.local.prefs.store.AuthHeaderProvider;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -32,6 +34,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,32 @@ public class LocationPublishServiceTest {
         assertFalse(service.publisher.client.isConnected());
         assertFalse(AuthHeaderProvider.isServiceRunning(host.app));
         dispatch.disconnect();
+    }
+
+    @Test
+    public void aDestroyedServiceHearsNoMoreFixesAndStopsItsTimer() throws Exception {
+        AppHost host = new AppHost();
+        ServiceController<LocationPublishService> controller = Robolectric.buildService(LocationPublishService.class).create();
+        controller.get().subscribeToLocationUpdates2();
+        controller.destroy();
+        List<Intent> broadcast = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcast.add(intent);
+            }
+        }, new IntentFilter("com.telbeno.drvpartner.action.ACTION_FOREGROUND_ONLY_LOCATION_BROADCAST"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(3.16);
+        fix.setLongitude(101.71);
+        AuthHeaderProvider.saveLocation(host.app, fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), broadcast);
+        assertThrows(IllegalStateException.class, () -> controller.get().timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     static void openMenu(AppHost host) {
