@@ -4,7 +4,6 @@ import android.content.IntentSender;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.telbeno.drvpartner.Ride0PreAuth;
@@ -37,11 +36,10 @@ public class AppUpdateInfoListener implements OnSuccessListener {
 
                 // Register a listener for the install status.
 
-                Task<AppUpdateInfo> updateTask = activity.appUpdateManager.getAppUpdateInfo();
                 InstallStatusListener installStatusListener = new InstallStatusListener(activity);
-                // Attached to a fresh getAppUpdateInfo() task, not to appUpdateInfo, so it sees
-                // the later install state.
-                updateTask.addOnSuccessListener(installStatusListener);
+                // Registered with the manager, so it hears every later install state, the
+                // download's end included.
+                activity.appUpdateManager.registerListener(installStatusListener);
 
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();

@@ -2,11 +2,11 @@ package app.ui.listeners;
 
 import android.os.Build;
 
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
-public class InstallStatusListener implements OnSuccessListener {
+public class InstallStatusListener implements InstallStateUpdatedListener {
 
     public final Ride0PreAuth activity;
 
@@ -15,9 +15,9 @@ public class InstallStatusListener implements OnSuccessListener {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void onStateUpdate(InstallState state) {
         // install status 11: update downloaded
-        if (((AppUpdateInfo) result).installStatus() == 11) {
+        if (state.installStatus() == 11) {
             // Above API 23 the update is completed. At or below it, sign-in starts instead. Any
             // other status does nothing.
             if( Build.VERSION.SDK_INT> Build.VERSION_CODES.M){

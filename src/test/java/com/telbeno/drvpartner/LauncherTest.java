@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.firebase.auth.FirebaseUser;
 import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
 
 import app.data.local.prefs.store.AuthHeaderProvider;
+import app.ui.listeners.AppUpdateInfoListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +44,21 @@ public class LauncherTest {
         host.follow(SignInActivity.class, 10000).onBackPressed();
         AppHost.until("the app closes", () -> host.step().isEmpty() && host.screens.isEmpty(), 10000);
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void aDownloadedFlexibleUpdateOffersARestart() throws Exception {
+        AppHost host = new AppHost();
+        Ride0PreAuth launcher = (Ride0PreAuth) host.launch();
+        FakeAppUpdateManager store = new FakeAppUpdateManager(launcher);
+        store.setUpdateAvailable(2, AppUpdateType.FLEXIBLE);
+        launcher.appUpdateManager = store;
+        store.getAppUpdateInfo().addOnSuccessListener(new AppUpdateInfoListener(launcher));
+        AppHost.until("the update flow", store::isConfirmationDialogVisible, 5000);
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        store.downloadCompletes();
+        AppHost.until("the restart offer", () -> AppHost.texts(launcher).contains("An update has just been downloaded."), 5000);
     }
 
     @Test
