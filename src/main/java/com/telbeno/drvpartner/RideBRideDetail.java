@@ -360,8 +360,9 @@ public class RideBRideDetail extends AppCompatActivity implements
 
     RideListAdapter rideAdapter = RideAMain.rideAdapter;
     // Zero means no check has been recorded, so no refresh is attempted. The refresh is Firebase's,
-    // so the Huawei path (no firebaseAuth) skips it.
-    if (Ride0PreAuth.lastCheckTime > 0 && this.firebaseAuth != null) {
+    // so the Huawei path (no firebaseAuth) and a signed-out driver (onStart opens Ride0PreAuth)
+    // skip it.
+    if (Ride0PreAuth.lastCheckTime > 0 && this.firebaseAuth != null && this.firebaseAuth.getCurrentUser() != null) {
       long lastCheckElapsedMS = System.currentTimeMillis() - Ride0PreAuth.lastCheckTime;
       float elapsedMinute = lastCheckElapsedMS / 1000.0F / 60.0F;
       // Example: 3,360,000 ms since the last check is 56 minutes, which is above 55.

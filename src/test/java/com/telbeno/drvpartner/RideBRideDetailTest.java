@@ -14,9 +14,11 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.firebase.ui.auth.SignInActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.hms.maps.HuaweiMap;
 import com.telbeno.drvpartner.models.PassengerInfo;
 import com.telbeno.drvpartner.models.RideInfo;
@@ -124,6 +126,16 @@ public class RideBRideDetailTest {
             detail.onBackPressed();
             host.follow(RideMRideHistory.class, 5000);
         }
+    }
+
+    @Test
+    public void signedOutAnHourAfterTheLastCheckTheDetailAsksToSignInAgain() throws Exception {
+        AppHost host = new AppHost();
+        RideAMain main = RideTrip.online(host);
+        Ride0PreAuth.lastCheckTime -= 56 * 60 * 1000;
+        FirebaseAuth.getInstance().signOut();
+        StartApp.perform(main, "row:0");
+        host.follow(SignInActivity.class, 10000);
     }
 
     @Test
