@@ -63,6 +63,7 @@ public class RideE_Profile extends AppCompatActivity {
     public FirebaseAuth firebaseAuth;
     public AGConnectAuth agConnectAuth;
     public HuaweiIdAuthService huaweiAuthService;
+    public FirebaseAuth.AuthStateListener profileStateListener;
 
     /**
      * Fetches the profile with module "profile" and method "profileInfo", then fills the views on
@@ -188,7 +189,7 @@ public class RideE_Profile extends AppCompatActivity {
         // set here.
         if (!CoordinateConverter.isHmsOnlyAvailable(this)) {
             firebaseAuth = FirebaseAuth.getInstance();
-            FirebaseAuth.AuthStateListener profileStateListener = new FirebaseAuth.AuthStateListener() {
+            profileStateListener = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(FirebaseAuth auth) {
                     if (agConnectAuth == null) {
@@ -252,6 +253,15 @@ public class RideE_Profile extends AppCompatActivity {
         }
 
         new ProfileLoadTask().execute();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Pairs with the registration in onCreate, so the shared auth keeps no closed screen.
+        if (firebaseAuth != null) {
+            firebaseAuth.removeAuthStateListener(profileStateListener);
+        }
+        super.onDestroy();
     }
 
     @Override

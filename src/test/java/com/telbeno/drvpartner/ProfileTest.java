@@ -1,6 +1,7 @@
 package com.telbeno.drvpartner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,16 @@ public class ProfileTest {
         profile.findViewById(R.id.xtvtEBtnSignOut).performClick();
         host.follow(SignInActivity.class, 10000);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void profileClosedByARotationIsNotAskedToFinishOnSignOut() throws Exception {
+        AppHost host = new AppHost();
+        RideE_Profile before = fromMenu(host, host.signedIn("driver@example.com", SignInActivity.class, RideAMain.class), R.id.xtvt_l_profile_txt, RideE_Profile.class);
+        RideE_Profile after = (RideE_Profile) host.screens.get(host.screens.size() - 1).recreate().get();
+        FirebaseAuth.getInstance().signOut();
+        AppHost.until("the profile closed", after::isFinishing, 5000);
+        assertFalse(before.isFinishing());
     }
 
     @Test

@@ -45,6 +45,10 @@ public class FirebaseAuth {
         notifyLater(listener);
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     private void notifyLater(final AuthStateListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onAuthStateChanged(this));
     }
