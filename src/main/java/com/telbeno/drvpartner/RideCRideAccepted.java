@@ -114,6 +114,7 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
     public AGConnectAuth agConnectAuth;
     public AlertDialog locationDialog;
     public ForegroundLocationReceiver foregroundReceiver;
+    public RideMapDataObserver mapDataObserver;
     /**
      * Alias for this, used from inner classes and listeners.
      */
@@ -286,8 +287,8 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
 
     @Override
     public void onDestroy() {
-        // Pairs with the registrations in onStart (cancelReceiver) and onResume
-        // (foregroundReceiver).
+        // Releases cancelReceiver, registered in onStart; onPause has already released
+        // foregroundReceiver, and unregistering it again is harmless.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(foregroundReceiver);
         if(locationDialog != null && locationDialog.isShowing()) {
@@ -385,9 +386,17 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
     public void onResume() {
         super.onResume();
         AuthHeaderProvider.refresh(this);
-        RideMapDataObserver mapDataObserver = new RideMapDataObserver();
+        mapDataObserver = new RideMapDataObserver();
         locationHistory.addOnListChangedCallback(mapDataObserver);
         LocalBroadcastManager.getInstance(this).registerReceiver(foregroundReceiver, new IntentFilter("com.telbeno.drvpartner.action.ACTION_FOREGROUND_ONLY_LOCATION_BROADCAST"));
+    }
+
+    @Override
+    public void onPause() {
+        // Releases what onResume registers, so each resume leaves one observer and one receiver.
+        locationHistory.removeOnListChangedCallback(mapDataObserver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(foregroundReceiver);
+        super.onPause();
     }
 
     @Override
@@ -417,6 +426,9 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                 finish();
             }
         }
+        // Registered again on each start, so an earlier registration is dropped first; it stays
+        // while the screen is stopped, so a cancel that comes meanwhile is shown on return.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(cancelReceiver, new IntentFilter("FirebaseMessage"));
         Intent intent = new Intent(this, LocationPublishService.class);
@@ -525,8 +537,8 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
         @Override
         public String doInBackground(String... data) {
             JSONObject jsonRequestData = new JSONObject();
-            // Stays "" when the request throws; onPostExecute then fails to parse it and lands in
-            // the JSONException handler.
+            // Stays "" when the request throws; onPostExecute then fails to parse it, logs that and
+            // unlocks the screen.
             String result = "";
                 try {
                     jsonRequestData.put("module", "dispatch");
@@ -570,14 +582,15 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                                 .show();
                     }
                 }
-                // Undoes the touch block and progress view set in onPreExecute.
-                RideCRideAccepted.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                progressBar.setVisibility(View.GONE);
             }catch(JSONException e){
                 LogMessageBuilder.logResponseError("Response String :", result, logTag, e);
             }catch(Exception e){
                 e.printStackTrace();
             }
+            // Undoes the touch block and progress view set in onPreExecute, also when the request
+            // failed or its answer could not be read.
+            RideCRideAccepted.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override

@@ -14,8 +14,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,34 @@ public class RideCRideAcceptedTest {
         assertEquals("This ride is not waiting for its pick-up.", shadowOf(refusal).getMessage().toString());
         assertEquals(android.view.View.GONE, accepted.findViewById(R.id.rideAcceptProgressBar).getVisibility());
         assertFalse(accepted.isFinishing());
+    }
+
+    @Test
+    public void pickUpThatGetsNoAnswerUnlocksTheScreenForAnotherTry() throws Exception {
+        AppHost host = new AppHost();
+        RideCRideAccepted accepted = RideTrip.accepted(host);
+        RideTrip.backendDown(() -> {
+            accepted.findViewById(R.id.xtvtCPickUpBtn).performClick();
+            AppHost.until("the screen unlocked", () -> accepted.progressBar.getVisibility() == View.GONE, 15000);
+        });
+        assertEquals(0, accepted.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        accepted.findViewById(R.id.xtvtCPickUpBtn).performClick();
+        host.follow(RideDOnBoard.class, 10000);
+        assertEquals("onboard", AppHost.backend.state.rides.get(9101).status);
+    }
+
+    @Test
+    public void thePickUpScreenClosedNoLongerMovesItsCar() throws Exception {
+        AppHost host = new AppHost();
+        RideCRideAccepted accepted = RideTrip.accepted(host);
+        accepted.findViewById(R.id.xtvtCPickUpBtn).performClick();
+        host.follow(RideDOnBoard.class, 10000);
+        Location fix = new Location("gps");
+        fix.setLatitude(3.1600);
+        fix.setLongitude(101.7150);
+        RideCRideAccepted.locationHistory.add(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, accepted.googleCarMarker);
     }
 
     @Test
@@ -167,6 +200,22 @@ public class RideCRideAcceptedTest {
         host.follow(RideAMain.class, 10000);
         assertEquals(null, shadowOf(notifications).getNotification("rideSession", 0));
         assertTrue(accepted.isFinishing());
+    }
+
+    @Test
+    public void backFromTheCancelScreenAPassengersCancelShowsOneDialog() throws Exception {
+        AppHost host = new AppHost();
+        RideCRideAccepted accepted = RideTrip.accepted(host);
+        StartApp.perform(accepted, "tap:xtvtCCancelBtn");
+        host.follow(RideZCancel.class, 5000).onBackPressed();
+        host.follow(RideCRideAccepted.class, 5000);
+        AppHost.backend.state.rides.get(9101).status = "cancel";
+        Bundle push = new Bundle();
+        push.putString("rideCancel", "9101");
+        push.putString("rideCancelBy", "passenger");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        AppHost.until("the cancel", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
     }
 
     @Test

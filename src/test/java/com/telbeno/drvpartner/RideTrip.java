@@ -12,6 +12,9 @@ import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
 
 import app.data.local.prefs.store.AuthHeaderProvider;
 
+import example.backend.Backend;
+import example.backend.State;
+
 import java.time.Duration;
 
 /** The driver's way into a ride, as the app joins it: signed in, online, a ride of the list opened and accepted. */
@@ -37,6 +40,18 @@ final class RideTrip {
     static void fix(AppHost host, double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.gpsFix(lat, lng);
+    }
+
+    /** The backend unreachable while the steps run (a request gets no answer), then back with its state. */
+    static void backendDown(Runnable steps) throws Exception {
+        State state = AppHost.backend.state;
+        AppHost.backend.stop();
+        try {
+            steps.run();
+        } finally {
+            AppHost.backend = new Backend().start(443, AppHost.tls());
+            AppHost.backend.state = state;
+        }
     }
 
     static String text(Activity screen, int id) {
