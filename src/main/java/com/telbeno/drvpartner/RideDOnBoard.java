@@ -141,6 +141,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
       }
    };
    public ForegroundLocationReceiver locationReceiver = new ForegroundLocationReceiver();
+   public TollListObserver obs;
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -382,7 +383,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
    }
    
    public void tollDetails(View view) {
-      startActivityForResult((new Intent(this, RideDToll.class)), -1);
+      startActivityForResult((new Intent(this, RideDToll.class)), 1);
    }
    
    public void callPassenger(View view) {
@@ -525,7 +526,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       Log.d(logTag, requestCode + "Activity Result Invoked" + resultCode);
-      if (requestCode == -1 && resultCode == 5) {
+      if (requestCode == 1 && resultCode == 5) {
          RideDOnBoard.this.finish();
       }
    }
@@ -558,10 +559,6 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
                   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivity(intent);
                }
-               // Touch and progress are restored for any parsed 200 response, including success
-               // false, so the driver can retry.
-               getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-               progressLayout.setVisibility(LinearLayout.GONE);
             } catch (JSONException e) {
                LogMessageBuilder.logResponseError("Response String :", stringJSON, logTag, e);
             } catch (Exception e) {
@@ -569,6 +566,11 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
             }
             
          }
+         // Touch and progress are restored on every answer, also a failed or unreadable one, so
+         // the driver can retry.
+         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+         paymentDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+         progressLayout.setVisibility(LinearLayout.GONE);
       }
       
       @Override
@@ -577,8 +579,10 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
          
          AuthHeaderProvider.refresh(RideDOnBoard.this);
          
-         // Blocks all touches on this window while the request is in flight.
+         // Blocks all touches on this window and on the payment dialog while the request is in
+         // flight.
          getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+         paymentDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
          progressLayout.setVisibility(LinearLayout.VISIBLE);
       }
       
@@ -586,7 +590,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
       public Object doInBackground(Object[] params) {
          String[] paramObj = (String[]) params;
          // The result stays "" if building or sending the request throws; onPostExecute then meets
-         // a JSONException.
+         // a JSONException, or a response code other than 200, and unlocks the screen.
          String resultString = "";
          try {
             JSONObject jParam = new JSONObject();
@@ -692,7 +696,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
    public void onResume() {
       super.onResume();
       AuthHeaderProvider.refresh(this);
-      TollListObserver obs = new TollListObserver();
+      obs = new TollListObserver();
       // The observer makes new entries in locationUpdates move the car marker while the screen is
       // visible.
       locationUpdates.addOnListChangedCallback(obs);
@@ -700,6 +704,14 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
       // Registers foreground location broadcast receiver
       LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,
          new IntentFilter("com.telbeno.drvpartner.action.ACTION_FOREGROUND_ONLY_LOCATION_BROADCAST"));
+   }
+
+   @Override
+   public void onPause() {
+      // Releases what onResume registers, so each resume leaves one observer and one receiver.
+      locationUpdates.removeOnListChangedCallback(obs);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+      super.onPause();
    }
 
    @Override

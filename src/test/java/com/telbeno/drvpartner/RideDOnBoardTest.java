@@ -11,6 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -90,6 +94,48 @@ public class RideDOnBoardTest {
         assertEquals("Batu Tiga", second.getString("location"));
         assertEquals(6.0, second.getDouble("fare"), 1e-6);
         assertTrue(RideDOnBoard.tollItems.isEmpty());
+    }
+
+    @Test
+    public void finishThatGetsNoAnswerUnlocksTheScreenForAnotherTry() throws Exception {
+        AppHost host = new AppHost();
+        RideDOnBoard onBoard = RideTrip.onBoard(host);
+        onBoard.findViewById(R.id.xtvtDDropBtn).performClick();
+        View yes = onBoard.paymentDialog.findViewById(R.id.rideDYes);
+        RideTrip.backendDown(() -> {
+            yes.performClick();
+            AppHost.until("the screen unlocked", () -> onBoard.progressLayout.getVisibility() == View.GONE, 15000);
+        });
+        assertEquals(0, onBoard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertEquals(0, onBoard.paymentDialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        yes.performClick();
+        host.follow(RideAMain.class, 10000);
+        assertEquals("complete", AppHost.backend.state.rides.get(9101).status);
+    }
+
+    @Test
+    public void whileTheFinishRunsThePaymentDialogTakesNoSecondTap() throws Exception {
+        AppHost host = new AppHost();
+        RideDOnBoard onBoard = RideTrip.onBoard(host);
+        onBoard.findViewById(R.id.xtvtDDropBtn).performClick();
+        onBoard.paymentDialog.findViewById(R.id.rideDYes).performClick();
+        assertTrue((onBoard.paymentDialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        host.follow(RideAMain.class, 10000);
+    }
+
+    @Test
+    public void theOnBoardScreenClosedNoLongerMovesItsCar() throws Exception {
+        AppHost host = new AppHost();
+        RideDOnBoard onBoard = RideTrip.onBoard(host);
+        onBoard.findViewById(R.id.xtvtDDropBtn).performClick();
+        onBoard.paymentDialog.findViewById(R.id.rideDYes).performClick();
+        host.follow(RideAMain.class, 10000);
+        Location fix = new Location("gps");
+        fix.setLatitude(3.1400);
+        fix.setLongitude(101.6950);
+        RideDOnBoard.locationUpdates.add(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, onBoard.carMarker);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telbeno.drvpartner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,19 @@ public class RideDTollTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, 910, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void tollScreenEndingWithCode5ClosesTheOnBoardScreen() throws Exception {
+        AppHost host = new AppHost();
+        RideDOnBoard onBoard = RideTrip.onBoard(host);
+        StartApp.perform(onBoard, "tap:Tolls");
+        // Android hands a result back only for a request code of 0 or more
+        assertTrue(shadowOf(onBoard).peekNextStartedActivityForResult().requestCode >= 0);
+        RideDToll tolls = host.follow(RideDToll.class, 5000);
+        tolls.setResult(5);
+        tolls.finish();
+        AppHost.until("the on-board screen closed", () -> host.step().isEmpty() && onBoard.isFinishing(), 5000);
     }
 
     @Test
