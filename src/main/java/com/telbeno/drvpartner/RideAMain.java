@@ -528,7 +528,8 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
         // Dismissing here keeps a showing dialog from outliving its window.
         if(gpsDialog!=null&&gpsDialog.isShowing()) gpsDialog.dismiss();
         try{
-            // Both receivers are registered in onStart and only unregistered here.
+            // newJobReceiver is registered in onCreate, the other two in onStart.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(newJobReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(queueZoneReceiver);
         }catch (Exception e){
@@ -722,7 +723,10 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                     }).show();
         }
 
-        // Listen for alerts and queue zone changes
+        // Listen for alerts and queue zone changes, also while stopped; each start drops the
+        // registrations of an earlier start first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(queueZoneReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("BroadcastAlert"));
         LocalBroadcastManager.getInstance(this).registerReceiver(queueZoneReceiver, new IntentFilter("BroadcastQueueZone"));
 

@@ -2,12 +2,14 @@ package com.telbeno.drvpartner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,6 +26,7 @@ import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
 import app.data.local.prefs.store.AuthHeaderProvider;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -236,6 +239,37 @@ public class MainScreenTest {
 
         broadcasts.sendBroadcast(new Intent("BroadcastNewJob"));
         host.follow(xtvt7RideInvite.class, 5000);
+    }
+
+    /** How many times the receiver is registered with the app's local broadcasts. */
+    @SuppressWarnings("unchecked")
+    static int registrations(Context app, BroadcastReceiver receiver) throws Exception {
+        java.lang.reflect.Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        List<?> records = ((Map<?, List<?>>) receivers.get(LocalBroadcastManager.getInstance(app))).get(receiver);
+        return records == null ? 0 : records.size();
+    }
+
+    @Test
+    public void backFromTheProfileTwiceEachReceiverIsRegisteredOnce() throws Exception {
+        AppHost host = new AppHost();
+        main = online(host);
+        for (int i = 0; i < 2; i++) {
+            ProfileTest.fromMenu(host, main, R.id.xtvt_l_profile_txt, RideE_Profile.class).finish();
+            host.follow(RideAMain.class, 5000);
+        }
+        assertEquals(1, registrations(host.app, main.alertReceiver));
+        assertEquals(1, registrations(host.app, main.queueZoneReceiver));
+    }
+
+    @Test
+    public void aClosedMainScreenOpensNoInvite() throws Exception {
+        AppHost host = new AppHost();
+        main = online(host);
+        accept(host, main, 0);   // the accepted ride takes the task's place
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("BroadcastNewJob"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test
