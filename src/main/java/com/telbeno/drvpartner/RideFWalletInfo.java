@@ -352,6 +352,8 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
             @Override
             public void onClick(final View v){
                 try {
+                    // While a transfer runs its spinner shows, and a second tap starts no other one.
+                    if (transferView.findViewById(R.id.bsWTransferProgressBar).getVisibility() == View.VISIBLE) return;
                     TextView sourceWallet = transferView.findViewById(R.id.bsWTransferSource);
                     EditText walletAmount = transferView.findViewById(R.id.bsWTransferAmount);
                     selectedSource = sourceWallet.getText().toString();
