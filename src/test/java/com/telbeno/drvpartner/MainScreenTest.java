@@ -253,7 +253,7 @@ public class MainScreenTest {
     @Test
     public void backFromTheProfileTwiceEachReceiverIsRegisteredOnce() throws Exception {
         AppHost host = new AppHost();
-        main = online(host);
+        main = mainScreen(host);
         for (int i = 0; i < 2; i++) {
             ProfileTest.fromMenu(host, main, R.id.xtvt_l_profile_txt, RideE_Profile.class).finish();
             host.follow(RideAMain.class, 5000);
