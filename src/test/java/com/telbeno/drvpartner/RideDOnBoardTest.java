@@ -113,22 +113,14 @@ public class RideDOnBoardTest {
         assertEquals("complete", AppHost.backend.state.rides.get(9101).status);
     }
 
+    /** While the finish runs the payment dialog takes no second tap; once closed, the screen no longer moves its car. */
     @Test
-    public void whileTheFinishRunsThePaymentDialogTakesNoSecondTap() throws Exception {
+    public void finishBlocksThePaymentDialogThenTheClosedScreenNoLongerMovesItsCar() throws Exception {
         AppHost host = new AppHost();
         RideDOnBoard onBoard = RideTrip.onBoard(host);
         onBoard.findViewById(R.id.xtvtDDropBtn).performClick();
         onBoard.paymentDialog.findViewById(R.id.rideDYes).performClick();
         assertTrue((onBoard.paymentDialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
-        host.follow(RideAMain.class, 10000);
-    }
-
-    @Test
-    public void theOnBoardScreenClosedNoLongerMovesItsCar() throws Exception {
-        AppHost host = new AppHost();
-        RideDOnBoard onBoard = RideTrip.onBoard(host);
-        onBoard.findViewById(R.id.xtvtDDropBtn).performClick();
-        onBoard.paymentDialog.findViewById(R.id.rideDYes).performClick();
         host.follow(RideAMain.class, 10000);
         Location fix = new Location("gps");
         fix.setLatitude(3.1400);
