@@ -94,6 +94,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
 
    public GoogleMap googleMap;
    public com.google.android.gms.maps.model.Marker carMarker = null;
+   public com.huawei.hms.maps.model.Marker huaweiCarMarker = null;
 
    public Activity activity = this;
    
@@ -366,6 +367,17 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
                   carMarkerOptions.anchor(0.5f, 0.5f);
                   carMarkerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.car_icon));
                   carMarker = googleMap.addMarker(carMarkerOptions);
+               } else if (huaweiCarMarker != null) {
+                  huaweiCarMarker.setPosition(CoordinateConverter.toHuaweiLatLng(latLng));
+                  huaweiCarMarker.setAnchor(0.5f, 0.5f);
+                  huaweiCarMarker.setRotation(lastLocation.getBearing());
+               } else if (huaweiMap != null) {
+                  huaweiCarMarker = huaweiMap.addMarker(new com.huawei.hms.maps.model.MarkerOptions()
+                        .position(CoordinateConverter.toHuaweiLatLng(latLng))
+                        .flat(true)
+                        .rotation(lastLocation.getBearing())
+                        .anchor(0.5f, 0.5f)
+                        .icon(com.huawei.hms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.car_icon)));
                }
             }
          });

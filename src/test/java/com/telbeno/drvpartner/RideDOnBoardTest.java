@@ -171,6 +171,12 @@ public class RideDOnBoardTest {
         assertEquals(onBoard.routePoints.size(), map.getPolylines().get(0).getPoints().size());
         assertEquals(3.1185, map.getCameraBounds().southwest.latitude, 1e-5);
         assertFalse(map.getUiSettings().isRotateGesturesEnabled());
+        RideTrip.fix(host, 3.1400, 101.6950);
+        AppHost.until("the car", () -> onBoard.huaweiCarMarker != null, 5000);
+        assertEquals(R.drawable.car_icon, map.getMarkers().get(2).getIconResourceId());
+        RideTrip.fix(host, 3.1300, 101.6850);
+        AppHost.until("the car moved", () -> onBoard.huaweiCarMarker.getPosition().longitude == 101.6850, 5000);
+        assertEquals(3, map.getMarkers().size());
         onBoard.findViewById(R.id.xtvtDDropBtn).performClick();
         onBoard.paymentDialog.findViewById(R.id.rideDYes).performClick();
         host.follow(RideAMain.class, 10000);
