@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,9 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.firebase.messaging.RemoteMessage;
 import com.huawei.hms.maps.HuaweiMap;
-import com.telbeno.drvpartner.services.MyFirebaseMessagingService;
 
 import app.data.local.prefs.store.AuthHeaderProvider;
 
@@ -35,7 +32,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,10 +182,7 @@ public class RideCRideAcceptedTest {
         RideCRideAccepted accepted = RideTrip.accepted(host);
         AppHost.backend.state.rides.get(9101).status = "cancel";
         AppHost.backend.state.rides.get(9101).cancelledBy = "passenger";
-        Bundle push = new Bundle();
-        push.putString("rideCancel", "9101");
-        push.putString("rideCancelBy", "passenger");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        StartApp.perform(accepted, "push:rideCancel=9101&rideCancelBy=passenger");
         AppHost.until("the cancel", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ride Cancelled", shadowOf(cancelled).getTitle().toString());
@@ -210,10 +203,7 @@ public class RideCRideAcceptedTest {
         host.follow(RideZCancel.class, 5000).onBackPressed();
         host.follow(RideCRideAccepted.class, 5000);
         AppHost.backend.state.rides.get(9101).status = "cancel";
-        Bundle push = new Bundle();
-        push.putString("rideCancel", "9101");
-        push.putString("rideCancelBy", "passenger");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        StartApp.perform(accepted, "push:rideCancel=9101&rideCancelBy=passenger");
         AppHost.until("the cancel", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
     }
