@@ -156,14 +156,14 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             // The location subscription is set to match isServiceRunning each time the service binds, which
             // happens on every onStart.
             if(AuthHeaderProvider.isServiceRunning(RideAMain.this)) {
-                locationService.subscribeToLocationUpdates2();
+                locationService.subscribeToLocationUpdates();
             } else {
                 locationService.unsubscribeFromLocationUpdates();
             }
 
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             locationService = null;
         }
     };
@@ -500,7 +500,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                             // calls made while the guard is off. Location updates follow the
                             // switch even when no request is sent.
                             if (notifySwitch.isChecked()) {
-                                locationService.subscribeToLocationUpdates2();
+                                locationService.subscribeToLocationUpdates();
                                 new RideListTask().execute();
                                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -565,7 +565,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
                 if (AuthHeaderProvider.isServiceRunning(this))
-                    locationService.subscribeToLocationUpdates2();
+                    locationService.subscribeToLocationUpdates();
             } else {
                 // Permission denied.
 

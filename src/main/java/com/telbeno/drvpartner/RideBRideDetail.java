@@ -226,8 +226,8 @@ public class RideBRideDetail extends AppCompatActivity implements
   }
 
   @Override
-  public void onCreate(Bundle savedI) {
-    super.onCreate(savedI);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     (this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 

@@ -211,9 +211,9 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
 
         //checks if user hasn't given permission to access the device's location
         //and asks for permission if its not granted or show Rationale if required.
-        boolean foregroundPermissionApproved =  (ContextCompat.checkSelfPermission(this,
+        boolean backgroundPermissionApproved =  (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        if (!foregroundPermissionApproved) {
+        if (!backgroundPermissionApproved) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,  Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Log.i(logTag, "Displaying permission rationale to provide additional context.");
                 Snackbar.make(
@@ -693,8 +693,8 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                 @Override
                 public void run() {
                     // Uses the newest entry; locationHistory must be non-empty when this fires.
-                    Location updateLH= locationHistory.get(locationHistory.size()-1);
-                    LatLng latLng = new LatLng(updateLH.getLatitude(), updateLH.getLongitude());
+                    Location lastLocation= locationHistory.get(locationHistory.size()-1);
+                    LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                     // A fresh builder starting at the car, so the refit covers the car, origin and
                     // route rather than every earlier car position.
                     boundsBuilder = new LatLngBounds.Builder();
@@ -708,14 +708,14 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                                 // A centred anchor makes the rotation pivot on the middle of the
                                 // car icon; the bearing is in degrees.
                                 carMarker.setAnchor(0.5f, 0.5f);
-                                carMarker.setRotation(updateLH.getBearing());
+                                carMarker.setRotation(lastLocation.getBearing());
                             } else {
                                 // Created once on the first update and moved afterwards, so only
                                 // one car marker exists per activity.
                                 carMarker = huaweiMap.addMarker(new MarkerOptions()
                                         .position(CoordinateConverter.toHuaweiLatLng(latLng))
                                         .flat(true)
-                                        .rotation(updateLH.getBearing())
+                                        .rotation(lastLocation.getBearing())
                                         .anchor(0.5f, 0.5f)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.car_icon)));
                             }
@@ -724,14 +724,14 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                         if(googleCarMarker != null) {
                             googleCarMarker.setPosition(latLng);
                             googleCarMarker.setAnchor(0.5f, 0.5f);
-                            googleCarMarker.setRotation(updateLH.getBearing());
+                            googleCarMarker.setRotation(lastLocation.getBearing());
                         }else if (googleMap != null) {
                             com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
                             options.position(latLng);
                             // Flat marker rotated by the bearing, with the anchor centred as in
                             // the Huawei branch.
                             options.flat(true);
-                            options.rotation(updateLH.getBearing());
+                            options.rotation(lastLocation.getBearing());
                             options.anchor(0.5f, 0.5f);
                             options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.car_icon));
                             googleCarMarker = googleMap.addMarker(options);
@@ -762,35 +762,35 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                 // Recomputed from each foreground location, so both labels follow the car's
                 // distance to the pickup point.
                 float distanceToOrigin = location.distanceTo(AuthHeaderProvider.getTargetLocation(activity));
-                float eta = (distanceToOrigin/(float)AuthHeaderProvider.getRideRadius(activity)) * (float)AuthHeaderProvider.getRideDistance(activity);
-                float dowRadius = ((float)AuthHeaderProvider.getRideEta(activity) * distanceToOrigin/(float)AuthHeaderProvider.getRideRadius(activity));
+                float displayDistance = (distanceToOrigin/(float)AuthHeaderProvider.getRideRadius(activity)) * (float)AuthHeaderProvider.getRideDistance(activity);
+                float displayDuration = ((float)AuthHeaderProvider.getRideEta(activity) * distanceToOrigin/(float)AuthHeaderProvider.getRideRadius(activity));
                 // Zero or negative values leave the previous text unchanged.
-                if(eta > 0f) {
+                if(displayDistance > 0f) {
                     TextView tvDistance = findViewById(R.id.rideAcceptDistance);
                     String suffix ;
                     // Above 1000 the value is divided by 1000 and truncated, e.g. 2500 shows "2
                     // km(s)" and 800 shows "800 m(s)".
-                    if (eta > 1000){
-                        eta/=1000;
+                    if (displayDistance > 1000){
+                        displayDistance/=1000;
                         suffix = "km(s)";
                     } else {
                         suffix = "m(s)";
                     }
-                    tvDistance.setText((int) eta + " " + suffix);
+                    tvDistance.setText((int) displayDistance + " " + suffix);
                 }
 
-                if(dowRadius > 0f) {
+                if(displayDuration > 0f) {
                     TextView tvDuration = findViewById(R.id.rideAcceptDuration);
                     String suffix ;
                     // Above 60 the value is divided by 60 and truncated, e.g. 150 shows "2 min(s)"
                     // and 45 shows "45 sec(s)".
-                    if (dowRadius > 60){
-                        dowRadius/=60;
+                    if (displayDuration > 60){
+                        displayDuration/=60;
                         suffix = "min(s)";
                     } else {
                         suffix = "sec(s)";
                     }
-                    tvDuration.setText((int) dowRadius + " " + suffix);
+                    tvDuration.setText((int) displayDuration + " " + suffix);
                 }
             }
         }
@@ -834,14 +834,14 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
             isBound = true;
             Log.d(RideCRideAccepted.this.logTag, "mService Connected!");
             if (AuthHeaderProvider.isServiceRunning(RideCRideAccepted.this)) {
-                locationService.subscribeToLocationUpdates2();
+                locationService.subscribeToLocationUpdates();
             }else {
                 locationService.unsubscribeFromLocationUpdates();
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             locationService = null;
             isBound = false;
         }

@@ -130,7 +130,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
          // Whether the service subscribes or unsubscribes depends on AuthHeaderProvider.isServiceRunning; onStop
          // uses the same check before unbinding.
          if (AuthHeaderProvider.isServiceRunning(RideDOnBoard.this)) {
-            locationService.subscribeToLocationUpdates2();
+            locationService.subscribeToLocationUpdates();
          } else {
             locationService.unsubscribeFromLocationUpdates();
          }
@@ -142,7 +142,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
       }
    };
    public ForegroundLocationReceiver locationReceiver = new ForegroundLocationReceiver();
-   public TollListObserver obs;
+   public RideMapDataObserver mapDataObserver;
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -327,7 +327,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
    /**
     * Listens to locationUpdates. Only the insert callback does work; the others just log.
     */
-   public class TollListObserver extends ObservableList.OnListChangedCallback {
+   public class RideMapDataObserver extends ObservableList.OnListChangedCallback {
       @Override
       public void onChanged(ObservableList sender) {
          Log.d(logTag, "Data onChanged Triggered");
@@ -708,10 +708,10 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
    public void onResume() {
       super.onResume();
       AuthHeaderProvider.refresh(this);
-      obs = new TollListObserver();
+      mapDataObserver = new RideMapDataObserver();
       // The observer makes new entries in locationUpdates move the car marker while the screen is
       // visible.
-      locationUpdates.addOnListChangedCallback(obs);
+      locationUpdates.addOnListChangedCallback(mapDataObserver);
       
       // Registers foreground location broadcast receiver
       LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,
@@ -721,7 +721,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
    @Override
    public void onPause() {
       // Releases what onResume registers, so each resume leaves one observer and one receiver.
-      locationUpdates.removeOnListChangedCallback(obs);
+      locationUpdates.removeOnListChangedCallback(mapDataObserver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
       super.onPause();
    }

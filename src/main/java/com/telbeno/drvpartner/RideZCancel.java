@@ -128,19 +128,19 @@ public class RideZCancel
 
             try {
 
-                JSONObject loginData = new JSONObject();
-                loginData.put("module", "cancel"); // Enter module name
-                loginData.put("method", "cancelRide"); // Enter method for module
-                loginData.put("rideID", RideCRideAccepted.rideId); // Enter ID of current ride
-                loginData.put("cancelID", cancelId); // Enter selected cancel ID
+                JSONObject requestBody = new JSONObject();
+                requestBody.put("module", "cancel"); // Enter module name
+                requestBody.put("method", "cancelRide"); // Enter method for module
+                requestBody.put("rideID", RideCRideAccepted.rideId); // Enter ID of current ride
+                requestBody.put("cancelID", cancelId); // Enter selected cancel ID
 
                 // Include current location of Driver
                 Location driverLocation = AuthHeaderProvider.getLastLocation(RideZCancel.this);
-                loginData.put("lat", driverLocation.getLatitude());
-                loginData.put("lng", driverLocation.getLongitude());
+                requestBody.put("lat", driverLocation.getLatitude());
+                requestBody.put("lng", driverLocation.getLongitude());
 
                 api = new ApiRequestClient(RideZCancel.this);
-                responseString = api.sendRequest(loginData, null);
+                responseString = api.sendRequest(requestBody, null);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -195,7 +195,7 @@ public class LocationPublishService extends Service implements
      * GPS updates using "LOC_FASTEST_UPDATE_INTERVAL" (10000 ms by default) and a 1 m minimum
      * distance, and holds a partial wake lock.
      */
-    public void subscribeToLocationUpdates2() {
+    public void subscribeToLocationUpdates() {
         try {
             Log.d(logTag, "subscribeToLocationUpdates()");
 

@@ -113,7 +113,7 @@ public class LocationPublishServiceTest {
     public void aDestroyedServiceHearsNoMoreFixesAndStopsItsTimer() throws Exception {
         AppHost host = new AppHost();
         ServiceController<LocationPublishService> controller = Robolectric.buildService(LocationPublishService.class).create();
-        controller.get().subscribeToLocationUpdates2();
+        controller.get().subscribeToLocationUpdates();
         controller.destroy();
         List<Intent> broadcast = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
