@@ -254,11 +254,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
      * zone receiver and UpdateNotifyMeTask.
      */
     public final void subscribeQueueUpdates() {
-        // The label only groups the call. Nothing breaks to it or continues to it.
-        AuthHeaderBroker:
-        {
-            AuthHeaderProvider.setMqAddress(this,"ssl://pickup.broker.rideco.example:8883");
-        }
+        AuthHeaderProvider.setMqAddress(this,"ssl://pickup.broker.rideco.example:8883");
         mqttConnection = new QueueSubscriber(getApplicationContext());
         MqttCallbackExtended mqttCallback = new MqttCallbackExtended() {
             @Override public void connectionLost(Throwable cause) {}

@@ -37,7 +37,6 @@ import com.telbeno.drvpartner.models.RideInfo;
 
 import app.ui.listeners.FinishOnClickListener;
 import app.ui.listeners.TokenRefreshListener;
-import app.ui.adapters.RideListAdapter;
 import app.route.PolylineDecoder;
 import app.driver.ride.ApiRequestClient;
 import app.dispatch.mqtt.CoordinateConverter;
@@ -358,7 +357,6 @@ public class RideBRideDetail extends AppCompatActivity implements
   public void onResume() {
     super.onResume();
 
-    RideListAdapter rideAdapter = RideAMain.rideAdapter;
     // Zero means no check has been recorded, so no refresh is attempted. The refresh is Firebase's,
     // so the Huawei path (no firebaseAuth) and a signed-out driver (onStart opens Ride0PreAuth)
     // skip it.

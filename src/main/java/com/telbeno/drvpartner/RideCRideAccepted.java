@@ -259,17 +259,9 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
         AuthHeaderProvider.setTargetLocation(this,origin.location);
 
         // The three writes go to the same preferences object; each apply() is asynchronous.
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor edit = settings.edit();
-        edit.putInt("RIDE_DISTANCE", rideDistance).apply();
-
-        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor edit1 = settings1.edit();
-        edit1.putInt("RIDE_ETA", rideETA).apply();
-
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor edit2 = settings2.edit();
-        edit2.putInt("RIDE_RADIUS", rideRadius).apply();
+        pref.edit().putInt("RIDE_DISTANCE", rideDistance).apply();
+        pref.edit().putInt("RIDE_ETA", rideETA).apply();
+        pref.edit().putInt("RIDE_RADIUS", rideRadius).apply();
 
         AuthHeaderProvider.setRideStatus(this, 2);
 

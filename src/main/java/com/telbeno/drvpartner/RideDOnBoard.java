@@ -233,11 +233,10 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
             Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.i(logTag, "Displaying permission rationale to provide additional context.");
-            // A duration of -2 keeps the snackbar up until the user acts on it.
             Snackbar snackbar = Snackbar.make(
                   findViewById(R.id.activity_a_main),
                   R.string.permission_rationale,
-                  -2);
+                  Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("OK", new FineLocationClickListener(this));
             snackbar.show();
          } else {
@@ -476,13 +475,9 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
          toll = toll + tollItems.get(i).rate;
       }
       // Tolls are added and the promo subtracted: 20.00 fare + 3.50 toll - 5.00 promo = 18.50. The
-      // sums are floats, and both format strings round to two decimals.
+      // sums are floats, and the DecimalFormat below rounds to two decimals.
       float total = fare + toll - promo;
       
-      String pContact = String.format("FARE  PRICE: RM %.2f\n" +
-         "PROMO CODE: RM %.2f\n" +
-         "TOLL  PRICE: RM %.2f\n" +
-         "TOTAL FARE: RM %.2f", fare, promo, toll, total);
       
       View mView = getLayoutInflater().inflate(R.layout.drv_payment_info, null);
       AlertDialog.Builder mBuilder = new AlertDialog.Builder(this).setView(mView);
@@ -682,7 +677,7 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
             Snackbar snackbar = Snackbar.make(
                findViewById(R.id.activity_a_main),
                R.string.permission_denied_explanation,
-               -2);
+               Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("Settings", new View.OnClickListener() {
                @Override
                public void onClick(View view) {

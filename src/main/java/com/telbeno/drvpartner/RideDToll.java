@@ -95,8 +95,7 @@ public class RideDToll extends AppCompatActivity implements AddTollDialog.TollDi
         setContentView(R.layout.activity_d_toll);
         auth = FirebaseAuth.getInstance();
         tollList = findViewById(R.id.rvTollFareList);
-        // Orientation 1 is LinearLayoutManager.VERTICAL. The list is not reversed.
-        tollList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        tollList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new TollListAdapter(this, tollItems);
         adapter.onTollClickListener = this;
         tollList.setAdapter(adapter);
