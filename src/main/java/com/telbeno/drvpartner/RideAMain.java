@@ -335,7 +335,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            // The id matches the builder's channel at 286. Once a channel exists, recreating it
+            // The id matches the builder's channel above. Once a channel exists, recreating it
             // does not change its sound or importance, so the sound set here applies only on first
             // creation.
             NotificationChannel channel = new NotificationChannel("newQueueNumber", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
@@ -905,7 +905,7 @@ public class RideAMain extends AppCompatActivity implements RideListAdapter.OnRi
                 JSONObject jsonData =new JSONObject(sResponse);
                 Log.d(logTag, "Success :"+jsonData.get("success"));
                 Log.d(logTag, "Response Data :"+jsonData.toString());
-                // Here a missing "success" key counts as failure rather than throwing.
+                // A missing "success" key has already thrown in the log line above.
                 if (jsonData.has("success")&&jsonData.get("success").equals(true)) {
                     // The guard is still false here, so this setChecked starts no new request. It
                     // does run the location branch of the switch listener.

@@ -138,8 +138,8 @@ public class RideBRideDetail extends AppCompatActivity implements
           jsonObj = new JSONObject(result);
           Log.d("drvPartnerRideDetail>", "Success :" + jsonObj.get("success"));
           Log.d("drvPartnerRideDetail>", "Response Data :" + jsonObj.toString());
-          // Only a JSON boolean true counts as success; a missing key, or a value such as "true"
-          // or 1, leads to the failure dialog.
+          // Only a JSON boolean true counts as success; a value such as "true" or 1 leads to the
+          // failure dialog. A missing key has already thrown in the log line above.
           if (!jsonObj.has("success") || !jsonObj.get("success").equals(true)) {
             String message = "Sorry, an error occured while processing your request!";
             if (jsonObj.has("message")) {

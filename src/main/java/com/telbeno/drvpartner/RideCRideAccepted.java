@@ -403,8 +403,8 @@ public class RideCRideAccepted extends AppCompatActivity implements com.google.a
                 preAuthIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 preAuthIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(preAuthIntent);
-                // finish() does not return, so the receiver registration and service binding below
-                // still run before the activity closes.
+                // finish() does not end onStart, so the receiver registration and service binding
+                // below still run before the activity closes.
                 finish();
             }
         }else if(agConnectAuth != null) {
