@@ -225,11 +225,11 @@ public class RideGNewDriver1 extends AppCompatActivity {
         Log.d(logTag, String.format("onActivityResult requestCode: %d, resultCode: %d", requestCode, resultCode));
         // resultCode is not checked. A cancelled pick arrives with null data and is skipped.
         if (requestCode == 1 && data != null) {
-            Uri filePath;
-            filePath = data.getData();
+            Uri imageUri;
+            imageUri = data.getData();
             // The DATA column gives a file path, which decodeFile and ExifInterface both need.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor = this.getContentResolver().query(filePath, filePathColumn, null, null, null);
+            Cursor cursor = this.getContentResolver().query(imageUri, filePathColumn, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
             cursor.moveToFirst();
             String imagePath = cursor.getString(column_index);
@@ -428,8 +428,8 @@ public class RideGNewDriver1 extends AppCompatActivity {
         if(CoordinateConverter.isHmsOnlyAvailable(RideGNewDriver1.this)){
             AGConnectAuth.getInstance().signOut();
 
-            Task<Void> re = huaweiAuthService.cancelAuthorization();
-            re.addOnCompleteListener(new OnCompleteListener<Void>() {
+            Task<Void> cancelTask = huaweiAuthService.cancelAuthorization();
+            cancelTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
@@ -484,11 +484,11 @@ public class RideGNewDriver1 extends AppCompatActivity {
             Phonenumber.PhoneNumber phoneNumberProto = phoneUtil.parse(phoneField.getText().toString(), regionCode);
             /** check if any field is empty */
             for (int i=0;i<fields.length;i++) {
-                EditText str = fields[i];
+                EditText field = fields[i];
                 // The trimmed text is written back into the field, so the request later reads
                 // trimmed values.
-                str.setText(str.getText().toString().trim()); //remove whitespaces
-                String typedText = str.getText().toString();
+                field.setText(field.getText().toString().trim()); //remove whitespaces
+                String typedText = field.getText().toString();
                 if (typedText.length() <= 0) {
                     regValPass = false;
                     break;
@@ -634,10 +634,10 @@ public class RideGNewDriver1 extends AppCompatActivity {
                             Iterator<String> keys= driverInfoJSON.keys();
                             while(keys.hasNext())
                             {
-                                String keyValue = (String)keys.next();
+                                String key = keys.next();
                                 // getString turns non-string values into their string form, so
                                 // every driverInfo entry arrives as a String.
-                                driverInfo.putString(keyValue,driverInfoJSON.getString(keyValue));
+                                driverInfo.putString(key,driverInfoJSON.getString(key));
                             }
                             intent.putExtra("driverInfo",driverInfo);
                         }

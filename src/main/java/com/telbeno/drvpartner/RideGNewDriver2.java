@@ -401,15 +401,15 @@ public class RideGNewDriver2 extends AppCompatActivity
                         if (jsonObject.has("brands")) {
                             JSONArray brands = jsonObject.getJSONArray("brands");
                             if (brands.length() > 0) {
-                                HashMap<Integer, String> brandList = new HashMap<>();
+                                HashMap<Integer, String> brandMap = new HashMap<>();
                                 JSONObject brand;
     
                                 for (int i = 0; i < brands.length(); i++) {
                                     brand = brands.getJSONObject(i);
-                                    brandList.put(brand.getInt("id"), brand.getString("name"));
+                                    brandMap.put(brand.getInt("id"), brand.getString("name"));
                                 }
     
-                                next.putExtra("brands", brandList);
+                                next.putExtra("brands", brandMap);
                             }
                         }
     

@@ -189,9 +189,9 @@ public class RideJNewDriver3 extends AppCompatActivity {
                                         break;
                                     }
                                 }
-                                Iterator<Map.Entry<Integer, HashMap<Integer, String>>> iterator1 = modelMap.entrySet().iterator();
-                                while (iterator1.hasNext()) {
-                                    Map.Entry<Integer, HashMap<Integer, String>> next = iterator1.next();
+                                Iterator<Map.Entry<Integer, HashMap<Integer, String>>> modelIterator = modelMap.entrySet().iterator();
+                                while (modelIterator.hasNext()) {
+                                    Map.Entry<Integer, HashMap<Integer, String>> next = modelIterator.next();
                                     if (Objects.equals(next.getKey(), brandId)) {
                                         // If the brand has no entry in modelMap, modelNames stays
                                         // empty from the clear() above and the model picker shows
@@ -327,9 +327,9 @@ public class RideJNewDriver3 extends AppCompatActivity {
                 typeInput.setText(vType);
 
                 String vBrand = "";
-                Iterator<Map.Entry<Integer, String>> iterator1 = brandMap.entrySet().iterator();
-                while (iterator1.hasNext()) {
-                    Map.Entry<Integer, String> next = iterator1.next();
+                Iterator<Map.Entry<Integer, String>> brandIterator = brandMap.entrySet().iterator();
+                while (brandIterator.hasNext()) {
+                    Map.Entry<Integer, String> next = brandIterator.next();
                     if (Objects.equals(next.getKey(), brandId)) {
                         vBrand = next.getValue();
                         break;
@@ -341,9 +341,9 @@ public class RideJNewDriver3 extends AppCompatActivity {
                 // without picking the brand again.
                 modelNames = new ArrayList<>(models.values());
                 String vModel = "";
-                Iterator<Map.Entry<Integer, String>> iterator2 = models.entrySet().iterator();
-                while (iterator2.hasNext()) {
-                    Map.Entry<Integer, String> next = iterator2.next();
+                Iterator<Map.Entry<Integer, String>> modelIterator = models.entrySet().iterator();
+                while (modelIterator.hasNext()) {
+                    Map.Entry<Integer, String> next = modelIterator.next();
                     if (Objects.equals(next.getKey(), modelId)) {
                         vModel = next.getValue();
                         break;

@@ -97,11 +97,11 @@ public class RideKNewDriver4 extends AppCompatActivity {
     }
 
     /**
-     * Opens the system image picker with resultCode as the request code, so onActivityResult
+     * Opens the system image picker with requestCode as the request code, so onActivityResult
      * learns which slot was tapped. Without read permission this call only asks for it and picks
      * nothing. After a grant the user has to tap the slot again.
      */
-    public void pickImage(int resultCode) {
+    public void pickImage(int requestCode) {
 
         if (ContextCompat.checkSelfPermission(this, permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -136,7 +136,7 @@ public class RideKNewDriver4 extends AppCompatActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             Intent i = new Intent(Intent.ACTION_PICK);
             i.setType("image/*");
-            startActivityForResult(i, resultCode);
+            startActivityForResult(i, requestCode);
 
         }
 

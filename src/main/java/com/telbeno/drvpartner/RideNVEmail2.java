@@ -92,11 +92,11 @@ public class RideNVEmail2 extends AppCompatActivity implements TextWatcher {
         LinearLayout codeLayout = (LinearLayout) findViewById(R.id.regV2ECodeLayout);
         // Boxes are stored at their child index. A non-EditText child may only come after the last
         // box, or add() throws. Each box reports its edits to this activity.
-        for(int group=0;group<codeLayout.getChildCount();group++){
-            View child = codeLayout.getChildAt(group);
+        for(int childIndex=0;childIndex<codeLayout.getChildCount();childIndex++){
+            View child = codeLayout.getChildAt(childIndex);
             if(child instanceof EditText){
-                otpBoxes.add(group,(EditText) child);
-                otpBoxes.get(group).addTextChangedListener(this);
+                otpBoxes.add(childIndex,(EditText) child);
+                otpBoxes.get(childIndex).addTextChangedListener(this);
             }
         }
 

@@ -346,9 +346,9 @@ public class RideOVPhone4
                 } else if (editable.length() >= 2) {
                     // With two or more characters the field is reduced to one with setText. That
                     // re-enters this method with length 1, which then advances focus.
-                    String s1 = editable.toString().substring((editable.length() - 1), editable.length());
-                    if (!s1.equals(previousText)) {
-                        codeFields.get(index).setText(s1);
+                    String lastChar = editable.toString().substring((editable.length() - 1), editable.length());
+                    if (!lastChar.equals(previousText)) {
+                        codeFields.get(index).setText(lastChar);
                     } else {
                         codeFields.get(index).setText(editable.toString().substring(0, (editable.length() - 1)));
                     }
