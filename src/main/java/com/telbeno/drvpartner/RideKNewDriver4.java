@@ -527,7 +527,7 @@ public class RideKNewDriver4 extends AppCompatActivity {
     }
 
     /**
-     * Only completion and error are reported to the user. A response with success true finishes
+     * Only the reply and errors are reported to the user. A response with success true finishes
      * this screen.
      */
     public RequestObserverDelegate uploadCallback = new RequestObserverDelegate() {
