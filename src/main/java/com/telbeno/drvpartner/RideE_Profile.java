@@ -245,9 +245,9 @@ public class RideE_Profile extends AppCompatActivity {
 
         try {
             // Cache size limit in bytes: 1024 * 1024 = 1,048,576.
-            int version_code = 1024 * 1024; // 1MiB
+            int httpCacheSize = 1024 * 1024; // 1MiB
             File httpCacheDir = new File(getCacheDir(), "http");
-            HttpResponseCache.install(httpCacheDir, version_code);
+            HttpResponseCache.install(httpCacheDir, httpCacheSize);
         } catch (IOException e) {
             Log.i(tag, "HTTP response cache installation failed:" + e);
         }

@@ -161,12 +161,12 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
         // Called before the load task is created, so the wallet request always follows the
         // refresh.
         AuthHeaderProvider.refresh(this);
-        LoadWalletInfoTask authTask;
+        LoadWalletInfoTask loadTask;
         // The load is skipped only while walletLoaded is true; otherwise every resume fetches the
         // wallet again.
         if (!walletLoaded) {
-            authTask = new LoadWalletInfoTask();
-            authTask.execute();
+            loadTask = new LoadWalletInfoTask();
+            loadTask.execute();
         }
     }
 
@@ -402,7 +402,7 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
         public LinearLayout progressBar = transferView.findViewById(R.id.bsWTransferProgressBar);
 
         @Override
-        public String doInBackground(String... credentials) {
+        public String doInBackground(String... params) {
             String transferResponse = "";
             try {
                 EditText transferAmount = transferView.findViewById(R.id.bsWTransferAmount);
@@ -410,8 +410,8 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
                 JSONObject mJsonData = new JSONObject();
                 mJsonData.put("module", "wallet");
                 mJsonData.put("method", "walletTransferToCredit");
-                mJsonData.put("sourceWallet", credentials[0]);
-                mJsonData.put("transferAmount", credentials[1]);
+                mJsonData.put("sourceWallet", params[0]);
+                mJsonData.put("transferAmount", params[1]);
 
                 // setting up api client
                 apiClient = new ApiRequestClient(RideFWalletInfo.this);
@@ -437,8 +437,8 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
                 // move.
                 if (responseJson.has("success") && responseJson.get("success").equals(true)) {
                     snackMessage = "Wallet balance transferred.";
-                    LoadWalletInfoTask authTask = new LoadWalletInfoTask();
-                    authTask.execute();
+                    LoadWalletInfoTask loadTask = new LoadWalletInfoTask();
+                    loadTask.execute();
                 } else {
                     // A server message is preferred over the generic text.
                     if (responseJson.has("message")) {

@@ -74,11 +74,11 @@ public class Place implements Parcelable {
      * The address is written before the location, and the Parcel constructor reads in that same
      * order.
      */
-    public void writeToParcel(Parcel source, int flags) {
-        source.writeString(this.placeId);
-        source.writeString(this.placeName);
-        source.writeString(this.address);
-        source.writeParcelable(this.location, flags);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.placeId);
+        dest.writeString(this.placeName);
+        dest.writeString(this.address);
+        dest.writeParcelable(this.location, flags);
     }
 
     public Place(Parcel source)

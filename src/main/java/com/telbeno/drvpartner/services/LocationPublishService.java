@@ -307,16 +307,16 @@ public class LocationPublishService extends Service implements
      * bearing as a float, and a missing key reads as 0.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Boolean locUpdated =
-                s.equals("CURRENT_LOCATION_LAT") && s.equals("CURRENT_LOCATION_LNG") ||
-                        s.equals("CURRENT_LOCATION_BEARING");
+                key.equals("CURRENT_LOCATION_LAT") && key.equals("CURRENT_LOCATION_LNG") ||
+                        key.equals("CURRENT_LOCATION_BEARING");
 
         locUpdated =
                 (PreferenceManager.getDefaultSharedPreferences(this).getString("LAST_LOCATION_UPDATE_SOURCE", "").equals(LocationManager.NETWORK_PROVIDER) &&
-                        s.equals("CURRENT_LOCATION_LAT")) ||
-                        s.equals("CURRENT_LOCATION_LNG") ||
-                        s.equals("CURRENT_LOCATION_BEARING") || locUpdated;
+                        key.equals("CURRENT_LOCATION_LAT")) ||
+                        key.equals("CURRENT_LOCATION_LNG") ||
+                        key.equals("CURRENT_LOCATION_BEARING") || locUpdated;
 
         if (locUpdated) {
             // Double.longBitsToDouble(0) is 0.0, so absent coordinates become (0,0), which the
@@ -361,9 +361,9 @@ public class LocationPublishService extends Service implements
 
                     // RIDE_STATUS 1 adds the bearing, and 2 to 4 add dist and eta. Any other value
                     // sends only lat and lng.
-                    int workerActivityCode = PreferenceManager.getDefaultSharedPreferences(this).getInt("RIDE_STATUS", 0);
+                    int rideStatus = PreferenceManager.getDefaultSharedPreferences(this).getInt("RIDE_STATUS", 0);
 
-                    switch (workerActivityCode) {
+                    switch (rideStatus) {
                         case 1:
                             locObj.put("bearing", location.getBearing());
                             break;

@@ -219,10 +219,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // A non-numeric value throws JSONException, which is caught below. "##0.00"
                     // always prints two decimals and keeps a leading zero: 12.5 gives "12.50" and
                     // 0.5 gives "0.50".
-                    double reloadSuccess = jsonData.getDouble("reloadSuccess");
+                    double reloadAmount = jsonData.getDouble("reloadSuccess");
 
                     String notifTitle = "Reload Success";
-                    notifBody = "Hi, thank you for your reload. Your reload of RM" + new DecimalFormat("##0.00").format(reloadSuccess) + " has been successfully credited into your wallet.";
+                    notifBody = "Hi, thank you for your reload. Your reload of RM" + new DecimalFormat("##0.00").format(reloadAmount) + " has been successfully credited into your wallet.";
 
                     String CHANNEL_ID = "reloadSuccess";
 
