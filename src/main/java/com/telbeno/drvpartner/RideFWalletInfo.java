@@ -405,7 +405,6 @@ public class RideFWalletInfo extends AppCompatActivity implements WalletAdapter.
         public String doInBackground(String... params) {
             String transferResponse = "";
             try {
-                EditText transferAmount = transferView.findViewById(R.id.bsWTransferAmount);
                 // build request json
                 JSONObject mJsonData = new JSONObject();
                 mJsonData.put("module", "wallet");

@@ -97,7 +97,6 @@ public class LocationPublishService extends Service implements
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        LocationManager lm = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
         criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);

@@ -159,7 +159,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     notifBody = "Sorry, this ride has been cancelled by " + rideCancelBy;
 
-                    Uri notificationSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/2131689472");
+                    Uri notificationSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.ping);
 
                     Log.d("TAG", "Setting Out Sound: " + notificationSound.toString());
 
@@ -226,7 +226,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     String CHANNEL_ID = "reloadSuccess";
 
-                    showNotification(CHANNEL_ID, notifTitle, notifBody, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/2131689472"), null);
+                    showNotification(CHANNEL_ID, notifTitle, notifBody, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.ping), null);
                 }
 
                 if (jsonData.has("rideInvite")) {
@@ -235,7 +235,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     String CHANNEL_ID = "rideInvite";
 
-                    Uri notificationSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/2131689473");
+                    Uri notificationSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.ring_sound_mycar);
 
                     Intent rejectIntent = new Intent(this, xtvt7RideInvite.class);
 
@@ -380,13 +380,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
-            // Only this channel is registered. Its importance and sound are fixed the first time
+            // The channel's importance and sound are fixed the first time
             // this ID is created.
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name),

@@ -70,14 +70,14 @@ public class MyHMSMessagingService extends HmsMessageService {
 
                     // Uses the same channel ID, and therefore the same tag, as the queueNo branch,
                     // so the two replace each other.
-                    Uri notificationUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/2131689473");
+                    Uri notificationUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.ring_sound_mycar);
 
                     showNotification("newRideNotification", "SampleRide Driver", "Hey, here's new ride. Check it out!", notificationUri, null);
 
                 }
 
                 if (data.has("queueNo")) {
-                    Uri notificationUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/2131689472");
+                    Uri notificationUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.ping);
 
                     showNotification("newRideNotification", "SampleRide Driver", "Hey, here's new ride. Check it out!", notificationUri, null);
                 }
@@ -131,7 +131,7 @@ public class MyHMSMessagingService extends HmsMessageService {
 
                     // Posted on "rideSession" with tag "rideSession" and id 0, so it replaces an
                     // earlier cancellation notice.
-                    showNotification("rideSession", "SampleRide - Ride Cancelled", "Sorry, this ride has been cancelled by " + rideCancelBy, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/2131689472"), null);
+                    showNotification("rideSession", "SampleRide - Ride Cancelled", "Sorry, this ride has been cancelled by " + rideCancelBy, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.ping), null);
 
 
                 }
