@@ -258,7 +258,7 @@ public class LocationPublishService extends Service implements
 
     /**
      * Disconnects MQTT if connected, stops GPS updates, clears the running flag and releases the
-     * wake lock. Each step first checks whether there is anything to undo.
+     * wake lock.
      */
     public void unsubscribeFromLocationUpdates() {
         Log.d(logTag, "unsubscribeToLocationUpdates()");

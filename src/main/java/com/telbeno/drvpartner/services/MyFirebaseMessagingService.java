@@ -405,7 +405,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         notificationManager.notify(CHANNEL_ID, 0, notification);
 
-        // The visible screen already got the broadcast, so the notification is removed after 5000
+        // While the main screen is visible, the notification is removed after 5000
         // ms on the main thread.
         if (RideAMain.isActivityVisible) {
             Handler handler = new Handler(Looper.getMainLooper());
