@@ -88,15 +88,15 @@ public class ApiRequestClient {
 
             //Header required
             String hdr = "Authorization";
-            String v;
+            String authorization;
             // Only the prefix of the Authorization value depends on this check; the stored token
             // is the same in both branches.
             if (CoordinateConverter.isHmsOnlyAvailable(activity)) {
-                v = String.format("%s %s", "App.Driver.Huawei", AuthHeaderProvider.getUserToken(activity));
+                authorization = String.format("%s %s", "App.Driver.Huawei", AuthHeaderProvider.getUserToken(activity));
             } else {
-                v = String.format("%s %s", "App.Driver", AuthHeaderProvider.getUserToken(activity));
+                authorization = String.format("%s %s", "App.Driver", AuthHeaderProvider.getUserToken(activity));
             }
-            httpURLConnection.setRequestProperty(hdr,v);
+            httpURLConnection.setRequestProperty(hdr,authorization);
 
             //Define POST method
             httpURLConnection.setRequestMethod("POST");

@@ -80,8 +80,8 @@ public class DispatchApiClient {
             String hdr = "Authorization";
             // Unlike ApiRequestClient, the prefix here is always "App.Driver" and does not depend
             // on HMS availability.
-            String v = String.format("App.Driver %s", AuthHeaderProvider.getUserToken(context));
-            httpURLConnection.setRequestProperty(hdr,v);
+            String authorization = String.format("App.Driver %s", AuthHeaderProvider.getUserToken(context));
+            httpURLConnection.setRequestProperty(hdr,authorization);
 
             //Define POST method
             httpURLConnection.setRequestMethod("POST");

@@ -32,9 +32,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     public List<NotificationMessage> notifications;
     public OnNotificationClickListener onNotificationClickListener;
 
-    public NotificationAdapter(Context context, List<NotificationMessage> n) {
+    public NotificationAdapter(Context context, List<NotificationMessage> notifications) {
         inflater = LayoutInflater.from(context); //inflater for the row layout
-        notifications = n; // store given data in class
+        this.notifications = notifications; // store given data in class
     }
 
     @Override

@@ -49,15 +49,15 @@ public class TollListAdapter extends RecyclerView.Adapter {
         //use position to get data for position in list
         //combine with holder to set the list item data
         //display it in ViewHolder
-        String rideTitle = this.tolls.get(position).label;
+        String tollLabel = this.tolls.get(position).label;
         // Numbering starts at 1 and follows the row position, so position 0 shows "1. " followed
         // by its label.
-        holder.tvLocation.setText(String.format("%d. %s", position + 1, rideTitle));
+        holder.tvLocation.setText(String.format("%d. %s", position + 1, tollLabel));
 
         // The pattern always shows two decimals with grouped thousands: 12.5 shows "12.50" and
         // 1500 shows "1,500.00".
-        String rideTollRate = new DecimalFormat("###,##0.00").format(this.tolls.get(position).rate);
-        holder.tvPrice.setText(rideTollRate);
+        String tollRate = new DecimalFormat("###,##0.00").format(this.tolls.get(position).rate);
+        holder.tvPrice.setText(tollRate);
     }
 
     /**

@@ -50,7 +50,7 @@ public class WalletAdapter extends RecyclerView.Adapter {
 
         holder.tvDescription.setText(this.transactions.get(position).description);
 
-        DecimalFormat formatter2 = new DecimalFormat("###,##0.00");
+        DecimalFormat amountFormat = new DecimalFormat("###,##0.00");
         float amount = this.transactions.get(position).amount;
         // Positive amounts are green and negative ones red. An amount of exactly 0 gets no colour
         // here, so it keeps the layout's colour or a reused row's earlier colour.
@@ -64,7 +64,7 @@ public class WalletAdapter extends RecyclerView.Adapter {
             // transaction is not changed.
             amount = amount * -1;
         }
-        holder.tvAmount.setText(formatter2.format(amount));
+        holder.tvAmount.setText(amountFormat.format(amount));
     }
 
     @NonNull

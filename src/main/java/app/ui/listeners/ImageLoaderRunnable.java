@@ -15,9 +15,9 @@ public class ImageLoaderRunnable implements Runnable {
     public final String url;
     public final RideE_Profile.ProfileLoadTask owner;
 
-    public ImageLoaderRunnable(RideE_Profile.ProfileLoadTask profileLoadTask, String s) {
+    public ImageLoaderRunnable(RideE_Profile.ProfileLoadTask profileLoadTask, String url) {
         this.owner = profileLoadTask;
-        this.url = s;
+        this.url = url;
     }
 
     @Override

@@ -14,9 +14,9 @@ public class TextSelectDialogClickListener implements DialogInterface.OnClickLis
     /**
      * The activity argument is not kept, and only the text field and list are stored.
      */
-    public TextSelectDialogClickListener(RideGNewDriver2 rideGNewDriver, EditText editText, List regAuthorityList) {
+    public TextSelectDialogClickListener(RideGNewDriver2 rideGNewDriver, EditText editText, List items) {
         this.input = editText;
-        this.items = regAuthorityList;
+        this.items = items;
     }
 
     @Override
