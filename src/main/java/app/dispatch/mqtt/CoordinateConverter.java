@@ -2,6 +2,7 @@ package app.dispatch.mqtt;
 
 import android.content.Context;
 
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.maps.model.LatLng;
 
@@ -53,9 +54,8 @@ public class CoordinateConverter {
         if (context == null) {
             return false;
         } else {
-            // A result of 0 is treated as available; any other code counts as not available.
             int result = (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context));
-            return result == 0;
+            return result == com.google.android.gms.common.ConnectionResult.SUCCESS;
         }
     }
 
@@ -68,7 +68,7 @@ public class CoordinateConverter {
         boolean isHmsAvailable = false ;
         if (context != null){
             int result = (HuaweiApiAvailability.getInstance()).isHuaweiMobileServicesAvailable(context);
-            isHmsAvailable = result == 0;
+            isHmsAvailable = result == ConnectionResult.SUCCESS;
         }
         // True only when HMS reports 0 and the GMS check fails, so a null context always gives
         // false.

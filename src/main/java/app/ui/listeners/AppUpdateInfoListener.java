@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
 public class AppUpdateInfoListener implements OnSuccessListener {
@@ -20,7 +21,7 @@ public class AppUpdateInfoListener implements OnSuccessListener {
     public void onSuccess(Object result) {
         AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
         // Checks whether an update is available or already in progress.
-        if (appUpdateInfo.updateAvailability() == 2 || appUpdateInfo.updateAvailability() == 3) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             Log.d("appUpdateInfo :", "packageName :" + appUpdateInfo.packageName()
                         + ", availableVersionCode :" + appUpdateInfo.availableVersionCode()
                         + ", updateAvailability :" + appUpdateInfo.updateAvailability()
@@ -31,7 +32,7 @@ public class AppUpdateInfoListener implements OnSuccessListener {
                 // The type is IMMEDIATE when that type is allowed and FLEXIBLE otherwise. It is the
                 // same test as the line above. Results come back to the activity under request
                 // code 17326.
-                Log.d("appUpdateInfo : ", "startUpdateFlowForResult: " + activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE, activity, 17326)); //start update for both update type
+                Log.d("appUpdateInfo : ", "startUpdateFlowForResult: " + activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE, activity, Ride0PreAuth.RC_APP_UPDATE)); //start update for both update type
                 //flexible updates will be installed after download, install the update here - trigging the installStatus()
 
                 // Register a listener for the install status.

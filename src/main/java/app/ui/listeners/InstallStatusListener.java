@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.telbeno.drvpartner.Ride0PreAuth;
 
 public class InstallStatusListener implements InstallStateUpdatedListener {
@@ -16,8 +17,7 @@ public class InstallStatusListener implements InstallStateUpdatedListener {
 
     @Override
     public void onStateUpdate(InstallState state) {
-        // install status 11: update downloaded
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // Above API 23 the update is completed. At or below it, sign-in starts instead. Any
             // other status does nothing.
             if( Build.VERSION.SDK_INT> Build.VERSION_CODES.M){

@@ -15,7 +15,7 @@ public class RetryActionCallback extends Snackbar.Callback {
     public void onDismissed(Snackbar transientBottomBar, int event) {
         Snackbar transientBottomBar1 = (Snackbar) transientBottomBar;
         // Only event value 2 starts sign-in again. Every other event value is ignored.
-        if(event==2){
+        if(event==DISMISS_EVENT_TIMEOUT){
 
             auth.startSignIn();
         }

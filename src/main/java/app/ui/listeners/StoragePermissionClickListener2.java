@@ -17,6 +17,6 @@ public class StoragePermissionClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Code 99 and the same permission are also used by StoragePermissionClickListener.
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, RideKNewDriver4.PERMISSIONS_REQUEST_STORAGE);
     }
 }

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class RideKNewDriver4 extends AppCompatActivity {
     public String TAG = getClass().getSimpleName();
 
-    private static final int PERMISSIONS_REQUEST_STORAGE = 99;
+    public static final int PERMISSIONS_REQUEST_STORAGE = 99;
 
     public int driverId, vehicleId;
 

@@ -5,8 +5,6 @@ package com.huawei.hms.api;
 import android.content.Context;
 
 public class HuaweiApiAvailability {
-    public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
     private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();
 
     public static HuaweiApiAvailability getInstance() {
@@ -14,6 +12,6 @@ public class HuaweiApiAvailability {
     }
 
     public int isHuaweiMobileServicesAvailable(Context context) {
-        return Boolean.getBoolean("hms.available") ? SUCCESS : SERVICE_MISSING;
+        return Boolean.getBoolean("hms.available") ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
     }
 }
