@@ -101,7 +101,6 @@ public class MqttClientManager {
     public final void connect() {
         final MqttConnectOptions options = new MqttConnectOptions();
         options.setAutomaticReconnect(true);
-        options.setCleanSession(true);
         options.setUserName(username);
         options.setPassword(password.toCharArray());
         options.setCleanSession(false);

@@ -46,7 +46,6 @@ public class DispatchApiClient {
      */
     public String sendRequest(JSONObject jsonQuery, JSONObject jsonHeader) throws
             JSONException {
-        this.activity = activity;
         String logPrefix = logTag;
         logPrefix += "sendRequestToServer> ";
 

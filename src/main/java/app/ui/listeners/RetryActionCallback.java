@@ -13,7 +13,6 @@ public class RetryActionCallback extends Snackbar.Callback {
 
     @Override
     public void onDismissed(Snackbar transientBottomBar, int event) {
-        Snackbar transientBottomBar1 = (Snackbar) transientBottomBar;
         // Only event value 2 starts sign-in again. Every other event value is ignored.
         if(event==DISMISS_EVENT_TIMEOUT){
 
