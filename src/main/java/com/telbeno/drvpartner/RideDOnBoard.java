@@ -478,7 +478,6 @@ public class RideDOnBoard extends AppCompatActivity implements com.google.androi
       // sums are floats, and the DecimalFormat below rounds to two decimals.
       float total = fare + toll - promo;
       
-      
       View mView = getLayoutInflater().inflate(R.layout.drv_payment_info, null);
       AlertDialog.Builder mBuilder = new AlertDialog.Builder(this).setView(mView);
       // Kept in a field so the cancel button and onDestroy can close it. Each tap on drop-off

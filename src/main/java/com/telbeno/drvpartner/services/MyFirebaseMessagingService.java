@@ -385,8 +385,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
-            // The channel's importance and sound are fixed the first time
-            // this ID is created.
+            // The channel's importance and sound are fixed the first time this ID is created.
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
