@@ -104,14 +104,14 @@ public class RideLDriverMenu extends AppCompatActivity {
      * The action bar's Up arrow closes the menu, just like Home.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem v) {
-        switch (v.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case android.R.id.home: // determines the id of the menu item
                 finish();
 
                 return true; // returning true implies that you have handled the event
         }
 
-        return super.onOptionsItemSelected(v);
+        return super.onOptionsItemSelected(item);
     }
 }

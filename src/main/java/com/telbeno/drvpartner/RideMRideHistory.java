@@ -65,15 +65,15 @@ public class RideMRideHistory extends AppCompatActivity
      */
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem v) {
-        switch (v.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case android.R.id.home: // determines the id of the menu item
                 finish();
 
                 return true; // returning true implies that you have handled the event
         }
 
-        return super.onOptionsItemSelected(v);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

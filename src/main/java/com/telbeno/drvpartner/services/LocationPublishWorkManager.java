@@ -16,7 +16,7 @@ public class LocationPublishWorkManager extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        return new ListenableWorker.Result.Success();
+        return Result.success();
     }
 
 }
